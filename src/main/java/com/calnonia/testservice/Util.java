@@ -1,0 +1,51 @@
+package com.calnonia.testservice;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+public class Util {
+
+	public static ArrayList<Bitmap> list=new ArrayList<Bitmap>(8);
+
+	public static ArrayList<byte[]> audio=new ArrayList<byte[]>();
+
+	/**
+	 * Style 0 appends mBitmap and returns null. Style 1 removes and returns the oldest bitmap
+	 * (FIFO). Any other style does nothing and returns null.
+	 */
+	public synchronized static Bitmap setOrgetBitmap(int style,Bitmap mBitmap){
+		Bitmap bitmap=null;
+		switch (style) {
+			case 0:
+				list.add(mBitmap);
+				break;
+			case 1:
+				// Unlike setOrgetByte, there is no size check, so style 1 on an empty list throws
+				// IndexOutOfBoundsException.
+				bitmap=list.get(0);
+				list.remove(0);
+				break;
+
+		}
+		return bitmap;
+	}
+	public synchronized static byte[] setOrgetByte(int style,byte[] bb){
+		byte[] bb2=null;
+		switch (style) {
+			case 0:
+				audio.add(bb);
+				break;
+			case 1:
+				// An empty queue makes style 1 return null.
+				if(audio.size()>0){
+					bb2 =audio.get(0);
+					audio.remove(0);
+				}
+				break;
+
+		}
+		return bb2;
+	}
+
+}
