@@ -97,7 +97,7 @@ public class myService extends Service {
 				filter.addAction("belnerel.stop.ProtectService");
 
 				filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);// 去电广播
-				filter.addAction(Intent.ACTION_PHONE_STATE);// 来电广播
+				filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);// 来电广播
 				filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 				this.registerReceiver(cmdReceiver, filter);
 			}
@@ -184,7 +184,7 @@ public class myService extends Service {
 				app.getUdp().getLocalMacCheckChange();
 			} else if (arg1.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {// 去电广播
 				Recorder.stop();
-			} else if (arg1.getAction().equals(Intent.ACTION_PHONE_STATE)) {// 来电广播
+			} else if (arg1.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {// 来电广播
 
 				TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 				switch (tm.getCallState()) {

@@ -1,0 +1,15 @@
+// Stands in for com.tencent.mm.sdk.openapi.IWXAPI of the old WeChat SDK (not served by any registry).
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+/** The app's handle on WeChat. */
+public interface IWXAPI {
+	boolean registerApp(String appId);
+
+	boolean sendReq(BaseReq req);
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
