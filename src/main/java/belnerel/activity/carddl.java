@@ -163,7 +163,7 @@ public class carddl extends BaseActivity {
 				app.log("包数："+bagnum);
 				
 				Socket s=new Socket();
-				SocketAddress remote=new InetSocketAddress("192.168.4.1", 5000);
+				SocketAddress remote=new InetSocketAddress(Pub.getData().sysInfo.doorip, 5000);
 				boolean isConnect=false;
 				boolean allSuc=false;
 				try {

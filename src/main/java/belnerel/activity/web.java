@@ -213,7 +213,7 @@ public class web extends BaseActivity {
 				}
 			}
 			
-            final Socket s = new Socket("192.168.4.1", 5000);
+            final Socket s = new Socket(Pub.getData().sysInfo.doorip, 5000);
        	 	s.setSoTimeout(3000);
             final DataOutputStream dos = new DataOutputStream(s.getOutputStream());
             

@@ -104,7 +104,7 @@ public class GateAddFunc {
 						if (mysocket == null)
 							mysocket = new DatagramSocket();
 
-						InetAddress serverAddress = InetAddress.getByName("192.168.4.1");
+						InetAddress serverAddress = InetAddress.getByName(Pub.getData().sysInfo.doorip);
 						DatagramPacket packet = new DatagramPacket(bb, bb.length, serverAddress, 9000);
 
 						app.log("\u53d1\u9001:" + mysocket.getLocalPort());
@@ -148,7 +148,7 @@ public class GateAddFunc {
 				while (isAdding) {
 					try {
 						Socket s = new Socket();
-						SocketAddress remote = new InetSocketAddress("192.168.4.1", 5000);
+						SocketAddress remote = new InetSocketAddress(Pub.getData().sysInfo.doorip, 5000);
 						s.connect(remote, 3000);
 
 						s.setSoTimeout(3000);
@@ -284,7 +284,7 @@ public class GateAddFunc {
 						if (mysocket == null)
 							mysocket = new DatagramSocket();
 
-						InetAddress serverAddress = InetAddress.getByName("255.255.255.255");
+						InetAddress serverAddress = InetAddress.getByName(Pub.getData().sysInfo.broadcastip);
 						DatagramPacket packet = new DatagramPacket(bb, bb.length, serverAddress, 9000);
 
 						app.log("\u53d1\u9001:" + mysocket.getLocalPort());
@@ -324,7 +324,7 @@ public class GateAddFunc {
 					if (op.equals("study"))
 						timeout = 5000;
 					Socket s = new Socket();
-					SocketAddress remote = new InetSocketAddress("192.168.4.1", 5000);
+					SocketAddress remote = new InetSocketAddress(Pub.getData().sysInfo.doorip, 5000);
 					s.connect(remote, 3000);
 					s.setSoTimeout(3000);
 					DataOutputStream dos = new DataOutputStream(s.getOutputStream());

@@ -243,6 +243,8 @@ public class classes {
 		public boolean online2;
 		// 调试步进，上次上报时间，上次上报回复时间,上次搜索时间
 		public String localmac;
+		public String doorip = "192.168.4.1";//门口机/网关热点地址，可由sysinfo2改
+		public String broadcastip = "255.255.255.255";//网关广播地址，可由sysinfo2改
 		public int tiaoshi_bujie = 0;
 		public int lastReportReply;
 		public int lastReportReply2;

@@ -850,7 +850,7 @@ public class main extends BaseActivity {
                     }
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    app.log("设置商品:" + e.toString());
                     app.log("设置商品错误");
                     app.log(e.toString());
                 }

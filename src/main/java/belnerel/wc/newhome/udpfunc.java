@@ -816,7 +816,7 @@ public class udpfunc {
 				}
 			}
 
-			Socket s = new Socket("192.168.4.1", 5000);
+			Socket s = new Socket(Pub.getData().sysInfo.doorip, 5000);
 
 			s.setSoTimeout(3000);
 
