@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class State {
 	/* Record types, as the app's record screens number them. */
-	public static final int MESSAGE = 0, ALARM = 1, NOTICE = 2, REPAIR = 3, OPENDOOR = 4, COMPLAINT = 7;
+	public static final int MESSAGE = 0, ALARM = 1, NOTICE = 2, REPAIR = 3, OPENDOOR = 5, COMPLAINT = 7;
 
 	public static class User {
 		public String username, password, name, idcard, uid, phone;
