@@ -15,13 +15,13 @@ import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import belnerel.wc.newhome.HttpRequest;
 import belnerel.wc.newhome.Pub;
-import belnerel.wc.newhome.classes;
 
 public class SocketHttpRequester {
 
 	public static byte[] postBytes_repair(byte[] jpeg, String fileName, String note, int type) throws IOException {
-		Map<String, String> fields = identity();
+		Map<String, String> fields = HttpRequest.identity();
 		fields.put("note", note);
 		fields.put("type", "" + type);
 		fields.put("fileName", fileName);
@@ -34,7 +34,7 @@ public class SocketHttpRequester {
 
 	public static byte[] postBytes_visitorCheckIn(byte[] img0, byte[] img1, byte[] img2, String stime, String name,
 			String idcard, String phone, String relationship, String sdate, String edate) throws IOException {
-		Map<String, String> fields = identity();
+		Map<String, String> fields = HttpRequest.identity();
 		fields.put("stime", stime);
 		fields.put("name", name);
 		fields.put("idcard", idcard);
@@ -50,17 +50,6 @@ public class SocketHttpRequester {
 			names.put("img" + i, "img" + i + ".jpg");
 		}
 		return post("postBytes_visitorCheckIn", fields, files, names);
-	}
-
-	static Map<String, String> identity() {
-		classes.SystemInfo si = Pub.getData().sysInfo;
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		m.put("username", si.username);
-		m.put("areaid", "" + si.areaid);
-		m.put("roomid", si.roomid);
-		m.put("subequno", "" + si.subequno);
-		m.put("uid", si.uid);
-		return m;
 	}
 
 	static byte[] post(String op, Map<String, String> fields, Map<String, byte[]> files, Map<String, String> names)

@@ -79,15 +79,21 @@ public class HttpRequest {
 		}).start();
 	}
 
+	/* The logged-in user's identity fields, sent with every request. */
+	public static Map<String, String> identity() {
+		classes.SystemInfo si = Pub.getData().sysInfo;
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		m.put("username", si.username);
+		m.put("areaid", "" + si.areaid);
+		m.put("roomid", si.roomid);
+		m.put("subequno", "" + si.subequno);
+		m.put("uid", si.uid);
+		return m;
+	}
+
 	/* Form POST of name/value pairs kv plus the identity fields; a pair of the same name replaces one. */
 	private void post(String op, HttpResult result, String... kv) {
-		classes.SystemInfo si = Pub.getData().sysInfo;
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		form.put("username", si.username);
-		form.put("areaid", "" + si.areaid);
-		form.put("roomid", si.roomid);
-		form.put("subequno", "" + si.subequno);
-		form.put("uid", si.uid);
+		Map<String, String> form = identity();
 		for (int i = 0; i + 1 < kv.length; i += 2) form.put(kv[i], kv[i + 1]);
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -99,7 +105,7 @@ public class HttpRequest {
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
-		GetOrPostInThread("http://" + si.server + "/interface/app.aspx?op=" + op, sb.toString(), result);
+		GetOrPostInThread("http://" + Pub.getData().sysInfo.server + "/interface/app.aspx?op=" + op, sb.toString(), result);
 	}
 
 	public void sendSmsByPhone(String phone, HttpResult result) {
