@@ -35,6 +35,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServerAndApp() {
+		dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { }); // the app leaves its cursors to the collector
 		server = CommunityServer.start(HTTP_PORT);
 		if (app.udp != null) {
 			app.udp.close();

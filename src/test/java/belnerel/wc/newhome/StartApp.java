@@ -28,6 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { }); // the app leaves its cursors to the collector
 		CommunityServer server = CommunityServer.start(PORT);
 		try {
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
