@@ -138,7 +138,7 @@ class UdpSide {
 		send(s, r, from);
 	}
 
-	/* cid <= 0: provinces; a province id: its cities. [9] count, then per entry int id + 40 bytes GBK name from 10. */
+	/* cid <= 0: provinces; a province id: its cities. The request echoed (cid at 9), [13] count, then per entry int id + 40 bytes GBK name from 14. */
 	void cities(DatagramSocket s, byte[] b, InetSocketAddress from) throws IOException {
 		int cid = b.length >= 13 ? getInt(b, 9) : 0;
 		List<String> names;
@@ -153,16 +153,17 @@ class UdpSide {
 				base = cid * 100;
 			}
 		}
-		byte[] r = packet(10 + 44 * names.size(), 0x77, 2, 0x72);
-		r[9] = (byte) names.size();
+		byte[] r = packet(14 + 44 * names.size(), 0x77, 2, 0x72);
+		putInt(r, cid, 9);
+		r[13] = (byte) names.size();
 		for (int i = 0; i < names.size(); i++) {
-			putInt(r, base + i + 1, 10 + 44 * i);
-			putGbk(r, names.get(i), 14 + 44 * i, 40);
+			putInt(r, base + i + 1, 14 + 44 * i);
+			putGbk(r, names.get(i), 18 + 44 * i, 40);
 		}
 		send(s, r, from);
 	}
 
-	/* Communities of a city (GBK name at 12, else the city id at 8). [8] count, then int areaid + 40 bytes GBK name from 9. */
+	/* Communities of a city (GBK name at 12, else the city id at 8). The 53-byte request echoed, [53] count, then int areaid + 40 bytes GBK name from 54. */
 	void communities(DatagramSocket s, byte[] b, InetSocketAddress from) throws IOException {
 		int id = b.length >= 12 ? getInt(b, 8) : 0;
 		String city = b.length > 12 ? gbk(b, 12, Math.min(40, b.length - 12)) : "";
@@ -171,14 +172,12 @@ class UdpSide {
 			List<State.Area> found = new java.util.ArrayList<>();
 			for (State.Area a : st.areas.values())
 				if (!city.isEmpty() ? a.city.equals(city) : id <= 0 || st.cityId(a) == id) found.add(a);
-			r = new byte[9 + 44 * found.size()];
-			putAscii(r, "XXXCID", 0);
-			r[6] = (byte) 0xd7;
+			r = Arrays.copyOf(b, 54 + 44 * found.size());
 			r[7] = 2;
-			r[8] = (byte) found.size();
+			r[53] = (byte) found.size();
 			for (int i = 0; i < found.size(); i++) {
-				putInt(r, found.get(i).areaid, 9 + 44 * i);
-				putGbk(r, found.get(i).areaname, 13 + 44 * i, 40);
+				putInt(r, found.get(i).areaid, 54 + 44 * i);
+				putGbk(r, found.get(i).areaname, 58 + 44 * i, 40);
 			}
 		}
 		send(s, r, from);
