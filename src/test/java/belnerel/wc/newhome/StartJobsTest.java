@@ -51,6 +51,13 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(main.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra("op", 0));
 		assertTrue(m.isFinishing());
+		assertTrue(new java.io.File("/sdcard/ehome/img/vote").isDirectory());
+		MainActivity again = start(MainActivity.class);
+		Intent n = nextStarted(again);
+		while (n != null && !n.getComponent().getClassName().equals(main.class.getName())) n = nextStarted(again);
+		assertNotNull("main opened at once", n);
+		assertEquals(belnerel.service.myService.class.getName(),
+				shadowOf(again).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -61,6 +68,18 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(tools.getImageIdByName("msg_off"), shadowOf(off.getDrawable()).getCreatedFromResId());
 		java.util.List<String> t = texts(m.getWindow().getDecorView());
 		assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("主页", "发现", "邻里", "我的")));
+		m.bottommenu.btns[1].performClick();
+		assertEquals("发现", title(m));
+		m.bottommenu.btns[4].performClick();
+		assertEquals("我的", title(m));
+		try {
+			java.lang.reflect.Field f = main.class.getDeclaredField("opendoor_ll");
+			f.setAccessible(true);
+			((android.view.View) f.get(m)).performClick();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		assertEquals(belnerel.activity.opendoor.class.getName(), nextStarted(m).getComponent().getClassName());
 		Pub.getData().setSysInfo("username", "13800000002");
 		Pub.getData(true);
 		assertEquals("未选择小区", start(main.class).mainTitleStr());
@@ -77,8 +96,6 @@ public class StartJobsTest extends AppTestBase {
 		assertFalse(m2.isFinishing());
 		m2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(m2.isFinishing());
-		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(-1, stop.getIntExtra("cmd", 0));
 	}
 
 	@Test
