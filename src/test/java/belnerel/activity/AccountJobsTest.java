@@ -119,6 +119,9 @@ public class AccountJobsTest extends AppTestBase {
 		assertFalse(l.isFinishing());
 		assertTrue(l.btn_login.isEnabled());
 		assertEquals("", Pub.getData().sysInfo.username);
+		server.stop();
+		l.btn_login.performClick();
+		waitFor("timeout", 20000, () -> "连接超时".equals(lastToast()));
 	}
 
 	@Test
@@ -148,6 +151,13 @@ public class AccountJobsTest extends AppTestBase {
 		Intent next = nextStarted(l2);
 		assertEquals(locationToArea.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("from", 0));
+		locationToArea la = start(locationToArea.class, next);
+		click(la, "完成注册");
+		assertEquals(Activity.RESULT_OK, shadowOf(la).getResultCode());
+		shadowOf(l2).receiveResult(next, Activity.RESULT_OK, new Intent());
+		assertEquals(Activity.RESULT_OK, shadowOf(l2).getResultCode());
+		shadowOf(l).receiveResult(it, Activity.RESULT_OK, new Intent());
+		assertTrue(l.isFinishing());
 	}
 
 	@Test
