@@ -133,4 +133,75 @@ public class DoorJobsTest extends AppTestBase {
 		setting s = start(setting.class, next);
 		assertNotNull(s);
 	}
+
+	static java.util.List<String> alarms() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		android.app.AlarmManager am = (android.app.AlarmManager) app.getContext().getSystemService(android.content.Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.setTimeInMillis(a.getTriggerAtMs());
+			out.add(shadowOf(a.operation).getSavedIntent().getAction()
+					+ String.format(" %02d:%02d", c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
+					+ (a.getIntervalMs() > 0 ? " daily" : ""));
+		}
+		return out;
+	}
+
+	/** Fills the add/edit form as the user does and hands its result back to the list. */
+	static void saveSpan(wifiopentime w, Intent form, int h1, int m1, int h2, int m2, int... days) {
+		wifiopentimeAdd f = start(wifiopentimeAdd.class, form);
+		f.time1.setTime(h1, m1);
+		f.time2.setTime(h2, m2);
+		for (int d : days) f.findViewById(201609060 + d).performClick();
+		if (h1 == 0) {
+			f.findViewById(R.id.seltimes_ll).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 不限次数
+		}
+		f.findViewById(R.id.button1).performClick();
+		assertTrue(f.isFinishing());
+		shadowOf(w).receiveResult(form, android.app.Activity.RESULT_OK, shadowOf(f).getResultIntent());
+	}
+
+	static android.view.View row(wifiopentime w, int i) {
+		return w.listview.getAdapter().getView(i + 1, null, w.listview);
+	}
+
+	@Test
+	public void j24OpeningTimeSpans() {
+		wifiopentime w = start(wifiopentime.class);
+		w.findViewById(R.id.headright).performClick();
+		Intent add = nextStarted(w);
+		assertEquals(wifiopentimeAdd.class.getName(), add.getComponent().getClassName());
+		saveSpan(w, add, 7, 30, 8, 0, 1, 2, 3, 4, 5);
+		assertEquals(java.util.Arrays.asList("07:30~08:00", "周一~周五"), texts(row(w, 0)));
+		assertEquals("[wifiopentime:1 07:30 daily]", alarms().toString());
+		// edit: the whole day, every day, any number of opens
+		w.listview.performItemClick(row(w, 0), 1, 1);
+		Intent edit = nextStarted(w);
+		assertEquals(1, edit.getIntExtra("id", -1));
+		saveSpan(w, edit, 0, 0, 23, 59, 6, 7);
+		assertEquals(java.util.Arrays.asList("00:00~23:59", "每天"), texts(row(w, 0)));
+		assertEquals("[wifiopentime:1 00:00 daily]", alarms().toString());
+		// the alarm goes off: with active Wi-Fi opening on, the receiver starts the service
+		belnerel.activity.setting.setSysinfoByName("wifi", "1");
+		belnerel.activity.setting.setSysinfoByName("wifimode", "1");
+		android.app.AlarmManager am = (android.app.AlarmManager) app.getContext().getSystemService(android.content.Context.ALARM_SERVICE);
+		Intent fired = shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent();
+		new belnerel.service.myBroadcastReceiver().onReceive(app.getContext(), fired);
+		assertEquals(belnerel.service.myService.class.getName(),
+				shadowOf(app.getInstance()).getNextStartedService().getComponent().getClassName());
+		// switch off, then delete
+		row(w, 0).findViewById(R.id.img).performClick();
+		assertEquals("0", sqlValue("select isvalid from wifiopendoor where id=1"));
+		assertEquals("[]", alarms().toString());
+		w.listview.getOnItemLongClickListener().onItemLongClick(w.listview, row(w, 0), 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(sqlValue("select isvalid from wifiopendoor where id=1"));
+		assertEquals(0, w.listitems.size());
+	}
+
+	static String sqlValue(String sql) {
+		android.database.Cursor c = Pub.sqlread("wifiopendoor", sql);
+		return c.moveToNext() ? c.getString(0) : null;
+	}
 }

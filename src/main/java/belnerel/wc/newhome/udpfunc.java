@@ -514,7 +514,7 @@ public class udpfunc {
 									* 60
 									+ Integer.parseInt(etime_str[1], 10);
 							timespan.lefttimes = selects.getInt(5);
-							if (timespan.lefttimes == -1) {
+							if (timespan.lefttimes == 0) {
 								timespan.lefttimes = 1000000;
 							}
 							timespan.timeout = selects.getInt(6);
