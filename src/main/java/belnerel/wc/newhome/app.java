@@ -338,7 +338,7 @@ public class app extends Application {
 			ImageView imageView = (ImageView) view;
 			int times=Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
-				imgstoLoad.remove(loadindex);
+				if(null!=imgstoLoad)imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}else{
 				imageView.setTag(R.id.tag_times,times+1+"");
