@@ -154,11 +154,15 @@ public class IntercomJobsTest extends AppTestBase {
 		assertTrue(tap(m.getWindow().getDecorView(), "对讲"));
 		Intent toDialer = nextStarted(m);
 		assertEquals(callto.class.getName(), toDialer.getComponent().getClassName());
+		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 10:00:00',2,0,'S01010101020',0,0)");
+		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 09:00:00',2,0,'S01020101010',0,0)");
 		callto c = start(callto.class, toDialer);
 		type(c, "101#");
 		assertEquals("101栋", c.subhead.getText().toString());
 		type(c, "1#102#");
 		assertEquals("101栋1单元102室", c.subhead.getText().toString());
+		assertTrue(shown(c.listview).contains("→101栋1单元102室0号")); // typing filters the history
+		assertFalse(shown(c.listview).contains("→201栋1单元101室0号"));
 		type(c, "!");
 		Intent toCall = nextStarted(c);
 		assertEquals(call.class.getName(), toCall.getComponent().getClassName());
@@ -252,6 +256,18 @@ public class IntercomJobsTest extends AppTestBase {
 		synchronized (server.state()) {
 			assertEquals("通话开门", server.state().records.get(server.state().records.size() - 1).note1);
 		}
+	}
+
+	@Test
+	public void j28_theDoorStationHangsUpWhileRinging() {
+		recordingUdp();
+		assertTrue(server.doorCalls("M0101001", "S01010101011"));
+		waitFor("the call screen", 10000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		call c = start(call.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(6, Pub.getData().remoteInfo.statu);
+		server.hangUp("M0101001");
+		waitFor("the screen closes", 10000, () -> c.isFinishing());
+		assertEquals(0, Pub.getData().remoteInfo.statu);
 	}
 
 	@Test
