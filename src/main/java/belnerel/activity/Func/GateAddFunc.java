@@ -202,8 +202,11 @@ public class GateAddFunc {
 						dos.close();
 						s.close();
 
-						if (suc)
+						if (suc) {
+							alarmGateAdd.AddSuc(gate_name, gate_ssid);
+							app.alert(tools.International("\u6dfb\u52a0\u6210\u529f"));
 							return;
+						}
 					} catch (InterruptedIOException e) {
 						try {
 							Thread.sleep(1000);
@@ -389,6 +392,7 @@ public class GateAddFunc {
 					s.close();
 					if (suc) {
 						isStudying = false;
+						alarmGateStudy.StudyResult(op, 1, name);
 						return;
 					} else {
 						app.alert("\u65e0\u8fd4\u9988");
@@ -407,6 +411,7 @@ public class GateAddFunc {
 
 				}
 				isStudying = false;
+				alarmGateStudy.StudyResult(op, -1, name);
 
 			}
 		}).start();

@@ -1,0 +1,198 @@
+package belnerel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import belnerel.wc.newhome.AppTestBase;
+import belnerel.wc.newhome.DatabaseOpenHelper;
+import belnerel.wc.newhome.Pub;
+import belnerel.wc.wjy.R;
+import wc.myView.BaseButton;
+import wc.myView.BaseForm;
+
+/* J37-J40: alarm gateway list, adding a gateway, learning sensors with arm/disarm, IP cameras. */
+public class AlarmGateJobsTest extends AppTestBase {
+
+	void login() {
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+	}
+
+	static String one(String sql) {
+		DatabaseOpenHelper.DBHelper h = new DatabaseOpenHelper().new DBHelper();
+		Cursor c = h.getReadableDatabase().rawQuery(sql, null);
+		String v = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		h.close();
+		return v;
+	}
+
+	static long gate(int id2, String name, String ssid) {
+		Pub.getData().sqler.sqlexe("insert into myequs(id2,parent,areaid,type,name,gssid) values(?,-1,1,'G',?,?)",
+				new Object[] { id2, name, ssid });
+		return Long.parseLong(one("select max(id) from myequs"));
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/* Types into the form inside the latest dialog and presses 确定. */
+	static void okForm(String text) {
+		AlertDialog d = dialog();
+		if (text != null) ((BaseForm) shadowOf(d).getView()).getEditTextByIndex(0).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/* The phone's Wi-Fi: the networks in range and the one it is on (with an address). */
+	static void wifi(Context c, String on, String... inRange) throws Exception {
+		for (Context x : new Context[] { RuntimeEnvironment.getApplication(), c }) {
+			WifiManager m = (WifiManager) x.getSystemService(Context.WIFI_SERVICE);
+			List<ScanResult> l = new ArrayList<>();
+			for (String s : inRange) {
+				ScanResult r = new ScanResult();
+				r.SSID = s;
+				r.level = -50;
+				l.add(r);
+			}
+			shadowOf(m).setScanResults(l);
+			WifiInfo i = ShadowWifiInfo.newInstance();
+			shadowOf(i).setSSID(on);
+			shadowOf(i).setInetAddress(InetAddress.getByName("10.0.0.2"));
+			shadowOf(m).setConnectionInfo(i);
+		}
+	}
+
+	Set<String> disarmed(int gate) {
+		synchronized (server.state()) {
+			return new TreeSet<>(server.state().users.get("13800000001").disarmed.getOrDefault(gate, new TreeSet<>()));
+		}
+	}
+
+	@Test
+	public void gatewayListRenamesAndDeletes() {
+		login();
+		long id = gate(3, "客厅网关", "home5566");
+		Pub.getData().sqler.sqlexe("insert into myequs(parent,areaid,type,name) values(?,1,'F','门磁1')", new Object[] { id });
+		synchronized (server.state()) {
+			server.state().users.get("13800000001").disarmed.put(3, new TreeSet<>(List.of("门磁1")));
+		}
+		alarmGate g = start(alarmGate.class);
+		idle();
+		assertTrue(texts(g.listview).contains("3：home5566"));
+		g.listview.getOnItemLongClickListener().onItemLongClick(g.listview, null, 1, 0);
+		shadowOf(dialog()).clickOnItem(0);
+		okForm("车库网关");
+		assertEquals("车库网关", one("select name from myequs where type='G'"));
+		assertTrue(texts(g.listview).contains("车库网关"));
+		g.listview.getOnItemLongClickListener().onItemLongClick(g.listview, null, 1, 0);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("0", one("select count(*) from myequs"));
+		assertEquals(0, g.listitems.size());
+		waitFor("defence delete", 5000, () -> disarmed(3).isEmpty());
+	}
+
+	@Test
+	public void addGatewaySendsRouterCredentialsAndStoresIt() throws Exception {
+		login();
+		alarmGate g = start(alarmGate.class);
+		g.findViewById(R.id.headright).performClick();
+		Intent toAdd = nextStarted(g);
+		wifi(g, "MyRouter", "home5566", "MyRouter");
+		alarmGateAdd a = start(alarmGateAdd.class, toAdd);
+		a.form.getEditTextByIndex(0).setText("客厅网关");
+		a.form.getEditTextByIndex(1).performClick();
+		assertEquals(2, shadowOf(dialog()).getItems().length);
+		shadowOf(dialog()).clickOnItem(0);
+		wifi(a, "home5566", "home5566", "MyRouter");
+		waitFor("joined the gateway AP", 5000, () -> a.form.getEditTextByIndex(1).getCurrentTextColor() != belnerel.wc.newhome.app.getUI().textcolor_light);
+		a.form.getEditTextByIndex(3).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("MyRouter", a.form.getEditTextByIndex(3).getText().toString());
+		a.form.getEditTextByIndex(4).setText("pw12345678");
+		assertTrue(clickText(a.findViewById(R.id.pview), "添加"));
+		waitFor("stored", 5000, () -> a.isFinishing());
+		assertTrue(server.wifiReceived().contains("gateway ssid=MyRouter password=pw12345678 equid=S01010101010 areaid=1"));
+		assertEquals("客厅网关|home5566|0", one("select name||'|'||gssid||'|'||id2 from myequs where type='G'"));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		shadowOf(g).receiveResult(toAdd, Activity.RESULT_OK, new Intent());
+		idle();
+		assertTrue(texts(g.listview).contains("客厅网关"));
+	}
+
+	@Test
+	public void studySensorsArmAndDisarm() throws Exception {
+		login();
+		long id = gate(3, "客厅网关", "home5566");
+		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", (int) id).putExtra("id2", 3)
+				.putExtra("name", "客厅网关").putExtra("ssid", "home5566"));
+		waitFor("start", 5000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
+		s.findViewById(R.id.headright).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		okForm(null);
+		waitFor("learnt", 5000, () -> s.pview.getChildCount() == 1);
+		assertEquals("门磁" + (id + 1), one("select name from myequs where type='F' and parent=" + id));
+		BaseButton sensor = (BaseButton) s.pview.getChildAt(0);
+		sensor.performClick();
+		assertEquals("撤防", shadowOf(dialog()).getItems()[0].toString());
+		shadowOf(dialog()).clickOnItem(0);
+		waitFor("disarmed", 5000, () -> "0".equals(one("select note from myequs where type='F'")));
+		assertEquals(Set.of("门磁" + (id + 1)), disarmed(3));
+		s.findViewById(R.id.headright).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor("armed", 5000, () -> "".equals(one("select note from myequs where type='F'")));
+		assertTrue(disarmed(3).isEmpty());
+		s.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		waitFor("stopped", 5000, () -> s.isFinishing());
+		List<String> got = server.wifiReceived();
+		assertTrue(got.toString(), got.contains("gateway start equid=S01010101013"));
+		assertTrue(got.toString(), got.contains("gateway study equid=S01010101013 areaid=1 name=门磁" + (id + 1)));
+		assertTrue(got.toString(), got.contains("gateway stop equid=S01010101013"));
+	}
+
+	@Test
+	public void ipCamerasAddRenameDeleteOnMyequs() {
+		login();
+		ipcamera c = start(ipcamera.class);
+		c.findViewById(R.id.headright).performClick();
+		okForm("门口摄像机");
+		assertEquals("门口摄像机|ABCD000000EFGH0|camera-server.example", one("select name||'|'||cid||'|'||curl from myequs where type='C'"));
+		assertTrue(texts(c.listview).contains("门口摄像机"));
+		c.listview.getOnItemLongClickListener().onItemLongClick(c.listview, null, 1, 0);
+		shadowOf(dialog()).clickOnItem(0);
+		okForm("车库摄像机");
+		assertEquals("车库摄像机", one("select name from myequs where type='C'"));
+		c.listview.performItemClick(null, 1, 0);
+		Intent study = nextStarted(c);
+		assertEquals(alarmGateStudy.class.getName(), study.getComponent().getClassName());
+		assertEquals("ABCD000000EFGH0", study.getStringExtra("ssid"));
+		c.listview.getOnItemLongClickListener().onItemLongClick(c.listview, null, 1, 0);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("0", one("select count(*) from myequs"));
+		assertTrue(server.wifiReceived().isEmpty());
+	}
+}
