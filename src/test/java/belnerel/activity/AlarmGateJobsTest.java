@@ -39,6 +39,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 
 	void login() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+		belnerel.activity.Func.GateAddFunc.instance = null;
 	}
 
 	static String one(String sql) {
@@ -194,5 +195,84 @@ public class AlarmGateJobsTest extends AppTestBase {
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals("0", one("select count(*) from myequs"));
 		assertTrue(server.wifiReceived().isEmpty());
+	}
+
+	@Test
+	public void gatewayRules() throws Exception {
+		login();
+		for (int i : new int[] { 0, 1, 3 }) gate(i, "网关" + i, "home" + i + "000");
+		alarmGate g = start(alarmGate.class);
+		wifi(g, "MyRouter", "home5566", "G1234", "nuap1", "Gx", "MyRouter");
+		alarmGateAdd a = start(alarmGateAdd.class, new Intent());
+		assertEquals(2, alarmGateAdd.newid);
+		assertEquals(List.of("home5566", "G1234", "nuap1", "刷新列表"), List.of(a.getGateList(true)));
+		a.addAlarmGateBegin();
+		idle();
+		assertEquals("请填写名称", lastToast());
+		a.form.getEditTextByIndex(0).setText("网关");
+		a.form.getEditTextByIndex(1).setText("home5566");
+		a.form.getEditTextByIndex(3).setText("MyRouter");
+		a.form.getEditTextByIndex(4).setText("pw");
+		a.addAlarmGateBegin();
+		idle();
+		assertEquals("未连上报警网关，请重新选择", lastToast());
+		for (int i = 4; i <= 10; i++) gate(i, "网关" + i, "home" + i + "000");
+		g.sql2List();
+		g.findViewById(R.id.headright).performClick();
+		idle();
+		assertEquals("最多添加10个报警网关", lastToast());
+		assertEquals(null, nextStarted(g));
+		Pub.getData().sqler.sqlexe("insert into myequs(parent,areaid,type,name) values(1,1,'F','门磁1')");
+		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
+				.putExtra("name", "网关0").putExtra("ssid", "home0000"));
+		s.findViewById(R.id.headright).performClick();
+		shadowOf(dialog()).clickOnItem(3);
+		idle();
+		assertEquals("请连接报警网关后操作", lastToast());
+		for (String bad : new String[] { "门,磁", "很长的一个名字" }) assertFalse(s.isNameValid(bad));
+		assertFalse(s.isNameValid("门磁1"));
+		assertTrue(s.isNameValid("门磁2"));
+	}
+
+	@Test
+	public void typeTwoGatewayAddsAndStudiesOverTcp() throws Exception {
+		login();
+		alarmGate g = start(alarmGate.class);
+		wifi(g, "G1234", "G1234", "MyRouter");
+		alarmGateAdd a = start(alarmGateAdd.class, new Intent());
+		a.form.getEditTextByIndex(0).setText("书房网关");
+		a.form.getEditTextByIndex(1).setText("G1234");
+		a.form.getEditTextByIndex(3).setText("MyRouter");
+		a.form.getEditTextByIndex(4).setText("pw2");
+		a.addAlarmGateBegin();
+		waitFor("stored", 8000, () -> a.isFinishing());
+		assertTrue(server.wifiReceived().contains("gateway ssid=MyRouter password=pw2"));
+		assertEquals("书房网关|G1234|0", one("select name||'|'||gssid||'|'||id2 from myequs where type='G'"));
+		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
+				.putExtra("name", "书房网关").putExtra("ssid", "G1234"));
+		waitFor("start", 8000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
+	}
+
+	@Test
+	public void silentGatewayShowsFailures() throws Exception {
+		login();
+		server.stop();
+		try {
+			alarmGate g = start(alarmGate.class);
+			wifi(g, "home5566", "home5566", "MyRouter");
+			alarmGateAdd a = start(alarmGateAdd.class, new Intent());
+			a.form.getEditTextByIndex(0).setText("网关");
+			a.form.getEditTextByIndex(1).setText("home5566");
+			a.form.getEditTextByIndex(3).setText("MyRouter");
+			a.form.getEditTextByIndex(4).setText("pw");
+			a.addAlarmGateBegin();
+			waitFor("failure", 15000, () -> "添加失败".equals(lastToast()));
+			assertEquals("0", one("select count(*) from myequs"));
+			alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
+					.putExtra("name", "网关").putExtra("ssid", "home5566"));
+			waitFor("start failed", 5000, () -> "连接报警网关失败".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+		} finally {
+			server = standin.CommunityServer.start(HTTP_PORT);
+		}
 	}
 }
