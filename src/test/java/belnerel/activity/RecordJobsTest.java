@@ -71,7 +71,7 @@ public class RecordJobsTest extends AppTestBase {
 		assertEquals(record_.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("menu0", -1));
 		waitFor("refresh", 5000, () -> count("select count(*) from record where note1=?", "明天上午停电检修") == 1);
-		waitFor("toast", 2000, () -> "信息已更新".equals(lastToast()));
+		waitFor("toast", 2000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新"));
 	}
 
 	@Test
@@ -158,5 +158,30 @@ public class RecordJobsTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
 		assertNull(nextFromApp());
 		assertFalse(count("select num from recordnum where recordtype=1") > 0);
+	}
+
+	@Test
+	public void noticesReplaceEachOtherMessageCentreClearsThemAndSurvivesFailedPull() throws Exception {
+		login();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		byte[] a = new byte[20], b = new byte[20];
+		a[9] = 7;
+		b[9] = 42;
+		app.sendmsg(302, a, 0);
+		app.sendmsg(302, b, 0);
+		idle();
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals("消息 更新", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		waitFor("refresh", 5000, () -> count("select count(*) from record") == 2);
+		record_ r = start(record_.class);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		server.stop();
+		try {
+			r.listview.refTopStart();
+			waitFor("failed pull", 15000, () -> !r.listview.isLoading);
+			assertEquals(2, r.listitems.size());
+		} finally {
+			server = standin.CommunityServer.start(HTTP_PORT);
+		}
 	}
 }
