@@ -124,7 +124,9 @@ public class AlarmGateJobsTest extends AppTestBase {
 		g.findViewById(R.id.headright).performClick();
 		Intent toAdd = nextStarted(g);
 		wifi(g, "MyRouter", "home5566", "MyRouter");
-		alarmGateAdd a = start(alarmGateAdd.class, toAdd);
+		org.robolectric.android.controller.ActivityController<alarmGateAdd> ctl = org.robolectric.Robolectric
+				.buildActivity(alarmGateAdd.class, toAdd).setup();
+		alarmGateAdd a = ctl.get();
 		a.form.getEditTextByIndex(0).setText("客厅网关");
 		a.form.getEditTextByIndex(1).performClick();
 		assertEquals(2, shadowOf(dialog()).getItems().length);
@@ -140,6 +142,11 @@ public class AlarmGateJobsTest extends AppTestBase {
 		assertTrue(server.wifiReceived().contains("gateway ssid=MyRouter password=pw12345678 equid=S01010101010 areaid=1"));
 		assertEquals("客厅网关|home5566|0", one("select name||'|'||gssid||'|'||id2 from myequs where type='G'"));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		ctl.pause().stop().destroy();
+		boolean back = false;
+		for (android.net.wifi.WifiConfiguration w : ((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks())
+			back |= "\"MyRouter\"".equals(w.SSID);
+		assertTrue("rejoins the home Wi-Fi", back);
 		shadowOf(g).receiveResult(toAdd, Activity.RESULT_OK, new Intent());
 		idle();
 		assertTrue(texts(g.listview).contains("客厅网关"));
