@@ -174,11 +174,16 @@ public class AlarmGateJobsTest extends AppTestBase {
 		shadowOf(dialog()).clickOnItem(1);
 		waitFor("armed", 5000, () -> "".equals(one("select note from myequs where type='F'")));
 		assertTrue(disarmed(3).isEmpty());
+		((BaseButton) s.pview.getChildAt(0)).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor("deleted", 5000, () -> s.pview.getChildCount() == 0);
+		assertEquals("0", one("select count(*) from myequs where type='F'"));
 		s.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		waitFor("stopped", 5000, () -> s.isFinishing());
 		List<String> got = server.wifiReceived();
 		assertTrue(got.toString(), got.contains("gateway start equid=S01010101013"));
 		assertTrue(got.toString(), got.contains("gateway study equid=S01010101013 areaid=1 name=门磁" + (id + 1)));
+		assertTrue(got.toString(), got.contains("gateway delete equid=S01010101013 areaid=1 name=门磁" + (id + 1)));
 		assertTrue(got.toString(), got.contains("gateway stop equid=S01010101013"));
 	}
 
