@@ -335,6 +335,7 @@ public class app extends Application {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			log(loadindex+"Failed:"+imageUri);
+			if(null==imgstoLoad)return;
 			ImageView imageView = (ImageView) view;
 			int times=Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
