@@ -89,6 +89,11 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 	}
 
+	/** What the stand-in answers for a stored file. */
+	static int status(String path) throws Exception {
+		return ((java.net.HttpURLConnection) new java.net.URL("http://" + HOST + ":" + HTTP_PORT + path).openConnection()).getResponseCode();
+	}
+
 	static void waitToast(String text) {
 		try {
 			waitFor(text, 10000, () -> org.robolectric.shadows.ShadowToast.showedToast(text));
@@ -118,6 +123,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		assertEquals("厨房水管漏水", rec.note1);
 		assertEquals("0101010101", rec.roomid);
 		assertTrue(rec.to2, rec.to2.startsWith("/data/repair/1/"));
+		assertEquals(200, status(rec.to2));
 		assertTrue(r.isFinishing());
 	}
 
@@ -234,6 +240,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		assertEquals("孙八", v.name);
 		assertEquals("139-0000-0006", v.phone);
 		assertEquals(sdate, v.sdate);
+		for (int k = 0; k < 3; k++) assertEquals(200, status("/data/visitorcheckin/1/" + v.stime + "/" + v.imgname + "_" + k + ".jpg"));
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
 		idle();
 		assertTrue(a.isFinishing());
