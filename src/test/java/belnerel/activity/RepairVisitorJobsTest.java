@@ -233,13 +233,20 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		a.findViewById(R.id.button3).performClick();
 		photo(a, 0);
 		String sdate = a.tv_sdate.getText().toString();
+		LocalDate leave = LocalDate.parse(sdate).plusDays(3);
+		a.tv_edate.performClick();
+		android.view.View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		findPicker(box).updateDate(leave.getYear(), leave.getMonthValue() - 1, leave.getDayOfMonth());
+		clickText(box, "确定");
+		idle();
+		assertEquals(leave.toString(), a.tv_edate.getText().toString());
 		a.findViewById(R.id.headright).performClick();
 		waitFor("reply dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("登记成功"));
 		State.Visitor v = server.state().visitors.get(server.state().visitors.size() - 1);
 		assertEquals("孙八", v.name);
 		assertEquals("139-0000-0006", v.phone);
-		assertEquals(sdate, v.sdate);
+		assertEquals(sdate + "~" + leave, v.sdate + "~" + v.edate);
 		for (int k = 0; k < 3; k++) assertEquals(200, status("/data/visitorcheckin/1/" + v.stime + "/" + v.imgname + "_" + k + ".jpg"));
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
 		idle();
