@@ -335,11 +335,11 @@ public class app extends Application {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			log(loadindex+"Failed:"+imageUri);
-			if(imgstoLoad==null) return;
+			if(null==imgstoLoad)return;
 			ImageView imageView = (ImageView) view;
 			int times=Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
-				if(null!=imgstoLoad)imgstoLoad.remove(loadindex);
+				imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}else{
 				imageView.setTag(R.id.tag_times,times+1+"");
