@@ -336,9 +336,10 @@ public class app extends Application {
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			log(loadindex+"Failed:"+imageUri);
 			ImageView imageView = (ImageView) view;
-			int times=Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
+			// A view already collected is dropped like one that failed too often.
+			int times=imageView==null?4:Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
-				imgstoLoad.remove(loadindex);
+				if(null!=imgstoLoad&&imgstoLoad.size()>loadindex) imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}else{
 				imageView.setTag(R.id.tag_times,times+1+"");
