@@ -1,0 +1,188 @@
+package belnerel.wc.newhome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import belnerel.activity.img;
+import belnerel.activity.redpacket;
+import belnerel.activity.userinfo;
+import belnerel.activity.web0;
+import belnerel.activity.web1;
+import belnerel.activity.web_o2o;
+import belnerel.wc.myehome.wxapi.WXPayEntryActivity;
+import belnerel.wc.wjy.R;
+import wc.myView.BaseButton;
+import wc.myView.BaseWebView;
+import wc.myView.MyAdv;
+
+/** J49 home ads and goods, J50 shop pages, J51 WeChat pay, J52 red-packet news, J61 loan, J62 the 我的 header. */
+public class HomeJobsTest extends ServiceJobsBase {
+	static final String O2O = "http://203.0.113.10:8888/o2o_web/";
+	static final String UID = "8F2A6C1E3B4D4E5F9A7B1C2D3E4F5A6B";
+
+	main home() {
+		user();
+		return start(main.class);
+	}
+
+	Intent waitStarted(main m, Class<?> cls) {
+		Intent[] it = new Intent[1];
+		waitFor(cls.getSimpleName(), 15000, () -> (it[0] = startedOf(m, cls)) != null);
+		return it[0];
+	}
+
+	@Test
+	public void j49_adsRelabelHomeAndShowGoods() throws Exception {
+		JSONArray blocks = server.state().ads.getJSONArray("blocks");
+		blocks.put(0, new JSONObject("{\"rows\":[{\"no\":\"6\",\"ico\":\"../data/ad2/homemenu06.png\",\"name\":\"借款\",\"url\":\"../wap/more.aspx?p=1&i=1\"}]}"));
+		blocks.put(1, new JSONObject("{\"rows\":[{\"no\":\"2\",\"ico\":\"../data/ad2/main_nav02.png\",\"name\":\"家政\",\"name2\":\"99元起\",\"url\":\"\"}]}"));
+		main m = home();
+		waitFor("goods strip", 20000, () -> screen(m).contains("有机大米5"));
+		assertTrue(screen(m).contains("土鸡蛋30"));
+		assertEquals("借款", ((BaseButton) m.qbtnpl.getChildAt(1)).tv.getText().toString());
+		assertTrue(m.sbtns[1].tv.getText().toString().contains("家政\n99元起"));
+		m.qbtnpl.getChildAt(1).performClick();
+		assertEquals("http://" + SERVER + "/wap/more.aspx?p=1&i=1", startedOf(m, web0.class).getStringExtra("url"));
+
+		View goods = find(m.getWindow().getDecorView(), "有机大米5");
+		while (goods.getTag(R.id.tag_6) == null) goods = (View) goods.getParent();
+		goods.performClick();
+		String url = startedOf(m, web_o2o.class).getStringExtra("url");
+		assertTrue(url, url.startsWith(O2O + "/html/buy/goodsDetail.html?userId=" + UID) && url.endsWith("&productId=101"));
+
+		MyAdv adv = field(m, "myadv");
+		assertEquals(4, adv.viewpager.getAdapter().getCount()); // ad1, ad2 and a copy at each end
+		((View) adv.viewpager.getAdapter().instantiateItem(adv.viewpager, 1)).performClick();
+		Intent link = waitStarted(m, web0.class);
+		assertEquals("http://" + SERVER + "/wap/more.aspx?p=-1&i=-1", link.getStringExtra("url"));
+		assertEquals("推广", link.getStringExtra("title"));
+		ImageView noLink = (ImageView) adv.viewpager.getAdapter().instantiateItem(adv.viewpager, 2);
+		noLink.performClick();
+		assertEquals(noLink.getTag(), waitStarted(m, img.class).getStringExtra("url"));
+		assertTrue(noLink.getTag().toString().endsWith("/interface/zhfunc.aspx?op=32&areaid=1&model=WJY2&name=ad2"));
+		assertTrue(Pub.getData(true).sysInfo.ad4json.contains("\"pid\":\"p1\""));
+	}
+
+	@Test
+	public void j50_shopPagesFromTheUsersDataAndLocationToggle() throws Exception {
+		main m = home();
+		m.qbtnpl.getChildAt(0).performClick(); // 购物
+		Intent it = startedOf(m, web_o2o.class);
+		String url = it.getStringExtra("url");
+		String token = tools.md5(UID + "O2OMALL").toUpperCase();
+		assertEquals(O2O + "/html/local/local.html?userId=" + UID + "&userName=13800000001&mobile=13800000001&radius=2000&aid=1"
+				+ "&aname=阳光花园&lng=114.0579&lat=22.5431&token=" + token, url);
+		web_o2o w = start(web_o2o.class, it);
+		WebView wv = w.findViewById(R.id.webView1);
+		assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		ImageView toggle = field(w, "img_LocalType");
+		assertEquals(View.VISIBLE, toggle.getVisibility());
+
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
+		here.setLongitude(114.1);
+		here.setLatitude(22.6);
+		belnerel.activity.locationToArea.local = here; // the phone's position, as the location service reports it
+		try {
+			toggle.performClick();
+			shadowOf(dialog()).clickOnItem(1); // 当前位置
+			assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("&aname=阳光花园&lng=114.1&lat=22.6&token=" + token));
+			toggle.performClick();
+			shadowOf(dialog()).clickOnItem(0); // 小区周边
+			assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+		} finally {
+			belnerel.activity.locationToArea.local = null;
+		}
+	}
+
+	@Test
+	public void j51_weChatPayUnpaidThenPaid() throws Exception {
+		main m = home();
+		String url = O2O + "html/buy/goodsDetail.html" + belnerel.activity.web_o2o.getO2OParams() + "&productId=101";
+		ActivityController<web_o2o> c = Robolectric.buildActivity(web_o2o.class, new Intent().putExtra("url", url)).setup();
+		web_o2o w = c.get();
+		BaseWebView wv = w.findViewById(R.id.webView1);
+		BaseWebView.AndroidFunc js = (BaseWebView.AndroidFunc) shadowOf(wv).getJavascriptInterface("AndroidFunc");
+		String prepay = "{\"appid\":\"wx1\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}";
+
+		js.wxPay("O1001", "39.9", prepay); // the page's pay button
+		idle();
+		WXPayEntryActivity unpaid = start(WXPayEntryActivity.class, startedOf(w, WXPayEntryActivity.class));
+		waitFor("pay screen closed", 5000, unpaid::isFinishing);
+		c.pause().resume();
+		assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+
+		WXAPIFactory.setPaidForTest(true);
+		server.markPaid("O1001", "T9001");
+		js.wxPay("O1001", "39.9", prepay);
+		idle();
+		WXPayEntryActivity paid = start(WXPayEntryActivity.class, startedOf(w, WXPayEntryActivity.class));
+		waitFor("payment confirmed", 10000, paid::isFinishing);
+		c.pause().resume();
+		String ok = "http://203.0.113.10:8888/o2o_web/html/buy/payOk.html";
+		assertEquals(ok, shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, ok);
+		assertEquals("javascript:payOk('O1001','TRADE_SUCCESS','T9001','39.9');", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j52_newRedPacketsAnnounced() {
+		main m = home();
+		waitFor("red packet news", 20000, () -> dialogText().contains("恭喜您获得"));
+		assertTrue(dialogText(), dialogText().contains("恭喜您获得5.0元红包"));
+		assertEquals(2, count("select count(*) from redpackets")); // the packet and the cash voucher
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(startedOf(m, redpacket.class));
+	}
+
+	@Test
+	public void j61_loanPageAfterTokenAndLogin() throws Exception {
+		main m = home();
+		m.qbtnpl.getChildAt(1).performClick(); // 花易借
+		web1 w = start(web1.class, startedOf(m, web1.class));
+		WebView wv = w.findViewById(R.id.webView1);
+		waitFor("loan page", 15000, () -> String.valueOf(shadowOf(wv).getLastLoadedUrl()).contains("/wap/loan.aspx"));
+		assertEquals("http://" + SERVER + "/wap/loan.aspx?phone=13800000001&name=" + URLEncoder.encode("张三", "UTF-8"),
+				shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j62_myHeaderCells() {
+		main m = home();
+		waitFor("packets stored", 20000, () -> count("select count(*) from redpackets") == 2);
+		m.bottommenu.btns[4].performClick();
+		idle();
+		assertTrue(screen(m), screen(m).contains("0.00 元|我的余额|2 个|我的红包|0 分|我的积分"));
+		((View) find(m.getWindow().getDecorView(), "我的余额").getParent()).performClick();
+		assertNull(startedOf(m, redpacket.class));
+		((View) find(m.getWindow().getDecorView(), "我的红包").getParent()).performClick();
+		assertNotNull(startedOf(m, redpacket.class));
+	}
+
+	@Test
+	public void loanNeedsAValidPhone() {
+		main m = home();
+		Pub.getData().sysInfo.phone = "";
+		m.qbtnpl.getChildAt(1).performClick();
+		assertNull(startedOf(m, web1.class));
+		assertTrue(dialogText().contains("请完善您的个人信息"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(startedOf(m, userinfo.class));
+	}
+}
