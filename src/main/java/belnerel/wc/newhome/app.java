@@ -337,9 +337,10 @@ public class app extends Application {
 			log(loadindex+"Failed:"+imageUri);
 			if(null==imgstoLoad)return;
 			ImageView imageView = (ImageView) view;
-			int times=Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
+			// A view already collected is dropped like one that failed too often.
+			int times=imageView==null?4:Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
-				imgstoLoad.remove(loadindex);
+				if(null!=imgstoLoad&&imgstoLoad.size()>loadindex) imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}else{
 				imageView.setTag(R.id.tag_times,times+1+"");
