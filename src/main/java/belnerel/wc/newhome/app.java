@@ -340,7 +340,7 @@ public class app extends Application {
 			// A view already collected is dropped like one that failed too often.
 			int times=imageView==null?4:Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
-				if(null!=imgstoLoad&&imgstoLoad.size()>loadindex) imgstoLoad.remove(loadindex);
+				if(imgstoLoad.size()>loadindex) imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}else{
 				imageView.setTag(R.id.tag_times,times+1+"");
