@@ -42,12 +42,21 @@ public class CommunityServer {
 
 	/* Binds every socket and loads the starting data; stop() releases them all. */
 	public static CommunityServer start(int httpPort) {
-		try {
-			return new CommunityServer(httpPort);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+		for (int tries = 1;; tries++) {
+			try {
+				return new CommunityServer(httpPort);
+			} catch (java.net.BindException e) {
+				if (tries == 50) throw new UncheckedIOException(e);
+				try {
+					Thread.sleep(100); // the last run's sockets are still being let go
+				} catch (InterruptedException ie) {
+					throw new IllegalStateException(ie);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
