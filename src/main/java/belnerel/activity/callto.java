@@ -1091,6 +1091,7 @@ public class callto extends BaseActivity {
 							if (listcontacts !=null) {
 								ListItem1[] items = setContactsData();
 								SourceDateList = filledData(items);
+								Collections.sort(SourceDateList, pinyinComparator);
 								adapter.updateListView(SourceDateList);
 								
 							}
@@ -1114,6 +1115,7 @@ public class callto extends BaseActivity {
 			if (listcontacts !=null) {
 				ListItem1[] items = setContactsData();
 				SourceDateList = filledData(items);
+				Collections.sort(SourceDateList, pinyinComparator);
 				adapter.updateListView(SourceDateList);
 				
 			}

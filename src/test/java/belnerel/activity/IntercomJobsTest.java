@@ -340,7 +340,7 @@ public class IntercomJobsTest extends AppTestBase {
 		assertEquals("Z", ((TextView) c.findViewById(belnerel.wc.wjy.R.id.dialog)).getText().toString());
 		c.findViewById(belnerel.wc.wjy.R.id.imageview1).performClick();
 		fillForm("王五", "S01020101010");
-		assertEquals(3, c.adapter.getCount());
+		assertEquals(List.of("L", "李四", "W", "王五", "Z", "张三"), shown(c.sortListView));
 		clickRow(c.sortListView, rowOf(c, "李四"));
 		choose(0); // edit: the device number stays
 		fillForm("李四叔");
