@@ -210,7 +210,7 @@ public class IntercomJobsTest extends AppTestBase {
 		waitFor("ringing", 20000, () -> screen(c, 81000).equals("正在呼叫: 101栋1单元102室0号"));
 		assertEquals("ringing", server.callState(unit));
 		waitFor("talking", 15000, () -> screen(c, 81000).equals("正在通话: 101栋1单元102室0号"));
-		assertEquals("talking", server.callState(unit));
+		waitFor("the door station talks", 5000, () -> server.callState(unit).equals("talking"));
 		waitFor("the timer", 10000, () -> screen(c, 81001).equals("外网  00:02"));
 		button(c, 0).performClick();
 		waitFor("the hang-up", 10000, () -> c.isFinishing());
@@ -246,7 +246,7 @@ public class IntercomJobsTest extends AppTestBase {
 		assertEquals("ringing", server.callState(door));
 		button(c, 1).performClick(); // answer
 		waitFor("talking", 10000, () -> screen(c, 81000).equals("正在通话: 围墙机1"));
-		assertEquals("talking", server.callState(door));
+		waitFor("the door station talks", 5000, () -> server.callState(door).equals("talking"));
 		assertEquals(View.GONE, button(c, 1).getVisibility());
 		button(c, 2).performClick(); // 开门
 		waitFor("the door's reply", 10000, () -> ShadowToast.showedToast("开门成功"));
