@@ -118,7 +118,7 @@ class HttpSide {
 		case "/wap/loan.aspx":
 			return html("花易借", "<p>申请人：" + esc(s(f, "name")) + "</p><p>手机号：" + esc(s(f, "phone")) + "</p><p>请填写借款金额后提交申请。</p>");
 		}
-		if (path.startsWith("/s/img/")) return new Reply(200, "image/png", PNG);
+		if (path.startsWith("/s/img/") || path.startsWith("/o2o_ec/")) return new Reply(200, "image/png", PNG);
 		if (path.startsWith("/data/")) {
 			Path file = files.resolve(path.substring(1)).normalize();
 			if (file.startsWith(files) && Files.isRegularFile(file)) return new Reply(200, "image/jpeg", Files.readAllBytes(file));

@@ -626,7 +626,7 @@ public class ViewFind extends RelativeLayout {
 		if ("".equals(item.str4)) {
 			img.setImageResource(R.drawable.icon_item_jfmall);
 		} else {
-			app.loadImage(img, "http://192.168.100.160" + item.str4, false); 
+			app.loadImage(img, Pub.getData().sysInfo.promotionimg + item.str4, false); 
 		}
 
 		return itemView;

@@ -154,9 +154,8 @@ public class ShopJobsTest extends ServiceJobsBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("cancelled", 15000, () -> "交易失败".equals(b.statu));
 		assertEquals("买家撤销订单。撤销原因：临时有事", b.note);
-		idle();
+		waitFor("list reloaded", 15000, () -> String.join("|", texts(list.getAdapter().getView(1, null, list))).contains("交易失败"));
 		row = list.getAdapter().getView(1, null, list);
-		assertTrue(String.join("|", texts(row)).contains("交易失败"));
 		assertEquals(View.GONE, row.findViewById(R.id.button1).getVisibility());
 	}
 

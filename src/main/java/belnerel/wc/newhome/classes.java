@@ -245,6 +245,8 @@ public class classes {
 		public String localmac;
 		public String doorip = "192.168.4.1";//门口机/网关热点地址，可由sysinfo2改
 		public String broadcastip = "255.255.255.255";//网关广播地址，可由sysinfo2改
+		public String o2oimg = "http://203.0.113.10:8888/o2o_ec";//商城图片服务器，可由sysinfo2改
+		public String promotionimg = "http://192.168.100.160";//促销图片服务器，可由sysinfo2改
 		public int tiaoshi_bujie = 0;
 		public int lastReportReply;
 		public int lastReportReply2;

@@ -883,7 +883,7 @@ public class main extends BaseActivity {
             rl.setPadding(0, 0, dp10, 0);
             scroll.addView(rl);
 
-            final String pServer = "http://203.0.113.10:8888/o2o_ec";// 图片服务器
+            final String pServer = Pub.getData().sysInfo.o2oimg;// 图片服务器
 
             try {
                 JSONArray data1 = root.getJSONArray("result");

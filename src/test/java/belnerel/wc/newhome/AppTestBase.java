@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 		Pub.getData().setSysInfo2("serverWan", HOST);
 		Pub.getData().setSysInfo2("doorip", HOST);
 		Pub.getData().setSysInfo2("broadcastip", HOST);
+		Pub.getData().setSysInfo2("o2oimg", "http://" + HOST + ":" + HTTP_PORT + "/o2o_ec");
+		Pub.getData().setSysInfo2("promotionimg", "http://" + HOST + ":" + HTTP_PORT);
 		Pub.getData(true);
 	}
 

@@ -30,8 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Helpers of the service-job tests (ads, shop, red packets, coins, loan, pay): the stand-in's user
  * 13800000001 with the profile getUserInfo stores, dialogs, views by text, QR codes on screen and
- * the shop's scan of them. Network pictures stay off: the goods pictures live on the o2o server
- * 203.0.113.10, which no test contacts.
+ * the shop's scan of them. Network pictures stay off, as no test looks at one.
  */
 public abstract class ServiceJobsBase extends AppTestBase {
 	protected static final String SERVER = HOST + ":" + HTTP_PORT;

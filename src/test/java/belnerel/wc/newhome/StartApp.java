@@ -38,6 +38,10 @@ public class StartApp {
 			while (!first.isdataLoaded && System.currentTimeMillis() < end) step();
 			Pub.getData().setSysInfo2("server", HOST + ":" + PORT);
 			Pub.getData().setSysInfo2("serverWan", HOST);
+			Pub.getData().setSysInfo2("doorip", HOST);
+			Pub.getData().setSysInfo2("broadcastip", HOST);
+			Pub.getData().setSysInfo2("o2oimg", "http://" + HOST + ":" + PORT + "/o2o_ec");
+			Pub.getData().setSysInfo2("promotionimg", "http://" + HOST + ":" + PORT);
 			Pub.getData(true);
 			if (first.viewpager != null) {
 				int n = first.viewpager.getAdapter().getCount();
