@@ -399,17 +399,18 @@ class HttpSide {
 			}
 			JSONArray raffles = new JSONArray();
 			for (JSONObject ra : State.list(st.raffles)) {
-				List<String> gids = new ArrayList<>(), names = new ArrayList<>(), prices = new ArrayList<>(), rates = new ArrayList<>(), shops = new ArrayList<>();
+				List<String> gids = new ArrayList<>(), names = new ArrayList<>(), prices = new ArrayList<>(), shops = new ArrayList<>();
+				double win = 0; // the app's "rate": one chance (0..1) of landing on a prize with a price
 				for (JSONObject p : State.list(ra.getJSONArray("prizes"))) {
 					gids.add("" + p.getInt("gid"));
 					names.add(p.getString("gname"));
 					prices.add(p.getString("gprice"));
-					rates.add(p.getString("rate"));
+					if (Double.parseDouble(p.getString("gprice")) > 0) win += Double.parseDouble(p.getString("rate")) / 100;
 					shops.add(p.getString("shopid"));
 				}
 				raffles.put(new JSONObject().put("gids", String.join("|", gids)).put("gnames", String.join("|", names))
 						.put("mb", "" + ra.getInt("mb")).put("gprice", String.join("|", prices))
-						.put("rate", String.join("|", rates)).put("shopids", String.join("|", shops)));
+						.put("rate", "" + win).put("shopids", String.join("|", shops)));
 			}
 			return r.put("MB", "" + before).put("add", "" + add).put("tomorrow", "" + Math.min(me.streak + 1, 7)).put("raffles", raffles);
 		}
