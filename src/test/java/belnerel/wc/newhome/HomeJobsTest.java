@@ -94,6 +94,12 @@ public class HomeJobsTest extends ServiceJobsBase {
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
 		ImageView toggle = field(w, "img_LocalType");
 		assertEquals(View.VISIBLE, toggle.getVisibility());
+		// a goods page opens as a nested screen; the cart link it follows comes back to this one
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, O2O + "html/buy/goodsDetail.html?productId=101"));
+		Intent nested = startedOf(w, web_o2o.class);
+		assertEquals(1, nested.getIntExtra("level", 0));
+		shadowOf(w).receiveResult(nested, android.app.Activity.RESULT_OK, new Intent().putExtra("url", O2O + "html/buy/buyCart.html"));
+		assertEquals(O2O + "html/buy/buyCart.html", shadowOf(wv).getLastLoadedUrl());
 
 		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
 		here.setLongitude(114.1);
