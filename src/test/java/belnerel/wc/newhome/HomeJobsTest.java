@@ -76,6 +76,9 @@ public class HomeJobsTest extends ServiceJobsBase {
 		noLink.performClick();
 		assertEquals(noLink.getTag(), waitStarted(m, img.class).getStringExtra("url"));
 		assertTrue(noLink.getTag().toString().endsWith("/interface/zhfunc.aspx?op=32&areaid=1&model=WJY2&name=ad2"));
+		m.bottommenu.btns[1].performClick(); // 发现 shows the ad7 text
+		idle();
+		assertTrue(screen(m).contains("欢迎使用社区服务，周边优惠天天有。"));
 		assertTrue(Pub.getData(true).sysInfo.ad4json.contains("\"pid\":\"p1\""));
 	}
 
