@@ -90,5 +90,10 @@ public class RedPacketJobsTest extends ServiceJobsBase {
 		fiveSecondsLater();
 		waitFor("new balance", 15000, () -> dialogText().contains("现金券使用成功，当前余额70.0"));
 		assertTrue(screen(v).contains("剩余70.0元可用"));
+		v.findViewById(R.id.headright).performClick();
+		shadowOf(dialog()).clickOnItem(0); // 查看使用记录
+		String uses = startedOf(v, web0.class).getStringExtra("url");
+		assertEquals("http://" + SERVER + "/s/redpacket_use_record.aspx?id=" + id, uses);
+		assertTrue(fetch(uses).contains("使用30元"));
 	}
 }

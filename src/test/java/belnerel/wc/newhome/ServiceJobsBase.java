@@ -123,7 +123,11 @@ public abstract class ServiceJobsBase extends AppTestBase {
 
 	/** A shop's phone reads a code (prefix:: then server address) and opens it. */
 	protected static String shopScans(String code) throws Exception {
-		try (InputStream in = new URL("http://" + code.substring(code.indexOf("::") + 2)).openStream()) {
+		return fetch("http://" + code.substring(code.indexOf("::") + 2));
+	}
+
+	protected static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
