@@ -101,7 +101,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	@Test
 	public void j56_shopDetailDialAndBook() throws Exception {
 		shopDetail d = booking(1);
-		assertTrue(screen(d), screen(d).contains("0755-12345678"));
+		assertTrue(screen(d), screen(d).contains("0755-12345678") && screen(d).contains("http://www.example.com"));
 		d.findViewById(R.id.button1).performClick();
 		Intent dial = nextStarted(d);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
