@@ -76,6 +76,9 @@ public class HomeJobsTest extends ServiceJobsBase {
 		noLink.performClick();
 		assertEquals(noLink.getTag(), waitStarted(m, img.class).getStringExtra("url"));
 		assertTrue(noLink.getTag().toString().endsWith("/interface/zhfunc.aspx?op=32&areaid=1&model=WJY2&name=ad2"));
+		m.bottommenu.btns[1].performClick(); // 发现 shows the ad7 text
+		idle();
+		assertTrue(screen(m).contains("欢迎使用社区服务，周边优惠天天有。"));
 		assertTrue(Pub.getData(true).sysInfo.ad4json.contains("\"pid\":\"p1\""));
 	}
 
@@ -94,6 +97,12 @@ public class HomeJobsTest extends ServiceJobsBase {
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
 		ImageView toggle = field(w, "img_LocalType");
 		assertEquals(View.VISIBLE, toggle.getVisibility());
+		// a goods page opens as a nested screen; the cart link it follows comes back to this one
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, O2O + "html/buy/goodsDetail.html?productId=101"));
+		Intent nested = startedOf(w, web_o2o.class);
+		assertEquals(1, nested.getIntExtra("level", 0));
+		shadowOf(w).receiveResult(nested, android.app.Activity.RESULT_OK, new Intent().putExtra("url", O2O + "html/buy/buyCart.html"));
+		assertEquals(O2O + "html/buy/buyCart.html", shadowOf(wv).getLastLoadedUrl());
 
 		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("gps");
 		here.setLongitude(114.1);
