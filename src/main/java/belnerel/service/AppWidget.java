@@ -108,11 +108,11 @@ public class AppWidget extends AppWidgetProvider {
 			rv.setRemoteAdapter(R.id.widget_list, intent);
 
 			Intent componentIntent = new Intent();
-			componentIntent.setComponent(new ComponentName(app.getInstance().getPackageName(), MainActivity.class
+			componentIntent.setComponent(new ComponentName(app.getInstance().getPackageName(), myBroadcastReceiver.class
 					.getName()));
-			// Request code 1 keeps this list template apart from the request code 0 activity
-			// PendingIntent set on msg_pl below.
-			PendingIntent pendingIntentTemplate = PendingIntent.getActivity(context, 1, componentIntent,
+			// The rows fill in their "opendoorBy...:<equid>" action. Request code 1 keeps this list
+			// template apart from the request code 0 activity PendingIntent set on msg_pl below.
+			PendingIntent pendingIntentTemplate = PendingIntent.getBroadcast(context, 1, componentIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setPendingIntentTemplate(R.id.widget_list, pendingIntentTemplate);
 			// The badge shows the count only when it is positive; zero hides it.
@@ -138,6 +138,7 @@ public class AppWidget extends AppWidgetProvider {
 			// The button fires an intent with action belnerel.service.FxService and cmd 1.
 			// FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
 			Intent intent = new Intent("belnerel.service.FxService");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("cmd", 1);
 			PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			rv.setOnClickPendingIntent(R.id.btnSend, sender);

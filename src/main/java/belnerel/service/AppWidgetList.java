@@ -156,11 +156,11 @@ public class AppWidgetList extends RemoteViewsService {
 			// request code is shared.
 			intent2.setAction("opendoorByServer:" + equid);
 			PendingIntent sender = PendingIntent.getBroadcast(app.getContext(), 100001, intent2, 0);
-			rv.setOnClickPendingIntent(R.id.ll1, sender);
+			rv.setOnClickFillInIntent(R.id.ll1, intent2);
 			intent2 = new Intent(app.getContext(), myBroadcastReceiver.class);
 			intent2.setAction("opendoorByWifi:" + equid);
 			sender = PendingIntent.getBroadcast(app.getContext(), 100002, intent2, 0);
-			rv.setOnClickPendingIntent(R.id.img, sender);
+			rv.setOnClickFillInIntent(R.id.img, intent2);
 			return rv;
 		}
 
