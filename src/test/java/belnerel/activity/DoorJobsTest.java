@@ -204,4 +204,25 @@ public class DoorJobsTest extends AppTestBase {
 		android.database.Cursor c = Pub.sqlread("wifiopendoor", sql);
 		return c.moveToNext() ? c.getString(0) : null;
 	}
+
+	@Test
+	public void j17RefusedAndUnansweredOpensShownAsFailed() {
+		withDoors();
+		opendoor a = start(opendoor.class);
+		// a door that is not the user's: the server answers 5
+		new belnerel.service.myBroadcastReceiver().onReceive(app.getContext(),
+				new Intent(app.getContext(), belnerel.service.myBroadcastReceiver.class).setAction("opendoorByServer:M0102001"));
+		waitFor("refused", 10000, () -> dialogText().contains("失败"));
+		assertTrue(dialogText(), dialogText().contains("打开门口机 M0102001 失败"));
+		assertEquals("[M0102001 失败 手机开门]", serverOpened().toString());
+		// the server does not answer: the send times out (6)
+		server.stop();
+		opendoor.lastopentime = 0;
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		a.findViewById(R.id.ll_opendoor).performClick();
+		waitFor("no answer", 15000, () -> dialogText().contains("失败"));
+		assertTrue(dialogText(), dialogText().contains("打开门口机 1栋1单元门口机 失败"));
+		assertTrue(a.findViewById(R.id.ll_opendoor).isEnabled());
+	}
 }
