@@ -170,6 +170,13 @@ public class WifiJobsTest extends AppTestBase {
 		waitFor("join request", 8000, () -> configured(DOOR2));
 		assertFalse(configured(DOOR1));
 		assertEquals(HOME, udpfunc.mywifi);
+		// on the door's Wi-Fi when the span's time is up (app msg 308): back to the home Wi-Fi
+		joined(DOOR2, -40);
+		udpfunc.curDoor = DOOR2;
+		udpfunc.curDoorConnecttime = 0;
+		app.sendmsg(308, "1", 0);
+		idle();
+		assertTrue(configured(HOME));
 	}
 
 	@Test
