@@ -43,6 +43,11 @@ public abstract class AppTestBase {
 		}
 		Pub.instance = null;
 		Pub.getInstance().inisql();
+		pointAtStandIn();
+	}
+
+	/** Writes the sysinfo2 settings that point the app at the stand-in, and reads the settings again. */
+	static void pointAtStandIn() {
 		Pub.getData().setSysInfo2("server", HOST + ":" + HTTP_PORT);
 		Pub.getData().setSysInfo2("serverWan", HOST);
 		Pub.getData().setSysInfo2("doorip", HOST);

@@ -23,7 +23,6 @@ import standin.CommunityServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-	static final String HOST = AppTestBase.HOST;
 	static final int PORT = AppTestBase.HTTP_PORT;
 
 	@Test
@@ -36,13 +35,7 @@ public class StartApp {
 			MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 			long end = System.currentTimeMillis() + 20000;
 			while (!first.isdataLoaded && System.currentTimeMillis() < end) step();
-			Pub.getData().setSysInfo2("server", HOST + ":" + PORT);
-			Pub.getData().setSysInfo2("serverWan", HOST);
-			Pub.getData().setSysInfo2("doorip", HOST);
-			Pub.getData().setSysInfo2("broadcastip", HOST);
-			Pub.getData().setSysInfo2("o2oimg", "http://" + HOST + ":" + PORT + "/o2o_ec");
-			Pub.getData().setSysInfo2("promotionimg", "http://" + HOST + ":" + PORT);
-			Pub.getData(true);
+			AppTestBase.pointAtStandIn();
 			if (first.viewpager != null) {
 				int n = first.viewpager.getAdapter().getCount();
 				for (int i = 0; i < n; i++) {
