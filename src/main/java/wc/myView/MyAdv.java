@@ -180,9 +180,8 @@ public class MyAdv extends RelativeLayout {
             img.setLayoutParams(llparams);
 
             img.setClickable(true);
-            // Holds the loop index, so the copy pages carry -1 and pagenum rather than the index
-            // of the image they show.
-            img.setTag(R.id.tag_1, i + "");
+            // Holds the index of the image shown, so the copy pages carry that of their original.
+            img.setTag(R.id.tag_1, (i == -1 ? pagenum - 1 : i == pagenum ? 0 : i) + "");
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

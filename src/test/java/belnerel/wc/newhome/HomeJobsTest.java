@@ -76,6 +76,8 @@ public class HomeJobsTest extends ServiceJobsBase {
 		noLink.performClick();
 		assertEquals(noLink.getTag(), waitStarted(m, img.class).getStringExtra("url"));
 		assertTrue(noLink.getTag().toString().endsWith("/interface/zhfunc.aspx?op=32&areaid=1&model=WJY2&name=ad2"));
+		((View) adv.viewpager.getAdapter().instantiateItem(adv.viewpager, 0)).performClick(); // the copy of ad2 in front
+		assertTrue(waitStarted(m, img.class).getStringExtra("url").endsWith("name=ad2"));
 		m.bottommenu.btns[1].performClick(); // 发现 shows the ad7 text
 		idle();
 		assertTrue(screen(m).contains("欢迎使用社区服务，周边优惠天天有。"));
