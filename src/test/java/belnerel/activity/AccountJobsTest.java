@@ -56,17 +56,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	static EditText field(Activity a, int i) {
-		return ((wc.myView.BaseForm) find(a.getWindow().getDecorView(), wc.myView.BaseForm.class)).getEditTextByIndex(i);
-	}
-
-	static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v)) return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
-				if (f != null) return f;
-			}
-		return null;
+		return ((wc.myView.BaseForm) firstOf(a.getWindow().getDecorView(), wc.myView.BaseForm.class)).getEditTextByIndex(i);
 	}
 
 	static void click(Activity a, String text) {
@@ -341,7 +331,7 @@ public class AccountJobsTest extends AppTestBase {
 		main m = start(main.class);
 		m.bottommenu.btns[4].performClick();
 		idle();
-		ListView2 list = ((ViewMy) find(m.getWindow().getDecorView(), ViewMy.class)).listview;
+		ListView2 list = ((ViewMy) firstOf(m.getWindow().getDecorView(), ViewMy.class)).listview;
 		boolean out = false;
 		for (int i = 0; !out && i < list.getAdapter().getCount(); i++)
 			out = clickText(list.getAdapter().getView(i, null, list), "退出登录");

@@ -183,7 +183,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		int row = a.listitems.get(0).int1 == 1 ? 1 : 2;
 		lv.performItemClick(null, row, row);
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		DatePicker dp = findPicker(d.getWindow().getDecorView());
+		DatePicker dp = firstOf(d.getWindow().getDecorView(), DatePicker.class);
 		LocalDate leave = today.plusDays(5);
 		dp.updateDate(leave.getYear(), leave.getMonthValue() - 1, leave.getDayOfMonth());
 		clickText(d.getWindow().getDecorView(), "确定");
@@ -201,16 +201,6 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		assertEquals("居住时间最多30天，超过30天请再次登记", lastToast());
 		assertTrue(!a.isTimeValid("2025-01-05", "2025-01-01"));
 		assertEquals("居住时间不合理", lastToast());
-	}
-
-	static DatePicker findPicker(android.view.View v) {
-		if (v instanceof DatePicker) return (DatePicker) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				DatePicker p = findPicker(((android.view.ViewGroup) v).getChildAt(i));
-				if (p != null) return p;
-			}
-		return null;
 	}
 
 	@Test
@@ -236,7 +226,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		LocalDate leave = LocalDate.parse(sdate).plusDays(3);
 		a.tv_edate.performClick();
 		android.view.View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		findPicker(box).updateDate(leave.getYear(), leave.getMonthValue() - 1, leave.getDayOfMonth());
+		firstOf(box, DatePicker.class).updateDate(leave.getYear(), leave.getMonthValue() - 1, leave.getDayOfMonth());
 		clickText(box, "确定");
 		idle();
 		assertEquals(leave.toString(), a.tv_edate.getText().toString());

@@ -80,16 +80,6 @@ public class ShopJobsTest extends ServiceJobsBase {
 		idle();
 	}
 
-	static View firstOf(View v, Class<?> c) {
-		if (c.isInstance(v)) return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = firstOf(((android.view.ViewGroup) v).getChildAt(i), c);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
 	static Object fieldOf(Object o, String n) {
 		try {
 			return field(o, n);

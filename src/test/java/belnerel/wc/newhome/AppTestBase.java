@@ -115,6 +115,17 @@ public abstract class AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The first view under v, depth first, that is a cls, or null. */
+	public static <T> T firstOf(View v, Class<T> cls) {
+		if (cls.isInstance(v)) return cls.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T f = firstOf(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
 	/** Every visible text under v, in order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

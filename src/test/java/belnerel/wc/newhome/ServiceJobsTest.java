@@ -54,19 +54,9 @@ public class ServiceJobsTest extends AppTestBase {
 		return out;
 	}
 
-	static ListView listIn(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		return null;
-	}
-
 	/** Taps row i of the settings list; returns the row's texts afterwards. */
 	static List<String> tap(setting a, int i) {
-		ListView l = listIn(a.getWindow().getDecorView());
+		ListView l = firstOf(a.getWindow().getDecorView(), ListView.class);
 		l.performItemClick(l.getAdapter().getView(i + 1, null, l), i + 1, i + 1);
 		idle();
 		return texts(l.getAdapter().getView(i + 1, null, l));
@@ -92,7 +82,7 @@ public class ServiceJobsTest extends AppTestBase {
 		assertEquals("[keeprun:100000]", alarms().toString());
 		assertTrue(startedServices().contains("belnerel.service.Service1"));
 		// SPK gain: +1 steps up to 12
-		ListView l = listIn(a.getWindow().getDecorView());
+		ListView l = firstOf(a.getWindow().getDecorView(), ListView.class);
 		for (int k = 0; k < 14; k++) l.getAdapter().getView(3, null, l).findViewById(R.id.imgadd).performClick();
 		assertEquals("12", sys("speaker"));
 		assertTrue(texts(l.getAdapter().getView(3, null, l)).contains("当前值：12"));

@@ -91,17 +91,6 @@ public class WifiJobsTest extends AppTestBase {
 		return out;
 	}
 
-	/** The first ListView under v. */
-	static android.widget.ListView listIn(android.view.View v) {
-		if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		return null;
-	}
-
 	/** Android hands an explicit broadcast (alarm, widget row) to a new instance of the receiver. */
 	static void deliver(Intent i) {
 		new myBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), i);
@@ -189,7 +178,7 @@ public class WifiJobsTest extends AppTestBase {
 		contexts.add(a);
 		joined(HOME, -50);
 		inRange(DOOR1);
-		android.widget.ListView list = listIn(a.getWindow().getDecorView());
+		android.widget.ListView list = firstOf(a.getWindow().getDecorView(), android.widget.ListView.class);
 		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5); // 开门距离
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
