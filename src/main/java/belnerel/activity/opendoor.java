@@ -70,6 +70,14 @@ public class opendoor extends BaseActivity{
 			udpfunc.openDoorInServer(getIntent().getStringExtra("str1"));
 		}
 	}
+	@Override
+	public void onDestroy() {
+		// Once this screen is gone, stopWave shows the result as a toast; the list refresh
+		// (message 0, which goes through instance) stops with it.
+		handler.removeMessages(0);
+		super.onDestroy();
+		instance=null;
+	}
 	void setHandler(){handler=new Handler(){@Override
 	@SuppressLint("NewApi")
 	public void handleMessage(Message msg) {switch(msg.what){

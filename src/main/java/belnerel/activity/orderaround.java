@@ -427,7 +427,8 @@ public class orderaround extends BaseActivity {
 					et.setId(R.id.editText1);
 					
 					// selop is set before the dialog opens. It is reset to -1 when the dialog
-					// closes with any button other than 1, or when the cancel succeeds.
+					// closes with any button other than 1, when no reason is given, or when the
+					// cancel succeeds.
 					selop = Integer.parseInt(v.getTag().toString(), 10);
 
 					dialog = menu.MsgBox(this, tools.International("撤销预约"), et,
@@ -442,6 +443,7 @@ public class orderaround extends BaseActivity {
 										String note = et.getText().toString();
 										if (note == null || note.length() <= 0) {
 											app.alert0(tools.International("请输入撤销原因"));
+											selop = -1;
 										} else {							
 											long orderid = listitems.get(selop).long1;
 											// Kept in a field so the success message can write the

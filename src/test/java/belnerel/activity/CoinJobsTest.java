@@ -79,6 +79,7 @@ public class CoinJobsTest extends ServiceJobsBase {
 				press(DialogInterface.BUTTON_NEGATIVE); // 领走奖品
 				waitFor("claimed", 15000, () -> !me().spinPending);
 				assertEquals("[1@1]", me().claims.toString());
+				waitFor("order confirmed", 15000, () -> "已经生成订单，奖品将在48小时内送达".equals(lastToast()));
 				assertEquals(before - 10, me().coins);
 			}
 		}

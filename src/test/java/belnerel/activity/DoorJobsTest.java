@@ -86,7 +86,8 @@ public class DoorJobsTest extends AppTestBase {
 	@Test
 	public void j19DesktopShortcut() {
 		withDoors();
-		opendoor a = start(opendoor.class);
+		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
+		opendoor a = c.get();
 		a.findViewById(R.id.headright).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		java.util.List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
@@ -94,17 +95,20 @@ public class DoorJobsTest extends AppTestBase {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("1栋1单元门口机", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		c.pause().stop().destroy(); // the open-door screen is closed when the shortcut is used
 		belnerel.wc.newhome.MainActivity m = org.robolectric.Robolectric
 				.buildActivity(belnerel.wc.newhome.MainActivity.class, launch).create().get();
 		assertTrue(m.isFinishing());
 		waitFor("opened", 10000, () -> serverOpened().size() == 1);
 		assertEquals("[M0101001 成功 手机开门]", serverOpened().toString());
+		waitFor("result shown", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("开门成功"));
 	}
 
 	@Test
 	public void j20TemporaryPasswordShared() {
 		withDoors();
-		opendoor a = start(opendoor.class);
+		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
+		opendoor a = c.get();
 		a.findViewById(R.id.headright).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,7 +125,8 @@ public class DoorJobsTest extends AppTestBase {
 	@Test
 	public void j21TipsAndSettingsShortcut() {
 		withDoors();
-		opendoor a = start(opendoor.class);
+		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
+		opendoor a = c.get();
 		a.findViewById(R.id.headright).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertTrue(dialogText(), dialogText().startsWith("使用技巧") && dialogText().contains("快捷开门"));

@@ -140,6 +140,11 @@ public class ShopJobsTest extends ServiceJobsBase {
 		row.findViewById(R.id.linearLayout1).performClick();
 		assertEquals(2, startedOf(o, shopDetail.class).getIntExtra("shopid", 0));
 		row.findViewById(R.id.button1).performClick();
+		android.app.AlertDialog empty = dialog();
+		press(DialogInterface.BUTTON_POSITIVE); // no reason yet
+		assertEquals("请输入撤销原因", lastToast());
+		row.findViewById(R.id.button1).performClick();
+		assertNotSame(empty, dialog()); // asked again, not 操作过快
 		((EditText) dialog().findViewById(R.id.editText1)).setText("临时有事");
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("cancelled", 15000, () -> "交易失败".equals(b.statu));

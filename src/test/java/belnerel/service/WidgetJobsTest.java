@@ -115,7 +115,7 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("[W0001]", opened().toString());
 		row.findViewById(R.id.ll1).performClick(); // throttled
 		idle();
-		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("您开门过于频繁，请稍后操作。")); // the refresh's toast may come later
 		panel.findViewById(R.id.msg_pl).performClick();
 		assertEquals(belnerel.wc.newhome.MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());

@@ -214,9 +214,19 @@ public class HttpRequest {
 		post("convertMB", result, "gid", "" + gid, "price", "" + price);
 	}
 
+	/* raffle's 领走奖品: the order's success reaches raffle as its message 6. */
 	public void buy_func(String goodsid, String shopid, String packetkind, String buytype, String buydtlid,
 			int addtype, float price, String goodsname, int packetitemid) {
-		post("buy_func", null, "goodsid", goodsid, "shopid", shopid, "packetkind", packetkind,
+		post("buy_func", new HttpResult() {
+			@Override
+			public void onSuccess(JSONObject root) {
+				com.zhy.view.raffle.sendmsg2(6, "", 0);
+			}
+
+			@Override
+			public void onFailed() {
+			}
+		}, "goodsid", goodsid, "shopid", shopid, "packetkind", packetkind,
 				"buytype", buytype, "buydtlid", buydtlid, "addtype", "" + addtype, "price", "" + price,
 				"goodsname", goodsname, "packetitemid", "" + packetitemid);
 	}

@@ -623,6 +623,7 @@ public class Pub {
 	  sqler.sqlexe("insert into sysinfo values('password','')");
 	  sqler.sqlexe("insert into sysinfo values('name','')");
 	  sqler.sqlexe("insert into sysinfo values('phone','')");
+	  sqler.sqlexe("insert into sysinfo values('uid','')");
 	 
 	  // appRunTag later compares this 'ver' row against the installed version.
 	  sqler.sqlexe("insert into sysinfo values('ver','"+appInfo.localVersion+"')");

@@ -123,6 +123,14 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
+	public void j50_shopBeforeLogin() {
+		main m = start(main.class);
+		m.qbtnpl.getChildAt(0).performClick(); // 购物, before anyone has logged in
+		String url = startedOf(m, web_o2o.class).getStringExtra("url");
+		assertTrue(url, url.startsWith(O2O + "/html/local/local.html?userId=&userName=&mobile=&radius=2000&aid=-1&aname=&"));
+	}
+
+	@Test
 	public void j51_weChatPayUnpaidThenPaid() throws Exception {
 		main m = home();
 		String url = O2O + "html/buy/goodsDetail.html" + belnerel.activity.web_o2o.getO2OParams() + "&productId=101";
