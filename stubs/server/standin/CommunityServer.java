@@ -3,7 +3,8 @@ package standin;
 /*
  * Stand-in of the community server that the app talks to, for tests and local runs: HTTP on
  * {host}:{port}, UDP on {host}:8302/8303, its stand-in door stations and indoor units, and the
- * Wi-Fi door station (TCP 5000) and alarm gateway (UDP 9000) a phone reaches on site.
+ * Wi-Fi door station (TCP 5000) and alarm gateway (UDP 9000) a phone reaches on site. The HTTP side
+ * also answers on port 80 of {host} where that port can be bound.
  * {host} is CommunityServer.HOST (system property standin.host, default 127.0.0.1).
  * Its data comes from data.json (system property standin.data, else stubs/server/standin/data.json).
  * SMS codes go to this program's log instead of an SMS gateway.
@@ -84,6 +85,11 @@ public class CommunityServer {
 		return st.addRecord(areaid, recordtype, roomid, from1, from2, to1, to2, result, note1);
 	}
 
+	/* The property office changes the result of the area's newest record of that type; phones get it in recordupdate. */
+	public State.Record changeResult(int areaid, int recordtype, String result) {
+		return st.changeResult(areaid, recordtype, result);
+	}
+
 	/* The door station (or centre / indoor unit) calls the phone of roomEquid; false when it is busy or no such phone was seen. */
 	public boolean doorCalls(String doorEquid, String roomEquid) {
 		try {
@@ -151,7 +157,7 @@ public class CommunityServer {
 		CommunityServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Community server stand-in: http " + s.http.server.getAddress() + ", udp 8302/8303, devices "
 				+ s.devices.address() + ". Commands: call <door> <room equid> | hangup <door> | record <areaid> <type> <text>"
-				+ " | bind <username> <areaid> <roomid>");
+				+ " | result <areaid> <type> <text> | bind <username> <areaid> <roomid>");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null; ) {
 			String[] w = line.trim().split("\\s+", 4);
@@ -160,6 +166,7 @@ public class CommunityServer {
 				else if (w[0].equals("hangup") && w.length == 2) s.hangUp(w[1]);
 				else if (w[0].equals("record") && w.length == 4)
 					s.addRecord(Integer.parseInt(w[1]), Integer.parseInt(w[2]), "", "物业管理处", "", "全体业主", "", "", w[3]);
+				else if (w[0].equals("result") && w.length == 4) s.changeResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
 				else if (w[0].equals("bind") && w.length == 4) s.bindRoom(w[1], Integer.parseInt(w[2]), w[3]);
 				else if (!w[0].isEmpty()) System.out.println("unknown command");
 			} catch (RuntimeException e) {

@@ -3,7 +3,8 @@ package standin;
 /*
  * Stand-in of the community server's HTTP side: POST /interface/app.aspx?op={method} (form or
  * multipart fields, JSON replies), the card list (wgfunc op=28), ad images and links (zhfunc
- * op=32/33), red packet pick-up and use under /s/, the /wap/ pages and uploaded files under /data/.
+ * op=32/33), red packet pick-up and use under /s/, the /wap/ pages, uploaded files under /data/ and
+ * the update package of the state's version under /download/. Served on port 80 of the address too.
  * Wrong requests get a non-2xx status where the app reads no business field.
  */
 
@@ -33,6 +34,8 @@ class HttpSide {
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 	final State st;
 	final HttpServer server;
+	/* The same pages on port 80, which the app asks for at serverWan without a port (the shop photo); null where it can't be bound. */
+	HttpServer web;
 	final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "standin-http");
 		t.setDaemon(true);
@@ -54,10 +57,21 @@ class HttpSide {
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 		server.start();
+		if (port == 80) return;
+		try {
+			web = HttpServer.create(new InetSocketAddress(CommunityServer.HOST, 80), 0);
+			web.createContext("/", this::handle);
+			web.setExecutor(pool);
+			web.start();
+		} catch (IOException e) {
+			System.out.println("stand-in: port 80 not bound (" + e.getMessage() + "), so pictures at serverWan won't load");
+			web = null;
+		}
 	}
 
 	void close() {
 		server.stop(0);
+		if (web != null) web.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -123,7 +137,20 @@ class HttpSide {
 			Path file = files.resolve(path.substring(1)).normalize();
 			if (file.startsWith(files) && Files.isRegularFile(file)) return new Reply(200, "image/jpeg", Files.readAllBytes(file));
 		}
+		// UpdateService's name: model, then the version as the app writes a float (2 -> 2.0), e.g. WJY2_2.0.apk
+		if (path.matches("/download/[A-Za-z0-9]+_" + Pattern.quote(Float.toString(Float.parseFloat(st.version))) + "\\.apk"))
+			return new Reply(200, "application/vnd.android.package-archive", apk());
 		throw new Refuse(404, "没有该页面");
+	}
+
+	/* The stand-in's own update package: a zip, as an apk is, that holds only the version; it is never installed. */
+	byte[] apk() throws IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
+			z.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+			z.write(st.version.getBytes(UTF8));
+		}
+		return b.toByteArray();
 	}
 
 	JSONObject app(String op, Map<String, String> f, String host) throws Exception {
@@ -195,16 +222,17 @@ class HttpSide {
 			if (areaid > 0 && (a == null || !me.areas.contains(areaid))) throw new Refuse(403, "未加入该小区");
 			State.Binding b = me.rooms.get(areaid);
 			long since = State.parseTime(s(f, "reftime"));
-			JSONArray recs = new JSONArray(), doors = new JSONArray();
+			JSONArray recs = new JSONArray(), ups = new JSONArray(), doors = new JSONArray();
+			// new records, and in recordupdate the older ones whose result the property office changed since
 			for (State.Record x : st.records)
-				if (x.areaid == areaid && x.stamp > since && (x.roomid.isEmpty() || b != null && x.roomid.equals(b.roomid)))
-					recs.put(new JSONObject().put("stime", x.stime).put("etime", x.etime).put("recordtype", x.recordtype)
+				if (x.areaid == areaid && (x.stamp > since || x.changed > since) && (x.roomid.isEmpty() || b != null && x.roomid.equals(b.roomid)))
+					(x.stamp > since ? recs : ups).put(new JSONObject().put("stime", x.stime).put("etime", x.etime).put("recordtype", x.recordtype)
 							.put("from1", x.from1).put("from2", x.from2).put("to1", x.to1).put("to2", x.to2)
 							.put("result", x.result).put("note1", x.note1));
 			for (State.Door d : st.doorsFor(me, a))
 				doors.put(new JSONObject().put("areaid", areaid).put("equid", d.equid).put("equname", d.name));
 			boolean due = b != null && a.rooms.get(b.roomid).unpaid > 0;
-			return r.put("record", recs).put("recordupdate", new JSONArray()).put("opendoor", doors)
+			return r.put("record", recs).put("recordupdate", ups).put("opendoor", doors)
 					.put("reftime", State.fmt(st.lastStamp)).put("payment", due ? "true" : "false");
 		}
 		case "SelectArea": {
@@ -565,7 +593,7 @@ class HttpSide {
 			save(img, parts.get("img"));
 		}
 		st.addRecord(areaid, type == 0 ? State.REPAIR : State.COMPLAINT, b.roomid, me.username, me.name, "物业管理处", img,
-				"未处理", note);
+				"", note); // no result yet: the app shows it as waiting
 		return type == 0 ? "报修已提交" : "投诉已提交";
 	}
 

@@ -66,7 +66,7 @@ public class State {
 	public static class Record {
 		public int areaid, recordtype;
 		public String roomid = "", stime, etime = "", from1, from2, to1, to2, result, note1;
-		public long stamp;
+		public long stamp, changed; // changed: when the result was last changed, 0 never
 	}
 
 	public static class Booking {
@@ -256,6 +256,19 @@ public class State {
 		records.add(r);
 		onRecord.accept(r);
 		return r;
+	}
+
+	/* The property office sets the result of the area's newest record of that type (a repair handled, say). */
+	public synchronized Record changeResult(int areaid, int type, String result) {
+		for (int i = records.size() - 1; i >= 0; i--) {
+			Record r = records.get(i);
+			if (r.areaid == areaid && r.recordtype == type) {
+				r.result = result;
+				r.changed = stamp();
+				return r;
+			}
+		}
+		throw new IllegalArgumentException("no such record");
 	}
 
 	/* Doors of the area that the user's room there may open, by equid as the app sorts them. */

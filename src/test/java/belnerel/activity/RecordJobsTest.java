@@ -75,6 +75,20 @@ public class RecordJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void changedResultReachesTheThreadOnRefresh() {
+		login();
+		server.addRecord(1, 3, "0101010101", "13800000001", "张三", "物业管理处", "", "", "厨房水管漏水");
+		app.getInstance().ref();
+		waitFor("repair", 10000, () -> count("select count(*) from record where recordtype=3") == 1);
+		assertTrue(start(chat.class, new Intent().putExtra("recordtype", 3)).listitems.get(0).str2.endsWith("报修内容：厨房水管漏水，等待处理"));
+		server.changeResult(1, 3, "已更换水管");
+		app.getInstance().ref();
+		waitFor("update", 10000, () -> count("select count(*) from record where result=?", "已更换水管") == 1);
+		String shown = start(chat.class, new Intent().putExtra("recordtype", 3)).listitems.get(0).str2;
+		assertTrue(shown, shown.startsWith("您的报修已处理。") && shown.endsWith("处理方案：已更换水管"));
+	}
+
+	@Test
 	public void messageCentreShowsNewestPerTypePullsAndMarksRead() {
 		login();
 		record_ r = start(record_.class);

@@ -90,7 +90,13 @@ public class ShopJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void j56_shopDetailDialAndBook() throws Exception {
+		com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		loader.denyNetworkDownloads(false); // the photo, from port 80 of serverWan, not from an earlier run's cache
+		loader.getDiskCache().remove("http://" + HOST + "/s/img/1.jpg");
 		shopDetail d = booking(1);
+		android.widget.ImageView photo = d.findViewById(R.id.imageView1);
+		waitFor("photo", 15000, () -> photo.getDrawable() != null
+				&& org.robolectric.Shadows.shadowOf(photo.getDrawable()).getCreatedFromResId() == -1);
 		assertTrue(screen(d), screen(d).contains("0755-12345678") && screen(d).contains("http://www.example.com"));
 		d.findViewById(R.id.button1).performClick();
 		Intent dial = nextStarted(d);

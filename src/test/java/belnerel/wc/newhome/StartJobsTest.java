@@ -129,6 +129,12 @@ public class StartJobsTest extends AppTestBase {
 		}
 		assertNotNull("UpdateService started", s);
 		assertEquals(2.0f, Pub.getData().appInfo.serverVersion, 0.001f);
+		org.robolectric.Robolectric.buildService(UpdateService.class, s).create().startCommand(0, 1);
+		Intent[] install = new Intent[1];
+		waitFor("installer", 10000, () -> (install[0] = nextStarted(m)) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue(install[0].getData().getPath(), install[0].getData().getPath().endsWith("/WJY2_2.0.apk")
+				&& new java.io.File(install[0].getData().getPath()).length() > 0);
 	}
 
 	@Test
