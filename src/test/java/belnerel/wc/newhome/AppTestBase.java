@@ -42,6 +42,8 @@ public abstract class AppTestBase {
 			app.udp = null;
 		}
 		Pub.instance = null;
+		app.isloading = false; // as in a new process: no picture queue left by the last test's screens
+		app.imgstoLoad = null;
 		Pub.getInstance().inisql();
 		pointAtStandIn();
 	}
