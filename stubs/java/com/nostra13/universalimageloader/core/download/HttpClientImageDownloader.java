@@ -27,7 +27,10 @@ public class HttpClientImageDownloader extends BaseImageDownloader {
 	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
 		HttpResponse response = httpClient.execute(new HttpGet(imageUri));
 		int status = response.getStatusLine().getStatusCode();
-		if (status / 100 != 2) throw new IOException("HTTP " + status + " for " + imageUri);
+		if (status / 100 != 2) {
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the client's one connection for the next picture
+			throw new IOException("HTTP " + status + " for " + imageUri);
+		}
 		return new BufferedHttpEntity(response.getEntity()).getContent();
 	}
 }
