@@ -53,20 +53,22 @@ class HttpSide {
 
 	HttpSide(State st, int port) throws IOException {
 		this.st = st;
-		server = HttpServer.create(new InetSocketAddress(CommunityServer.HOST, port), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(pool);
-		server.start();
+		server = listen(port);
 		if (port == 80) return;
 		try {
-			web = HttpServer.create(new InetSocketAddress(CommunityServer.HOST, 80), 0);
-			web.createContext("/", this::handle);
-			web.setExecutor(pool);
-			web.start();
+			web = listen(80);
 		} catch (IOException e) {
 			System.out.println("stand-in: port 80 not bound (" + e.getMessage() + "), so pictures at serverWan won't load");
-			web = null;
 		}
+	}
+
+	/* These pages on the given port of HOST. */
+	HttpServer listen(int port) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(CommunityServer.HOST, port), 0);
+		s.createContext("/", this::handle);
+		s.setExecutor(pool);
+		s.start();
+		return s;
 	}
 
 	void close() {
