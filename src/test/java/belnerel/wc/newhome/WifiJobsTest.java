@@ -206,7 +206,7 @@ public class WifiJobsTest extends AppTestBase {
 		waitFor("server opened", 10000, () -> opened().size() == 1);
 		assertEquals("[W0001]", opened().toString());
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByServer:M0101001"));
-		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("您开门过于频繁，请稍后操作。")); // the refresh's toast may come later
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByWifi:M0101001"));
 		waitFor("join request", 5000, () -> configured(DOOR1));
 		joined(DOOR1, -45);
