@@ -21,7 +21,7 @@ public class DoorJobsTest extends AppTestBase {
 	void withDoors() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		app.getInstance().ref();
-		waitFor("doors", 10000, () -> Pub.getData().wifilist.length == 3);
+		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
 		opendoor.lastopentime = 0;
 	}
 

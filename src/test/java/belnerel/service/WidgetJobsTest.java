@@ -32,7 +32,7 @@ public class WidgetJobsTest extends AppTestBase {
 	void withDoors() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		app.getInstance().ref();
-		waitFor("doors", 10000, () -> Pub.getData().wifilist.length == 3);
+		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
 		opendoor.lastopentime = 0;
 	}
 
@@ -115,7 +115,7 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("[W0001]", opened().toString());
 		row.findViewById(R.id.ll1).performClick(); // throttled
 		idle();
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("您开门过于频繁，请稍后操作。")); // the refresh's toast may come later
+		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
 		panel.findViewById(R.id.msg_pl).performClick();
 		assertEquals(belnerel.wc.newhome.MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());

@@ -41,7 +41,7 @@ public class WifiJobsTest extends AppTestBase {
 	void withDoors() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		app.getInstance().ref();
-		waitFor("doors", 10000, () -> Pub.getData().wifilist.length == 3);
+		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
 		opendoor.lastopentime = 0;
 		udpfunc.mywifi = null;
 		udpfunc.wifiOpenTimeSpans = null;
@@ -206,7 +206,7 @@ public class WifiJobsTest extends AppTestBase {
 		waitFor("server opened", 10000, () -> opened().size() == 1);
 		assertEquals("[W0001]", opened().toString());
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByServer:M0101001"));
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("您开门过于频繁，请稍后操作。")); // the refresh's toast may come later
+		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByWifi:M0101001"));
 		waitFor("join request", 5000, () -> configured(DOOR1));
 		joined(DOOR1, -45);
