@@ -17,14 +17,6 @@ import belnerel.wc.wjy.R;
 /** Door opening jobs J17-J21 through the opendoor screen, against the stand-in server. */
 public class DoorJobsTest extends AppTestBase {
 
-	/** Logs in and lets the app's global refresh fetch the doors (M0101001, W0001, W0003). */
-	void withDoors() {
-		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
-		app.getInstance().ref();
-		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
-		opendoor.lastopentime = 0;
-	}
-
 	static String sys(String name) {
 		android.database.Cursor c = Pub.sqlread("sysinfo", "select pvalue from sysinfo where pname='" + name + "'");
 		return c.moveToNext() ? c.getString(0) : null;

@@ -19,22 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import belnerel.activity.opendoor;
 import belnerel.wc.newhome.AppTestBase;
-import belnerel.wc.newhome.Pub;
-import belnerel.wc.newhome.app;
 import belnerel.wc.wjy.R;
 
 /** The home-screen widget (J64) and the floating door panel it opens (J65). */
 public class WidgetJobsTest extends AppTestBase {
 	final Application ctx = RuntimeEnvironment.getApplication();
-
-	void withDoors() {
-		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
-		app.getInstance().ref();
-		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
-		opendoor.lastopentime = 0;
-	}
 
 	List<String> opened() {
 		List<String> out = new ArrayList<>();

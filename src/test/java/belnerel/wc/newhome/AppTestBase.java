@@ -80,6 +80,17 @@ public abstract class AppTestBase {
 		Pub.getData(true);
 	}
 
+	/**
+	 * Logs in and lets the app's global refresh fetch the doors (M0101001, W0001, W0003). It waits for
+	 * that refresh's own answer, as a door list may be left by an earlier test.
+	 */
+	protected void withDoors() {
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+		app.getInstance().ref();
+		waitFor("doors", 10000, () -> ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
+		belnerel.activity.opendoor.lastopentime = 0;
+	}
+
 	/** Runs what is due on the main looper, with its clock 20 ms on, as time goes by during waits. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -38,11 +38,9 @@ public class WifiJobsTest extends AppTestBase {
 	static final String HOME = "HomeNet", DOOR1 = "M010100100", DOOR2 = "W000100000";
 	final List<Context> contexts = new ArrayList<>();
 
-	void withDoors() {
-		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
-		app.getInstance().ref();
-		waitFor("doors", 10000, () -> org.robolectric.shadows.ShadowToast.showedToast("信息已更新") && Pub.getData().wifilist.length == 3);
-		opendoor.lastopentime = 0;
+	@Override
+	protected void withDoors() {
+		super.withDoors();
 		udpfunc.mywifi = null;
 		udpfunc.wifiOpenTimeSpans = null;
 		contexts.add(RuntimeEnvironment.getApplication());
