@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import belnerel.wc.newhome.AppTestBase;
 import belnerel.wc.wjy.R;
@@ -105,7 +106,8 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("[W0001]", opened().toString());
 		row.findViewById(R.id.ll1).performClick(); // throttled
 		idle();
-		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
+		// the server open may bring the phone online, and its first refresh may show "信息已更新" after this
+		assertTrue(ShadowToast.showedToast("您开门过于频繁，请稍后操作。"));
 		panel.findViewById(R.id.msg_pl).performClick();
 		assertEquals(belnerel.wc.newhome.MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());

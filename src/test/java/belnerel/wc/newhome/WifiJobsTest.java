@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import belnerel.activity.opendoor;
@@ -204,7 +205,8 @@ public class WifiJobsTest extends AppTestBase {
 		waitFor("server opened", 10000, () -> opened().size() == 1);
 		assertEquals("[W0001]", opened().toString());
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByServer:M0101001"));
-		assertEquals("您开门过于频繁，请稍后操作。", lastToast());
+		// the server open may bring the phone online, and its first refresh may show "信息已更新" after this
+		assertTrue(ShadowToast.showedToast("您开门过于频繁，请稍后操作。"));
 		deliver(new Intent(c, myBroadcastReceiver.class).setAction("opendoorByWifi:M0101001"));
 		waitFor("join request", 5000, () -> configured(DOOR1));
 		joined(DOOR1, -45);
