@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.zhy.view.raffle;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import belnerel.wc.newhome.Pub;
 import belnerel.wc.newhome.ServiceJobsBase;
@@ -96,5 +98,21 @@ public class CoinJobsTest extends ServiceJobsBase {
 		assertEquals("芝麻币不够！", lastToast());
 		assertEquals(100, me().coins);
 		assertFalse(me().spinPending);
+	}
+
+	@Test
+	public void leavingTheRaffleWithAPrizePictureMissing() {
+		user();
+		ActivityController<raffle> c = Robolectric.buildActivity(raffle.class, new Intent().putExtra("gids", "1|0|-1").putExtra("gnames", "精美水杯|5个芝麻币|谢谢参与")
+				.putExtra("mb", "10").putExtra("gprice", "20|5|0").putExtra("rate", "0.35").putExtra("shopids", "1|0|0")).setup();
+		// the wheel's thread has the pictures of prizes 1 and -1; that of prize 0 failed to download
+		com.zhy.view.LuckyPanView pan = c.get().findViewById(R.id.id_luckypan);
+		pan.mImgsBitmap = new android.graphics.Bitmap[3];
+		pan.mImgsBitmap[0] = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+		pan.mImgsBitmap[2] = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+		c.get().findViewById(R.id.headleft).performClick(); // back
+		c.pause().stop().destroy();
+		assertTrue(pan.mImgsBitmap[0].isRecycled() && pan.mImgsBitmap[2].isRecycled());
+		assertNull(raffle.instance); // later replies find no screen to act on
 	}
 }

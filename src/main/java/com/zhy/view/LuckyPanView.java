@@ -654,8 +654,10 @@ public class LuckyPanView extends SurfaceView  implements
 	public void Destroy(){
 		Log.d("wc_UI", "  LuckyPanView Destroy");
 		isRunning = false;
+		// A slot stays null while its picture is not loaded, and the array until the wheel's thread runs.
 		for (int i=0;i<mItemCount;i++){
-			mImgsBitmap[i].recycle();
+			if (mImgsBitmap != null && mImgsBitmap[i] != null)
+				mImgsBitmap[i].recycle();
 		}
 		mBgBitmap.recycle();
 		mBgBitmap0.recycle();

@@ -391,7 +391,10 @@ public class raffle extends BaseActivity
 	@Override
 	public void onDestroy()
 	{
+		// Replies that arrive later find no screen: the messages still queued go, and so does instance.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
+		instance = null;
 		mLuckyPanView.Destroy();
 		mLuckyPanView.destroyDrawingCache();
 	}
