@@ -186,8 +186,8 @@ public class MyAdv extends RelativeLayout {
                 @Override
                 public void onClick(final View v) {
                     int i = Integer.parseInt(v.getTag(R.id.tag_1).toString(), 10);
-                    // urlnames is assigned only by setAdv(String), so this lookup relies on that
-                    // path having run.
+                    // urlnames holds the server's names; the built-in image has none and links nowhere.
+                    if (urlnames == null) return;
                     String url = "http://" + Pub.getData().sysInfo.server + "/interface/zhfunc.aspx?op=33&index=" + i + "&areaid=" + Pub.getData().sysInfo.areaid + "&model=" + Pub.getData().appInfo.localmodel.replace("_", "") + "&name=" + urlnames[i];
                     Pub.getData().httpRequest.getAdImageUrl(url, new HttpRequest.HttpResult() {
 
@@ -332,7 +332,7 @@ public class MyAdv extends RelativeLayout {
     /**
      * Names are separated by "|", e.g. "a|b" gives two pages. urlnames keeps the raw names for
      * click requests, while advnames become image URLs. A null or empty value falls back to the
-     * single built-in "start1".
+     * single built-in "start1", with no urlnames.
      */
     public void setAdv(String names) {
 
@@ -352,6 +352,7 @@ public class MyAdv extends RelativeLayout {
             this.setAdv(advnames);
         } else {
             String[] advnames = new String[]{"start1"};
+            urlnames = null;
             this.setAdv(advnames);
         }
 

@@ -85,6 +85,18 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
+	public void j49_theBuiltInBannerWhenTheServerNamesNoAds() throws Exception {
+		server.state().ads.put("images", new JSONArray());
+		Pub.getData().setSysInfo2("advnames", ""); // as main stores the server's empty list
+		main m = home();
+		MyAdv adv = field(m, "myadv");
+		assertEquals(1, adv.viewpager.getAdapter().getCount()); // start1, which links nowhere
+		((View) adv.viewpager.getAdapter().instantiateItem(adv.viewpager, 0)).performClick();
+		idle();
+		assertNull(startedOf(m, img.class));
+	}
+
+	@Test
 	public void j50_shopPagesFromTheUsersDataAndLocationToggle() throws Exception {
 		main m = home();
 		m.qbtnpl.getChildAt(0).performClick(); // 购物
