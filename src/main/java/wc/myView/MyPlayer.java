@@ -146,6 +146,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	public WebRTCDemo myPlayer2;
 	public PowerManager.WakeLock mWakeLock=null;
 	public  KeyguardManager mKeyguardManager;
+	// The one lock that keeps the lock screen off during the call; release() turns it back on.
+	KeyguardManager.KeyguardLock mKeyguardLock;
 	
 	public SensorManager sensorManager=null;
     public Sensor lightSensor=null;
@@ -309,7 +311,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 		
 		mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "My Tag");
 		mKeyguardManager=(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mKeyguardLock=mKeyguardManager.newKeyguardLock(".main");
+		mKeyguardLock=mKeyguardManager.newKeyguardLock(".main");
 		mKeyguardLock.disableKeyguard();
 		mWakeLock.acquire();//唤醒屏幕
 		
@@ -348,7 +350,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				 File file=new File(imageUrl2);
 				 if(!file.exists())return;
 				 backbitmap=BitmapFactory.decodeFile(Uri.parse(imageUrl2).toString());
-				 Message msg=new Message();msg.what=-1;handler.sendMessage(msg);
+				 Message msg=new Message();msg.what=-1;if(handler!=null)handler.sendMessage(msg);
 			 }
 		 });
 	}
@@ -738,7 +740,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	}
 	public static  boolean isLooked=false;
 	public void release(){
-		handler.removeMessages(-5);
+		// Nothing queued for this player runs after it: frames, refreshes and silence ticks.
+		handler.removeCallbacksAndMessages(null);
 		handler=null;
 		issmall=false;
 		
@@ -749,7 +752,6 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 		if (mWakeLock==null){
 			mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "My Tag");
 			mKeyguardManager=(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock mKeyguardLock=mKeyguardManager.newKeyguardLock("");
 			mKeyguardLock.disableKeyguard();
 			mWakeLock.acquire();//唤醒屏幕
 		}
@@ -767,6 +769,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 		
 		// With ON_AFTER_RELEASE, the screen stays on for a while after this release.
 		if(mWakeLock!=null)mWakeLock.release(); 
+		mKeyguardLock.reenableKeyguard();
 
 		 OpenSpeaker();
 		
@@ -984,7 +987,6 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 					    // screen comes back.
 					    mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "My Tag");
 					mKeyguardManager=(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-					KeyguardManager.KeyguardLock mKeyguardLock=mKeyguardManager.newKeyguardLock("belnerel.wc.myehome.main");
 					mKeyguardLock.disableKeyguard();
 					 mWakeLock.acquire(); 
 					 }  

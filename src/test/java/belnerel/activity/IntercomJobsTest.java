@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -91,6 +93,11 @@ public class IntercomJobsTest extends AppTestBase {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				if (tap(((ViewGroup) root).getChildAt(i), s)) return true;
 		return false;
+	}
+
+	static boolean lockScreenOn() {
+		KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+		return shadowOf(km.newKeyguardLock("test")).isEnabled();
 	}
 
 	static String screen(call c, int id) {
@@ -212,8 +219,10 @@ public class IntercomJobsTest extends AppTestBase {
 		waitFor("talking", 15000, () -> screen(c, 81000).equals("正在通话: 101栋1单元102室0号"));
 		waitFor("the door station talks", 5000, () -> server.callState(unit).equals("talking"));
 		waitFor("the timer", 10000, () -> screen(c, 81001).equals("外网  00:02"));
+		assertFalse("no lock screen during the call", lockScreenOn());
 		button(c, 0).performClick();
 		waitFor("the hang-up", 10000, () -> c.isFinishing());
+		assertTrue("the lock screen is back", lockScreenOn());
 		assertEquals("idle", server.callState(unit));
 		assertEquals(0, Pub.getData().remoteInfo.statu);
 		assertEquals("S01010101020,1,1;", rows("select equid,ctype,isjieting from call_record"));
