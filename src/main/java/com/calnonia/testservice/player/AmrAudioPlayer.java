@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -47,7 +49,8 @@ public class AmrAudioPlayer {
      */
     public Semaphore palySemaphore;
 
-    public ArrayList<byte[]>audiolist=new ArrayList<byte[]>();
+    // The producer adds and the writer thread removes, so the list is synchronized.
+    public List<byte[]>audiolist=Collections.synchronizedList(new ArrayList<byte[]>());
 
     /**
      * 单例方法，获取 AmrAudioPlayer实例
@@ -378,6 +381,8 @@ public class AmrAudioPlayer {
             FileInputStream fis = new FileInputStream(audioFile);
 
             mPlayer.reset();
+            // The voice-call stream, whose volume the start and addVolume set.
+            mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             mPlayer.setDataSource(fis.getFD());
             mPlayer.prepare();
 
@@ -451,13 +456,16 @@ public class AmrAudioPlayer {
             MediaPlayer oldPlayer = audioPlayer;
 
             try {
-                // The new player is prepared and started before the old one is stopped, so the
-                // handover does not wait on a gap.
+                // The new player is prepared while the old one plays out its last second, and starts
+                // when it has finished: the new file holds only newer data, so none is cut off.
                 audioPlayer = createAudioPlayer(newCacheFile);// 重新生成MedaiPlayer
+                while (oldPlayer.isPlaying()) Thread.sleep(10);
 
                 audioPlayer.start();
             } catch (Exception e) {
                 Log.i(TAG, "-----filename=" + newCacheFile.getName() + " size=" + newCacheFile.length());
+                // The old player is released below; with none, the next check starts afresh.
+                audioPlayer = null;
             } finally {
 
                 try {
