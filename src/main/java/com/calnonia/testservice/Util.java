@@ -12,7 +12,7 @@ public class Util {
 
 	/**
 	 * Style 0 appends mBitmap and returns null. Style 1 removes and returns the oldest bitmap
-	 * (FIFO). Any other style does nothing and returns null.
+	 * (FIFO), or null when there is none. Any other style does nothing and returns null.
 	 */
 	public synchronized static Bitmap setOrgetBitmap(int style,Bitmap mBitmap){
 		Bitmap bitmap=null;
@@ -21,10 +21,11 @@ public class Util {
 				list.add(mBitmap);
 				break;
 			case 1:
-				// Unlike setOrgetByte, there is no size check, so style 1 on an empty list throws
-				// IndexOutOfBoundsException.
-				bitmap=list.get(0);
-				list.remove(0);
+				// As in setOrgetByte, an empty list makes style 1 return null.
+				if(list.size()>0){
+					bitmap=list.get(0);
+					list.remove(0);
+				}
 				break;
 
 		}

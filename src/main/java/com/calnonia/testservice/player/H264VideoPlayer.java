@@ -3,7 +3,6 @@ package com.calnonia.testservice.player;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -233,8 +232,10 @@ public class H264VideoPlayer {
 			int resout = h264.dalDecoder(fb.bb, fb.bb.length, mPixel);
 			if (resout > 0){
 				if (call.play !=null){
-					call.play.backbitmap = BitmapFactory.decodeByteArray(
-							mPixel, 0, resout);
+					// mPixel holds raw RGB 565 pixels, as in decode(); the parameter hides the field buffer.
+					call.play.backbitmap = Bitmap.createBitmap(_w, _h, Bitmap.Config.RGB_565);
+					call.play.backbitmap.copyPixelsFromBuffer(H264VideoPlayer.buffer);
+					H264VideoPlayer.buffer.position(0);
 				}
 					
 			}
