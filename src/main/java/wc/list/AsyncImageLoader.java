@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import belnerel.wc.newhome.tools;
 
@@ -26,10 +28,11 @@ import belnerel.wc.newhome.tools;
  * cached images can be dropped under memory pressure.
  */
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	// Loader threads add to it while the caller's thread reads it, so the map is synchronized.
+	private Map<String, SoftReference<Drawable>> imageCache;
 
 	public AsyncImageLoader() {
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	}
 
 	/**
@@ -166,7 +169,6 @@ public class AsyncImageLoader {
 					{
 						fos.write(buffer, 0, byteread); // 将读到的数据写入文件中
 					}
-					fos.write(buffer, 0, 12);
 					dis.close();
 					fos.close();
 				} catch (FileNotFoundException e) {

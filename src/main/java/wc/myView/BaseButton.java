@@ -214,6 +214,9 @@ public class BaseButton extends RelativeLayout {
 				e.printStackTrace();
 			}
 			up();
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// A parent that takes the gesture (a scrolling list) ends it with a cancel.
+			up();
 		}
 		return false;
 	}

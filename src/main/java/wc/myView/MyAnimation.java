@@ -270,7 +270,8 @@ public class MyAnimation {
     }
 
     /**
-     * Fades out only. Visibility stays as it was and the tag is cleared to "" at the end.
+     * Fades out only, and stays faded out (fill-after) until a later show. Visibility stays as it
+     * was and the tag is cleared to "" at the end.
      */
     public static Animation hide(final View v, final int milliseconds) {
         if (v.getTag(R.id.tag_anim) != null) {
@@ -282,6 +283,7 @@ public class MyAnimation {
 
         AlphaAnimation anim = new AlphaAnimation(1f, 0f);
         anim.setDuration(milliseconds);
+        anim.setFillAfter(true);
         anim.setAnimationListener(new AnimationListener() {
 
             @Override

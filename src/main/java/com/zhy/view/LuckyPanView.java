@@ -293,7 +293,6 @@ public class LuckyPanView extends SurfaceView  implements
 						while ((len = dis.read(buffer)) != -1) {
 							fos.write(buffer,0,len);
 						}
-						fos.write(buffer, 0, 12);
 						dis.close();
 						fos.close();
 					} catch (FileNotFoundException e) {
