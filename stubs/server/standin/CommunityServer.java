@@ -131,6 +131,12 @@ public class CommunityServer {
 		devices.ringMillis = millis;
 	}
 
+	/* Resolve replies list this other device (at addr) before the target, as a server that knows several does. */
+	public void listFirstInResolve(String equid, java.net.InetSocketAddress addr) {
+		udp.otherAddr = addr;
+		udp.otherEquid = equid;
+	}
+
 	/* Only a test sets an o2o order paid; unpaid otherwise. */
 	public void markPaid(String orderid, String tradeNo) {
 		synchronized (st) {

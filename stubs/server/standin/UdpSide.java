@@ -21,6 +21,9 @@ class UdpSide {
 	final DoorStations devices;
 	final DatagramSocket main, resolve;
 	volatile int reportSeconds = 30;
+	/* Another device that resolve replies list before the target (null: the target alone). */
+	volatile String otherEquid;
+	volatile InetSocketAddress otherAddr;
 
 	UdpSide(State st, DoorStations devices) throws IOException {
 		this.st = st;
@@ -201,17 +204,23 @@ class UdpSide {
 				if (equid != null) addr = devices.address();
 			}
 		}
-		byte[] r = new byte[65];
+		String other = otherEquid;
+		byte[] r = new byte[other == null ? 65 : 97];
 		System.arraycopy(b, 0, r, 0, 32);
 		r[7] = (byte) (b[7] == 3 ? 4 : 2);
 		if (addr != null) {
-			r[32] = 1;
-			putAscii(r, equid, 33);
-			byte[] ip = addr.getAddress().getAddress();
-			System.arraycopy(ip, 0, r, 53, 4);
-			putShort(r, addr.getPort(), 57);
+			if (other != null) entry(r, other, otherAddr);
+			entry(r, equid, addr);
 		}
 		send(s, r, from);
+	}
+
+	/* Adds a device to a resolve reply: count @32, then 32 bytes each from 33 (equid 20, ip 4, port LE 2). */
+	static void entry(byte[] r, String equid, InetSocketAddress addr) {
+		int at = 33 + 32 * r[32]++;
+		putAscii(r, equid, at);
+		System.arraycopy(addr.getAddress().getAddress(), 0, r, at + 20, 4);
+		putShort(r, addr.getPort(), at + 24);
 	}
 
 	/* Notice 0x77/0x67 ([9] record type) to each phone of the record's community (and room). */

@@ -204,6 +204,8 @@ public class IntercomJobsTest extends AppTestBase {
 	public void j27_outgoingCallRingsTalksAndHangsUp() {
 		recordingUdp();
 		server.setRingMillis(4000);
+		// the server's answers list another device first; the app calls the one it asked for
+		server.listFirstInResolve("S01010101099", new java.net.InetSocketAddress("127.0.0.254", 8302));
 		String unit = "S01010101020";
 		Pub.getData().remoteInfo.equid = unit; // as the dialer leaves it
 		call c = start(call.class, new Intent().putExtra("calltype", 1));

@@ -178,9 +178,9 @@ public class avFun {
 					if (Pub.getData().remoteInfo.equid.equals("Z0000"))
 						Pub.getData().remoteInfo.equid = equid;
 					Pub.getData().remoteInfo.ip = tools.getIpFromBB(bb,
-							53);
+							32 * p + 53);
 					Pub.getData().remoteInfo.port = tools
-							.getPortFromBB(bb, 57);
+							.getPortFromBB(bb, 32 * p + 57);
 					app.log("解析反馈：" + equid + ","
 							+ Pub.getData().remoteInfo.ip + ","
 							+ Pub.getData().remoteInfo.port);
@@ -246,7 +246,8 @@ public class avFun {
 								.equals("Z0000"))
 							Pub.getData().remoteInfo.equid = equid;
 						Pub.getData().remoteInfo.ip = tools
-								.getIpFromBB(bb, 53);
+								.getIpFromBB(bb, 32 * p + 53);
+						port2 = tools.getPortFromBB(bb, 32 * p + 57);
 						if (port2 != 8302
 								& port2 != Pub.getData().remoteInfo.port
 								& Pub.getData().remoteInfo.port != 8302
