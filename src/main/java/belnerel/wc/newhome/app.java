@@ -335,9 +335,9 @@ public class app extends Application {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			log(loadindex+"Failed:"+imageUri);
-			if(null==imgstoLoad)return;
+			// A late failure of an entry that is no longer being loaded leaves the queue alone.
+			if(null==imgstoLoad||imgstoLoad.size()<=loadindex||imgstoLoad.get(loadindex)!=view)return;
 			ImageView imageView = (ImageView) view;
-			// A view already collected is dropped like one that failed too often.
 			int times=imageView==null?4:Integer.parseInt(imageView.getTag(R.id.tag_times).toString());
 			if(times>3){
 				if(imgstoLoad.size()>loadindex) imgstoLoad.remove(loadindex);
@@ -353,7 +353,9 @@ public class app extends Application {
 			log(loadindex+"Complete:"+imageUri);
 			ImageView imageView = (ImageView) view;
 			imageView.setImageBitmap(loadedImage);
-			if(null!=imgstoLoad){
+			// Only the entry being loaded moves the queue on; a late task of an entry already
+			// dropped (a bad URL) leaves it alone.
+			if(null!=imgstoLoad&&imgstoLoad.size()>loadindex&&imgstoLoad.get(loadindex)==view){
 				imgstoLoad.remove(loadindex);
 				loadNextImg();
 			}
@@ -453,24 +455,27 @@ public class app extends Application {
 					while(isloading){
 						if(lastloadingpro==loadingpro){
 							if(System.currentTimeMillis()-threadrectime>6000){
+								final String stalled=loadingurl;
+								// The queue is changed on the main thread, which adds to it and takes from it too.
+								getInstance().handler.post(new Runnable(){public void run(){
 								if(null!=imgstoLoad&&imgstoLoad.size()>loadindex){
 									ImageView img=(ImageView) imgstoLoad.get(loadindex);
 									String cururl=(String) img.getTag();
 									// The item is cancelled only if the view at the current index
 									// still carries the URL being timed out. Otherwise the queue
 									// has already moved on.
-									if(cururl.equals(loadingurl)){
+									if(cururl.equals(stalled)){
 										log("取消："+cururl);
 										if(!BadUrl.contains(cururl)){
 											BadUrl.add(cururl);
 										}
 										imageLoad.cancelDisplayTask(img);
 										imgstoLoad.remove(loadindex);
-										// The next load is posted through the main-thread handler
-										// rather than called from this background thread.
+										// The next load is posted through the main-thread handler.
 										sendmsg(304,null,0);
 									}
 								}	
+								}});
 							}
 						}else{
 							lastloadingpro=loadingpro;

@@ -888,13 +888,13 @@ public class main extends BaseActivity {
             try {
                 JSONArray data1 = root.getJSONArray("result");
                 if (data1.length() > 0) {
-                    String usedid = "";
+                    String usedid = ",";
                     int p = 0;
                     for (int i = 0; i < data1.length(); i++) {
                         JSONObject v = (JSONObject) data1.get(i);
 
                         final String goodsid = v.getString("goodsId");
-                        if (!usedid.contains(goodsid)) {
+                        if (!usedid.contains("," + goodsid + ",")) {
                             usedid += goodsid + ",";
 
                             BaseButton btn2 = new BaseButton(this);

@@ -9,9 +9,23 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +63,15 @@ public class HomeJobsTest extends ServiceJobsBase {
 
 	@Test
 	public void j49_adsRelabelHomeAndShowGoods() throws Exception {
+		// a goods id that is part of an earlier one ("10" in "101") is another goods
+		server.state().goods.put(new JSONObject("{\"goodsId\":\"10\",\"pid\":\"p2\",\"path\":\"/upload/goods/10\",\"sellName\":\"新疆哈密瓜\",\"goodsPrice\":\"19.9\"}"));
 		JSONArray blocks = server.state().ads.getJSONArray("blocks");
 		blocks.put(0, new JSONObject("{\"rows\":[{\"no\":\"6\",\"ico\":\"../data/ad2/homemenu06.png\",\"name\":\"借款\",\"url\":\"../wap/more.aspx?p=1&i=1\"}]}"));
 		blocks.put(1, new JSONObject("{\"rows\":[{\"no\":\"2\",\"ico\":\"../data/ad2/main_nav02.png\",\"name\":\"家政\",\"name2\":\"99元起\",\"url\":\"\"}]}"));
 		main m = home();
 		waitFor("goods strip", 20000, () -> screen(m).contains("有机大米5"));
 		assertTrue(screen(m).contains("土鸡蛋30"));
+		assertTrue(screen(m), screen(m).contains("新疆哈密瓜"));
 		assertEquals("借款", ((BaseButton) m.qbtnpl.getChildAt(1)).tv.getText().toString());
 		assertTrue(m.sbtns[1].tv.getText().toString().contains("家政\n99元起"));
 		m.qbtnpl.getChildAt(1).performClick();
@@ -82,6 +99,99 @@ public class HomeJobsTest extends ServiceJobsBase {
 		idle();
 		assertTrue(screen(m).contains("欢迎使用社区服务，周边优惠天天有。"));
 		assertTrue(Pub.getData(true).sysInfo.ad4json.contains("\"pid\":\"p1\""));
+	}
+
+	/** Pictures (the stand-in's) whose answers wait until the test lets each one go. */
+	static class HeldPictures implements AutoCloseable {
+		final ServerSocket socket = new ServerSocket(0, 10, InetAddress.getByName(HOST));
+		final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+		final AtomicInteger asked = new AtomicInteger(), answered = new AtomicInteger();
+
+		HeldPictures() throws IOException {
+			Thread t = new Thread(() -> {
+				while (!socket.isClosed()) {
+					try {
+						Socket s = socket.accept();
+						new Thread(() -> answer(s)).start();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		String url(String name) {
+			held.put(name, new CountDownLatch(1));
+			return "http://" + HOST + ":" + socket.getLocalPort() + "/" + name;
+		}
+
+		void release(String name) {
+			held.get(name).countDown();
+		}
+
+		void answer(Socket s) {
+			try (Socket c = s) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+				String name = in.readLine().split(" ")[1].substring(1);
+				asked.incrementAndGet();
+				while (!in.readLine().isEmpty()) { }
+				held.get(name).await();
+				byte[] png;
+				try (InputStream pic = new URL("http://" + SERVER + "/s/img/held.png").openStream()) {
+					png = pic.readAllBytes();
+				}
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+						+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				c.getOutputStream().write(png);
+				answered.incrementAndGet();
+			} catch (Exception e) {
+				// the loader has gone
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+			for (CountDownLatch l : held.values()) l.countDown();
+		}
+	}
+
+	static boolean shown(ImageView v) {
+		return v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == -1;
+	}
+
+	/** The picture queue: a stalled picture is given up, and when it is asked for again its picture does not move the queue. */
+	@Test
+	public void picturesQueueGivesUpAStalledPicture() throws Exception {
+		android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+		ImageLoader.getInstance().destroy(); // as in a new process: no picture of an earlier test holds the loader's one connection
+		app.getInstance().initImageLoader(ctx);
+		try (HeldPictures pics = new HeldPictures()) {
+			String run = "p" + System.nanoTime(); // in no earlier run's cache
+			String stalled = pics.url(run + "stalled.png"), first = pics.url(run + "a.png"), last = pics.url(run + "b.png");
+			ImageView v1 = new ImageView(ctx), v2 = new ImageView(ctx), v3 = new ImageView(ctx), a = new ImageView(ctx), b = new ImageView(ctx);
+			app.loadImage(v1, stalled, false);
+			long t0 = System.currentTimeMillis();
+			waitFor("the stalled picture asked for", 5000, () -> pics.asked.get() == 1);
+			Thread.sleep(11000 - (System.currentTimeMillis() - t0)); // no progress for over 6 s: the watchdog gives up on it, through the main thread
+			assertTrue(app.imgstoLoad != null && app.imgstoLoad.contains(v1));
+			waitFor("the stalled picture dropped", 5000, () -> app.imgstoLoad == null);
+			pics.release(run + "stalled.png"); // its answer comes after all, to a task given up
+			waitFor("the late answer", 10000, () -> pics.answered.get() == 1);
+			Thread.sleep(500);
+			app.loadImage(v2, stalled, false); // skipped as bad, but its task runs and keeps the picture
+			waitFor("the picture asked for again", 10000, () -> shown(v2));
+			app.loadImage(a, first, false);
+			app.loadImage(v3, stalled, false);
+			app.loadImage(b, last, false);
+			pics.release(run + "a.png");
+			waitFor("the first picture", 10000, () -> shown(a) && shown(v3));
+			assertTrue(app.imgstoLoad != null && app.imgstoLoad.contains(b)); // b, still loading, stays in the queue
+			pics.release(run + "b.png");
+			waitFor("the last picture", 10000, () -> shown(b) && app.imgstoLoad == null);
+		}
 	}
 
 	@Test
