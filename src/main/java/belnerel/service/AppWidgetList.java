@@ -43,12 +43,14 @@ public class AppWidgetList extends RemoteViewsService {
 	@SuppressLint("NewApi")
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent paramIntent) {
+		// A bound service gets no onStart, so the factory's refresh requests need instance set here.
+		instance = this;
 		return new ListRemoteViewsFactory(this.getApplicationContext(),
 				paramIntent);
 	}
 	/**
-	 * The message is dropped when instance or its handler is null. instance is set only in
-	 * onStart. A delay of 0 or less sends at once.
+	 * The message is dropped when instance or its handler is null. instance is set in onStart
+	 * and when the list factory is made. A delay of 0 or less sends at once.
 	 */
 	public void sendmsg(int what, Object obj, int millis) {
 
@@ -118,6 +120,10 @@ public class AppWidgetList extends RemoteViewsService {
 
 		@Override
 		public void onDataSetChanged() {
+			// The refresh that getList asked for finds the list loaded by now.
+			if (mList == null) {
+				mList = getList(mContext);
+			}
 		}
 
 		@Override

@@ -209,8 +209,8 @@ public class FxService extends Service {
 		classes.WIFIList[] wifilist = Pub.getData().wifilist;
 		listitems = new ArrayList<ListView2.ListItem1>();
 		// One row per device. title is the name, str1 the equid, str2 the ssid and int1 opendb;
-		// getView1 reads these fields back.
-		for (int i = 0; i < wifilist.length; i++) {
+		// getView1 reads these fields back. A list not loaded yet gives no rows.
+		for (int i = 0; wifilist != null && i < wifilist.length; i++) {
 			ListView2.ListItem1 item = new ListView2.ListItem1();
 			item.title = wifilist[i].name;
 			item.str1 = wifilist[i].equid;
@@ -324,8 +324,10 @@ public class FxService extends Service {
 			});
 		} else {
 			ImageView img = (ImageView) rowView.findViewById(R.id.img);
-			// When the device's SSID is not in range the icon gets no click listener.
+			// When the device's SSID is not in range the icon has no click listener, not even one
+			// left on a recycled row by another device.
 			img.setImageResource(R.drawable.ehome_on2);
+			img.setOnClickListener(null);
 		}
 		return rowView;
 	}

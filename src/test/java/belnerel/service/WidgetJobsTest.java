@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import belnerel.wc.newhome.AppTestBase;
+import belnerel.wc.newhome.Pub;
 import belnerel.wc.wjy.R;
 
 /** The home-screen widget (J64) and the floating door panel it opens (J65). */
@@ -91,6 +96,28 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("[W0001]", opened().toString());
 	}
 
+	/** A wide widget whose list is made while the app's start still reads its data redraws once the data is there. */
+	@Test
+	public void j64WideWidgetDuringTheStart() {
+		AppWidgetManager am = AppWidgetManager.getInstance(ctx);
+		int wide = shadowOf(am).createWidget(AppWidget.class, R.layout.appwidgetlayout);
+		Bundle w = new Bundle();
+		w.putInt("appWidgetMinWidth", 250);
+		am.updateAppWidgetOptions(wide, w);
+		withDoors();
+		waitFor("badge", 5000, () -> shadowOf(am).getViewFor(wide).findViewById(R.id.msgnum2).getVisibility() == View.VISIBLE);
+		Pub.getData().sqler.sqlexe("delete from recordnum"); // read at the next start: nothing unread
+		Pub.instance = null;
+		Pub.getInstance(); // MainActivity's start; its thread reads the data next
+		RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(AppWidgetList.class).create().get()
+				.onGetViewFactory(new Intent(ctx, AppWidgetList.class).putExtra("appWidgetId", wide));
+		assertEquals(0, f.getCount());
+		Pub.getData(true);
+		waitFor("the widget redrawn", 5000, () -> shadowOf(am).getViewFor(wide).findViewById(R.id.msgnum2).getVisibility() == View.GONE);
+		f.onDataSetChanged(); // the widget host, told that the list's data changed
+		assertEquals(3, f.getCount());
+	}
+
 	@Test
 	public void j65FloatingDoorPanel() {
 		withDoors();
@@ -108,10 +135,29 @@ public class WidgetJobsTest extends AppTestBase {
 		idle();
 		// the server open may bring the phone online, and its first refresh may show "信息已更新" after this
 		assertTrue(ShadowToast.showedToast("您开门过于频繁，请稍后操作。"));
+		// the list recycles a row of a door in Wi-Fi range for one out of range: its icon opens nothing
+		ScanResult inRange = new ScanResult();
+		inRange.SSID = "M010100100";
+		shadowOf((WifiManager) c.get().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(java.util.Arrays.asList(inRange)));
+		View recycled = FxService.listview.getAdapter().getView(1, null, FxService.listview);
+		assertSame(recycled, FxService.listview.getAdapter().getView(2, recycled, FxService.listview));
+		ImageView icon = recycled.findViewById(R.id.img);
+		icon.performClick();
+		assertEquals(R.drawable.ehome_on2, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		panel.findViewById(R.id.msg_pl).performClick();
 		assertEquals(belnerel.wc.newhome.MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
 		assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews().contains(panel));
+	}
+
+	/** The panel opened while the app's start still reads the door list shows no rows. */
+	@Test
+	public void j65PanelDuringTheStart() {
+		Pub.instance = null;
+		Pub.getInstance(); // MainActivity's start; its thread reads the data next
+		ServiceController<FxService> c = Robolectric.buildService(FxService.class).create();
+		assertEquals(0, c.get().listitems.size());
+		c.destroy();
 	}
 }
