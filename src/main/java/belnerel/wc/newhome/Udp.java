@@ -138,7 +138,7 @@ public class Udp {
 						}
 					}
 					app.log("线程结束");
-					threadRec = null;
+					threadHeart = null;
 				};
 			};
 
@@ -593,7 +593,9 @@ public class Udp {
     public void sendDataInThread(byte[] bb,int bblen, String ip, int port,int sendtimsmax, float waittimemax) {
     	sendDataInThread(bb, bblen, ip, port,sendtimsmax, waittimemax,false); 
     }
-    public void sendDataInThread(byte[] bb,int bblen, String ip, int port,int sendtimsmax, float waittimemax, boolean isTransfer) {
+    // One caller at a time claims a slot, and a slot is marked taken only once it is filled, as
+    // the send thread reads every slot that is not blank.
+    public synchronized void sendDataInThread(byte[] bb,int bblen, String ip, int port,int sendtimsmax, float waittimemax, boolean isTransfer) {
         if(sendtimsmax<=0)
             sendtimsmax=6;
         if(waittimemax<=0)
@@ -601,7 +603,6 @@ public class Udp {
         for(int i=0;i<BBNUM;i++){
             if(!sendsinfo[i].isBlank)
                 continue;
-            sendsinfo[i].isBlank=false;
             sendsinfo[i].sendTimes=0;
 			sendsinfo[i].sendTimesMax =sendtimsmax;
             sendsinfo[i].waitTime=0;
@@ -612,6 +613,7 @@ public class Udp {
             sendsinfo[i].bblen=bblen;
             sendsinfo[i].isTransfer=isTransfer;
             System.arraycopy(bb, 0, sendsinfo[i].bbsend, 0, bblen);
+            sendsinfo[i].isBlank=false;
             semaphoreSend.release();
             break;
         }
@@ -641,7 +643,7 @@ public class Udp {
 		}
     }
     class SendInfo{
-        boolean isBlank;
+        volatile boolean isBlank;
         byte[] bbsend;
         int bblen = 0;
         int sendTimes = 0;
