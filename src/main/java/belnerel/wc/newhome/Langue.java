@@ -223,7 +223,7 @@ public class Langue {
                             "验证码","Verification Code",
                             "密码","Password",
                             "用户名","Username",
-                            "Please set the password", "mima",
+                            "请设置密码", "Please set the password",
                             "连接超时","Timeout",
                             "请输入用户名","Please enter the username",
                             "请输入密码","Please enter the password",

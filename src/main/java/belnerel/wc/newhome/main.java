@@ -269,6 +269,7 @@ public class main extends BaseActivity {
                     }
                     break;
                 }
+                c.close();
 
                 if (!"".equals(Pub.getData().sysInfo.username)) {
                     Pub.getData().httpRequest.getRedpacket(reftime, new HttpRequest.HttpResult() {
