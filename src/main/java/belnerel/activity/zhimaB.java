@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -341,8 +342,8 @@ public class zhimaB extends BaseActivity implements Runnable {
 		tv.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 		subhead.addView(tv);
 		
-		// The arrays allow at most raffles.length()*8 pending images in total; every placeholder
-		// below takes one slot.
+		// Every placeholder below takes one slot; each raffle makes room for its own goods, however
+		// many it lists.
 		gid_to_load_imgid = new int[raffles.length()*8];
 		gid_to_load = new String[raffles.length()*8];
 		gid_to_load_num = 0;
@@ -353,6 +354,8 @@ public class zhimaB extends BaseActivity implements Runnable {
 			String[] gnames = raffle.getString("gnames").replace("|", " ").split(" ");
 			// A raffle whose gid and name counts differ is skipped entirely.
 			if (gids.length == gnames.length) {
+				gid_to_load_imgid = Arrays.copyOf(gid_to_load_imgid, gid_to_load_num + gids.length);
+				gid_to_load = Arrays.copyOf(gid_to_load, gid_to_load_num + gids.length);
 				TextView tv1 = new TextView(instance);
 				llparams = new LinearLayout.LayoutParams(
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -485,18 +488,19 @@ public class zhimaB extends BaseActivity implements Runnable {
 		if (!isInsideImageDir(file)) {
 			return false;
 		}
+		DataInputStream in1 = null;
+		FileOutputStream out = null;
 		try {
 			URL myUrl = new URL("http://"+Pub.getData().sysInfo.server+"/s/img/"+gid+"_1.jpg");
 			URLConnection myConn = myUrl.openConnection();
 			// 通过输入流获取图片数据
 			InputStream in = myConn.getInputStream();
-			DataInputStream in1 = new DataInputStream(in);
-			FileOutputStream out = new FileOutputStream(file);
+			in1 = new DataInputStream(in);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int byteread = 0;// 读取的字节数
 			while ((byteread = in1.read(buffer)) != -1) {
 				out.write(buffer, 0, byteread); }
-			out.write(buffer, 0, 12);
 			in1.close();
 			out.close();
 			return true;
@@ -507,6 +511,14 @@ public class zhimaB extends BaseActivity implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A failed download closes its streams and leaves no partial file to be taken as cached.
+		try {
+			if (out != null) out.close();
+			if (in1 != null) in1.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		file.delete();
 		return false;
 	}
 	@Override

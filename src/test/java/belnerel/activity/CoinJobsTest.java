@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.zhy.view.raffle;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import belnerel.wc.newhome.Pub;
@@ -46,6 +48,26 @@ public class CoinJobsTest extends ServiceJobsBase {
 		assertEquals("10", it.getStringExtra("mb"));
 		assertEquals("20|5|0", it.getStringExtra("gprice"));
 		assertEquals("1|0|0", it.getStringExtra("shopids"));
+	}
+
+	@Test
+	public void j59_aRaffleOfTenGoodsShowsEachPictureAsServed() throws Exception {
+		user();
+		JSONArray prizes = new JSONArray();
+		for (int g = 9001; g <= 9010; g++) {
+			new java.io.File("/sdcard/ehome/img/s/img/" + g + "_1.jpg").delete(); // not cached yet
+			prizes.put(new JSONObject().put("gid", g).put("gname", "奖品" + g).put("gprice", "1").put("rate", "10").put("shopid", "0"));
+		}
+		server.state().raffles = new JSONArray().put(new JSONObject().put("mb", 10).put("prizes", prizes));
+		zhimaB z = start(zhimaB.class);
+		waitFor("nine goods", 15000, () -> screen(z).contains("奖品9001") && screen(z).contains("奖品9009"));
+		for (int i = 0; i < 9; i++) {
+			android.widget.ImageView img = z.findViewById(2015611 + i);
+			waitFor("picture " + i, 15000, () -> img.getDrawable() != null);
+		}
+		byte[] served = new java.net.URL("http://" + SERVER + "/s/img/9001_1.jpg").openStream().readAllBytes();
+		for (int g = 9001; g <= 9009; g++)
+			assertArrayEquals("cached " + g, served, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/sdcard/ehome/img/s/img/" + g + "_1.jpg")));
 	}
 
 	@Test
