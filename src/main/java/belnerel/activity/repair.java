@@ -253,10 +253,10 @@ public class repair extends BaseActivity{
 			    String path = cursor.getString(columnIndex);
 			    cursor.close();
 				
-				// From here imgname points at the chosen gallery file, which Bitmap2Bytes later
-				// writes to.
-				imgname = path;
-				File file = new File(imgname);
+				// The chosen gallery file is only read; imgname names the copy in the repair folder
+				// that Bitmap2Bytes writes.
+				imgname = "/sdcard/ehome/img/repair/"+name+".jpg";
+				File file = new File(path);
 				if(file.exists()){
 					int k = (int)file.length()/1024;
 					k = k<=0?1:k;
@@ -264,7 +264,7 @@ public class repair extends BaseActivity{
 					k = k<=0?1:k;
 					BitmapFactory.Options opts = new BitmapFactory.Options(); 
 					opts.inSampleSize = k; 
-					bitmap = BitmapFactory.decodeFile(imgname, opts);
+					bitmap = BitmapFactory.decodeFile(path, opts);
 
 					ImageView img = (ImageView)findViewById(R.id.imageView1);
 					if(img!=null){
@@ -286,9 +286,9 @@ public class repair extends BaseActivity{
 			else if(type==1) app.alert0(tools.International("投诉内容不能为空"));
 			return;
 		}
-		// takephoto and selphoto set name when a source is chosen; it also becomes the uploaded
-		// file name.
-		if(name==null){
+		// A photo must have been read: a camera or gallery opened and cancelled leaves no bitmap.
+		// name, set when a source is chosen, becomes the uploaded file name.
+		if(bitmap==null){
 			app.alert0(tools.International("请上传图片"));
 			return;
 		}
@@ -347,8 +347,8 @@ public class repair extends BaseActivity{
 
            // The upload bytes and the file on disk both use JPEG quality 50.
            bm.compress(Bitmap.CompressFormat.JPEG, 50, baos); 
-           // The recompressed bitmap is written over imgname, replacing the camera or gallery
-           // file.
+           // The recompressed bitmap is written to imgname in the repair folder: over the camera's
+           // file, or as a copy of the gallery pick.
            File file = new File(imgname);
            try {
                file.createNewFile();//新建文件

@@ -80,6 +80,10 @@ public class visitorCheckIn extends BaseActivity {
 		handler=new Handler(){
 			public void handleMessage(Message msg) {
 				switch(msg.what){
+				case 1:
+					// Message 1 follows every upload attempt, so the submit can be used again.
+					head.findViewById(R.id.headright).setEnabled(true);
+					break;
 				case 2:
 					menu.MsgBox(visitorCheckIn.this, tools.International("提示"), (String)msg.obj, new menu.DialogCloseing(){
 						@Override
@@ -241,8 +245,8 @@ public class visitorCheckIn extends BaseActivity {
 			// Gallery results use request codes 11 to 13, so the slot is requestCode-11.
 			if (requestCode == 11||requestCode == 12||requestCode == 13) { // 相册返回
 				final Uri uri = data.getData();
-				// Reads the DATA column to turn the picked content Uri into a file path, because
-				// decoding and Bitmap2Bytes both work on paths.
+				// Reads the DATA column to turn the picked content Uri into a file path to decode.
+				// The picked file is only read: Bitmap2Bytes writes its copy to the repair folder.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(uri,
 						filePathColumn, null, null, null);
@@ -251,9 +255,9 @@ public class visitorCheckIn extends BaseActivity {
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String filePath = cursor.getString(columnIndex);
 				cursor.close();
-				imgnames[requestCode-11]=filePath;
+				imgnames[requestCode-11]="/sdcard/ehome/img/repair/"+System.currentTimeMillis()+".jpg";
 				// 将图片显示到界面上
-				File fl = new File(imgnames[requestCode-11]);
+				File fl = new File(filePath);
 				if (fl.exists()) {
 
 					int l = (int) fl.length() / 1024; // KB
@@ -266,7 +270,7 @@ public class visitorCheckIn extends BaseActivity {
 					BitmapFactory.Options op = new BitmapFactory.Options();
 					op.inSampleSize = l;
 
-					bitmaps[requestCode-11] = BitmapFactory.decodeFile(imgnames[requestCode-11], op);
+					bitmaps[requestCode-11] = BitmapFactory.decodeFile(filePath, op);
 					int id=R.id.imageView1;
 					if(requestCode==12)
 						id=R.id.imageView2;
@@ -314,12 +318,15 @@ public class visitorCheckIn extends BaseActivity {
 						if(instance!=null)
 							instance.sendmsg(2, new String(rr), 0);
 					}
+					else app.alert0("登记失败");
 				} catch (Exception e) {
+					app.alert0("登记失败");
 					e.printStackTrace();
 				}
 				Message msg = new Message();
 				msg.what = 1;
-				handler.sendMessage(msg);
+				// The screen may have been closed during the upload; onDestroy clears handler.
+				if(handler!=null)handler.sendMessage(msg);
 			}
 		}).start();
 
@@ -451,8 +458,8 @@ public class visitorCheckIn extends BaseActivity {
 	public byte[] Bitmap2Bytes(Bitmap bm,int index){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 50 , baos);
-		// Overwrites the file at imgnames[index]. For a gallery pick, that is the picked file's
-		// own path.
+		// Writes the file at imgnames[index] in the repair folder: over the camera's file, or as a
+		// copy of a gallery pick.
 		File file=new File(imgnames[index]);
 		try {
 			file.createNewFile();

@@ -1,5 +1,6 @@
 package belnerel.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import belnerel.wc.newhome.AppTestBase;
 import belnerel.wc.wjy.R;
@@ -138,8 +142,16 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		r.btn.performClick();
 		idle();
 		assertEquals("请上传图片", lastToast());
+		r.findViewById(R.id.imageView1).performClick(); // the camera opened and cancelled
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		ShadowToast.reset();
+		r.btn.performClick();
+		idle();
+		assertEquals("请上传图片", lastToast());
 		r.findViewById(R.id.imageView1).performClick();
 		photo(r, 1);
+		byte[] picked = Files.readAllBytes(Paths.get(Gallery.path));
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 200; i++) longText.append('吵');
 		r.form.getEditTextByIndex(3).setText(longText);
@@ -150,6 +162,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		r.btn.performClick();
 		waitToast("投诉已提交");
 		assertEquals("楼道灯坏了", lastRecord(State.COMPLAINT).note1);
+		assertArrayEquals("the gallery's own picture stays as it was", picked, Files.readAllBytes(Paths.get(Gallery.path)));
 	}
 
 	State.Visitor visitor(String sdate, String edate) {
@@ -220,6 +233,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		photo(a, 0);
 		a.findViewById(R.id.imageView2).performClick();
 		photo(a, 1);
+		byte[] picked = Files.readAllBytes(Paths.get(Gallery.path));
 		a.findViewById(R.id.button3).performClick();
 		photo(a, 0);
 		String sdate = a.tv_sdate.getText().toString();
@@ -238,9 +252,33 @@ public class RepairVisitorJobsTest extends AppTestBase {
 		assertEquals("139-0000-0006", v.phone);
 		assertEquals(sdate + "~" + leave, v.sdate + "~" + v.edate);
 		for (int k = 0; k < 3; k++) assertEquals(200, status("/data/visitorcheckin/1/" + v.stime + "/" + v.imgname + "_" + k + ".jpg"));
+		assertArrayEquals("the gallery's own picture stays as it was", picked, Files.readAllBytes(Paths.get(Gallery.path)));
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
 		idle();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void j44CheckInThatTheServerRefusesIsToldAndCanBeSentAgain() throws Exception {
+		setUpDevices();
+		loggedIn("13800000001", "123456", 0, "", "9999010101", 0); // just registered: no room bound yet
+		visitorCheckIn a = start(visitorCheckIn.class);
+		a.et_name.setText("孙八");
+		a.et_idcard.setText("44030119950303123X");
+		a.et_phone.setText("13900000006");
+		a.et_relationship.setText("同事");
+		for (int id : new int[] { R.id.button1, R.id.button2, R.id.button3 }) {
+			a.findViewById(id).performClick();
+			photo(a, 0);
+		}
+		android.view.View submit = a.findViewById(R.id.headright);
+		submit.performClick();
+		waitToast("登记失败");
+		waitFor("submit enabled", 10000, submit::isEnabled);
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1); // the room is bound now
+		submit.performClick();
+		waitFor("reply dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("登记成功"));
 	}
 
 	@Test
