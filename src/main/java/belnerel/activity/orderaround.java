@@ -428,7 +428,7 @@ public class orderaround extends BaseActivity {
 					
 					// selop is set before the dialog opens. It is reset to -1 when the dialog
 					// closes with any button other than 1, when no reason is given, or when the
-					// cancel succeeds.
+					// cancel succeeds or fails.
 					selop = Integer.parseInt(v.getTag().toString(), 10);
 
 					dialog = menu.MsgBox(this, tools.International("撤销预约"), et,
@@ -457,6 +457,7 @@ public class orderaround extends BaseActivity {
 
 												@Override
 												public void onFailed() {
+													selop = -1;
 													app.alert0(tools.International("页面已过期，请刷新页面后重试"));
 												}
 											});

@@ -125,8 +125,8 @@ public class ShopJobsTest extends ServiceJobsBase {
 		assertTrue(server.state().bookings.isEmpty());
 	}
 
-	@Test
-	public void j57_myBookingsCancelWithAReason() throws Exception {
+	/** A booking of the user at shop 2, waiting for the shop. */
+	State.Booking booked() {
 		State.Booking b = new State.Booking();
 		b.orderid = 1001;
 		b.username = "13800000001";
@@ -136,6 +136,12 @@ public class ShopJobsTest extends ServiceJobsBase {
 		b.time2 = "2030-01-02 11:30:00";
 		b.stime = "2029-12-30 09:00:00";
 		server.state().bookings.add(b);
+		return b;
+	}
+
+	@Test
+	public void j57_myBookingsCancelWithAReason() throws Exception {
+		State.Booking b = booked();
 		user();
 		orderaround o = start(orderaround.class);
 		waitFor("bookings", 15000, () -> screen(o).contains("快修师傅"));
@@ -158,6 +164,26 @@ public class ShopJobsTest extends ServiceJobsBase {
 		waitFor("list reloaded", 15000, () -> String.join("|", texts(list.getAdapter().getView(1, null, list))).contains("交易失败"));
 		row = list.getAdapter().getView(1, null, list);
 		assertEquals(View.GONE, row.findViewById(R.id.button1).getVisibility());
+	}
+
+	@Test
+	public void j57_aRefusedCancelCanBeTriedAgain() throws Exception {
+		State.Booking b = booked();
+		user();
+		orderaround o = start(orderaround.class);
+		waitFor("bookings", 15000, () -> screen(o).contains("快修师傅"));
+		b.statu = "交易成功"; // the shop has finished it meanwhile
+		ListView list = field(o, "listview");
+		View row = list.getAdapter().getView(1, null, list);
+		row.findViewById(R.id.button1).performClick();
+		((EditText) dialog().findViewById(R.id.editText1)).setText("临时有事");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor("refused", 15000, () -> "页面已过期，请刷新页面后重试".equals(lastToast()));
+		android.app.AlertDialog refused = dialog();
+		row.findViewById(R.id.button1).performClick();
+		idle();
+		assertNotSame(refused, dialog()); // asked again, not 操作过快
+		assertEquals("页面已过期，请刷新页面后重试", lastToast());
 	}
 
 	@Test
