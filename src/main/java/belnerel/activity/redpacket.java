@@ -517,7 +517,9 @@ public class redpacket extends BaseActivity {
 			switch (requestCode) {
 			case 7://红包
 				String str =data.getStringExtra("result");
-				if(str.startsWith("redpacketrec::"))
+				// Only codes of the community server are opened: the request carries the user's name
+				// and room.
+				if(str.startsWith("redpacketrec::"+Pub.getData().sysInfo.server+"/"))
 		  		{
 					String url = str.replace("redpacketrec::", "http://") + "&username="+Pub.getData().sysInfo.username+"&areaid="+Pub.getData().sysInfo.areaid+"&roomid="+Pub.getData().sysInfo.roomid;
 					Pattern idNumPattern = Pattern.compile("&id=[^&]+&");
@@ -538,7 +540,7 @@ public class redpacket extends BaseActivity {
 						public void onFailed() {
 						}
 					});
-		  		}else if(str.startsWith("voucherrec::"))
+		  		}else if(str.startsWith("voucherrec::"+Pub.getData().sysInfo.server+"/"))
 		  		{
 		  			String url = str.replace("voucherrec::", "http://") + "&username="+Pub.getData().sysInfo.username+"&areaid="+Pub.getData().sysInfo.areaid+"&roomid="+Pub.getData().sysInfo.roomid;
 					Pattern idNumPattern = Pattern.compile("&id=[^&]+&");

@@ -13,6 +13,9 @@ import android.widget.ListView;
 
 import com.fenlevo.zxing.CaptureActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -62,6 +65,26 @@ public class RedPacketJobsTest extends ServiceJobsBase {
 		waitFor("packet gone", 15000, () -> !dialog().isShowing());
 		assertEquals(0, count("select count(*) from redpackets where type=3"));
 		assertFalse(screen(r).contains("鲜果园"));
+	}
+
+	@Test
+	public void j53_aCodeNamingAnotherHostIsNotOpened() throws Exception {
+		user();
+		redpacket r = start(redpacket.class);
+		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+			other.setSoTimeout(3000);
+			r.findViewById(R.id.headright).performClick();
+			shadowOf(dialog()).clickOnItem(0); // 扫码领取红包
+			shadowOf(r).receiveResult(startedOf(r, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("result",
+					"redpacketrec::" + HOST + ":" + other.getLocalPort() + "/s/getredpacket.aspx?shop=3&id=2"));
+			idle();
+			try {
+				other.accept().close();
+				fail("the user's name and room went to a host that is not the community server");
+			} catch (SocketTimeoutException e) {
+				// nothing asked
+			}
+		}
 	}
 
 	@Test
