@@ -50,7 +50,7 @@ public class login extends BaseActivity {
 
 	/**
 	 * Static so logOrRegisterResult, which is static, can reach the live screen. While it is null,
-	 * incoming results are dropped.
+	 * incoming results are dropped. onDestroy clears it, so a finished screen is not held.
 	 */
 	public static login instance = null;
 
@@ -367,7 +367,7 @@ public class login extends BaseActivity {
 			Pub.getData().httpRequest.RegisterByPhone(phone, code, password,new HttpRequest.HttpResult(){
 				@Override
 				public void onSuccess(JSONObject root) {
-					instance.sendmsg(0, null, 0);
+					sendmsg(0, null, 0);
 					try {
 						// Any result other than "ok" is shown to the user as-is. A reply without
 						// "result" ends in the JSONException branch.
@@ -391,7 +391,7 @@ public class login extends BaseActivity {
 							Pub.getData().setSysInfo("areaid", "0");
 							Pub.getData().setSysInfo("roomid", "9999010101");
 							Pub.getData().setSysInfo("subequno", "0");
-							instance.sendmsg(3,null,0);
+							sendmsg(3,null,0);
 						}else{
 							app.alert(root.getString("result"));
 						}
@@ -403,7 +403,7 @@ public class login extends BaseActivity {
 				}
 				@Override
 				public void onFailed() {
-					instance.sendmsg(0, null, 0);
+					sendmsg(0, null, 0);
 					app.alert("注册失败");
 				}
 			});
@@ -443,6 +443,12 @@ public class login extends BaseActivity {
 		}
 	};
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) instance = null;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

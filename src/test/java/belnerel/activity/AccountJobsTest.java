@@ -3,6 +3,7 @@ package belnerel.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,14 @@ public class AccountJobsTest extends AppTestBase {
 		server.stop();
 		l.btn_login.performClick();
 		waitFor("timeout", 20000, () -> "连接超时".equals(lastToast()));
+	}
+
+	@Test
+	public void aLoginScreenLeftByBackIsNotHeld() {
+		org.robolectric.android.controller.ActivityController<login> c = org.robolectric.Robolectric.buildActivity(login.class).setup();
+		c.get().findViewById(R.id.headleft).performClick();
+		c.pause().stop().destroy();
+		assertNull(login.instance);
 	}
 
 	@Test
