@@ -70,6 +70,7 @@ public class ViewMy extends RelativeLayout
 			if(c.moveToNext()){
 				values[1]=""+c.getInt(0);
 			}
+			c.close();
 		}
 		
 		// In units of dp10. With dp10 = 30 px the top is 270 px, the bottom 150 px and the whole

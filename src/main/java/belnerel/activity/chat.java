@@ -226,6 +226,8 @@ import wc.myView.BaseDrawable;
 									break;
 								}
 							}});
+						// The menu is shown, so the row's click does not fire as well.
+						return true;
 					}
 					return false;
 				}	

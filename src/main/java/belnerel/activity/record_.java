@@ -119,6 +119,7 @@ public class record_ extends BaseActivity {
 							sendmsg2(1,null,0);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendmsg2(-1,null,0);
 						}
 					}
 					

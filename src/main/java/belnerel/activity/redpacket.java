@@ -344,6 +344,7 @@ public class redpacket extends BaseActivity {
 			}
 			listitems.add(item);
 		}
+		cursor.close();
 	}
 	void check(String ids)//检查红包与现金券是否被使用
 	{
@@ -581,6 +582,7 @@ public class redpacket extends BaseActivity {
     			reftime = cursor.getString(0);
     		}
     	}
+    	cursor.close();
 		Pub.getData().httpRequest.getRedpacket(reftime, new HttpRequest.HttpResult() {
 			@Override
 			public void onSuccess(JSONObject root) {

@@ -63,7 +63,7 @@ public class setting extends BaseActivity {
 	static String CurSSid;
 	String curSSid;
 	Dialog dialog;
-	boolean threadtag_setwifi;
+	volatile boolean threadtag_setwifi;
 
 	/**
 	 * Row kinds kept in ListItem1.int1: NONE is a plain row, ON shows a switch that flips str2
@@ -451,11 +451,13 @@ public class setting extends BaseActivity {
 					// The polling thread starts only when the padded SSID appears in the scan
 					// results. Otherwise the box is unchecked again.
 					if (udpfunc.getIndexOfScanResultsBySSid(ssid, ls) > -1) {
+						// Set here, before the thread starts, so an uncheck that follows at once
+						// is not undone by the thread.
+						threadtag_setwifi = true;
 						new Thread(new Runnable() {
 							public void run() {
 								// The loop runs every 500 ms until threadtag_setwifi is cleared by
 								// unchecking the box or by closing the dialog.
-								threadtag_setwifi = true;
 								udpfunc.isConnectToWifi(setting.this, ssid, "change");
 								while (threadtag_setwifi) {
 									try {
