@@ -344,6 +344,7 @@ public class redpacket extends BaseActivity {
 			}
 			listitems.add(item);
 		}
+		cursor.close();
 	}
 	void check(String ids)//检查红包与现金券是否被使用
 	{
@@ -517,7 +518,9 @@ public class redpacket extends BaseActivity {
 			switch (requestCode) {
 			case 7://红包
 				String str =data.getStringExtra("result");
-				if(str.startsWith("redpacketrec::"))
+				// Only codes of the community server are opened: the request carries the user's name
+				// and room.
+				if(str.startsWith("redpacketrec::"+Pub.getData().sysInfo.server+"/"))
 		  		{
 					String url = str.replace("redpacketrec::", "http://") + "&username="+Pub.getData().sysInfo.username+"&areaid="+Pub.getData().sysInfo.areaid+"&roomid="+Pub.getData().sysInfo.roomid;
 					Pattern idNumPattern = Pattern.compile("&id=[^&]+&");
@@ -538,7 +541,7 @@ public class redpacket extends BaseActivity {
 						public void onFailed() {
 						}
 					});
-		  		}else if(str.startsWith("voucherrec::"))
+		  		}else if(str.startsWith("voucherrec::"+Pub.getData().sysInfo.server+"/"))
 		  		{
 		  			String url = str.replace("voucherrec::", "http://") + "&username="+Pub.getData().sysInfo.username+"&areaid="+Pub.getData().sysInfo.areaid+"&roomid="+Pub.getData().sysInfo.roomid;
 					Pattern idNumPattern = Pattern.compile("&id=[^&]+&");
@@ -579,6 +582,7 @@ public class redpacket extends BaseActivity {
     			reftime = cursor.getString(0);
     		}
     	}
+    	cursor.close();
 		Pub.getData().httpRequest.getRedpacket(reftime, new HttpRequest.HttpResult() {
 			@Override
 			public void onSuccess(JSONObject root) {
