@@ -201,6 +201,7 @@ public class opendoor extends BaseActivity{
 	}
 	
 	public void toHome(){
+		if(equids==null||opendoorIndex<0||opendoorIndex>=equids.length)return;
 		Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", R.string.app_name);
         
@@ -219,6 +220,7 @@ public class opendoor extends BaseActivity{
         sendBroadcast(shortcutIntent);
 	}
 	public void sendPassword(){
+		if(equids==null||opendoorIndex<0||opendoorIndex>=equids.length)return;
 		byte[] b = new byte[17];
 		String contact = equids[opendoorIndex];
 		Date d = new Date();

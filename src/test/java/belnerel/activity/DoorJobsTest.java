@@ -115,6 +115,20 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j19j20AStoredDoorPastTheListMakesNoShortcutOrPassword() {
+		Pub.getData().setSysInfo("opendoorIndex", "2"); // chosen when the user still had three doors
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+		opendoor a = start(opendoor.class);
+		a.findViewById(R.id.headright).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 快捷开门
+		a.findViewById(R.id.headright).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 随机密码
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents())
+			assertNotEquals("com.android.launcher.action.INSTALL_SHORTCUT", i.getAction());
+		assertFalse(dialogText().contains("开门密码"));
+	}
+
+	@Test
 	public void j21TipsAndSettingsShortcut() {
 		withDoors();
 		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
