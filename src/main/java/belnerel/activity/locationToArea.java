@@ -322,14 +322,16 @@ public class locationToArea extends BaseActivity {
 								}
 							});
 						}
-						return false;
+						// Consumed, so lifting the finger does not also bind the area.
+						return true;
 					}
 				});
 			}}
 		}
-		if(Pub.getData().sysInfo.areaid<=0){
+		if(Pub.getData().sysInfo.areaid<=0&&cursor.getCount()==0){
 			tv.setText(tools.International("您尚未绑定小区"));
 		}
+		cursor.close();
 		Button btn =	AddView.getInstance().AddButtonInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*5,0, top);	
 		rlparams = (RelativeLayout.LayoutParams) btn.getLayoutParams();
 		// The top margin becomes dp10 + top, which puts the button dp10 below the list. top then
@@ -605,7 +607,7 @@ public class locationToArea extends BaseActivity {
 				isAreaChanged = true;
 				if(pview!=null)
 				{
-					rview.removeView(pview);
+					pview.removeAllViews();
 					setBody();
 				}
 			}

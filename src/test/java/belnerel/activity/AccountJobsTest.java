@@ -261,14 +261,29 @@ public class AccountJobsTest extends AppTestBase {
 		View sun = null;
 		for (View v : la.getWindow().getDecorView().getTouchables())
 			if (v instanceof TextView && "阳光花园".equals(((TextView) v).getText().toString())) sun = v;
-		sun.performLongClick();
+		longPress(sun, 10, 10);
 		okDialog(null);
 		waitFor("deleted", 10000, () -> areaRows() == 1);
 		assertFalse(user("13800000001").areas.contains(1));
+		assertEquals("the long press only asks to delete", 2, user("13800000001").area);
 		idle();
 		assertFalse(has(la, "阳光花园"));
 		la.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_OK, shadowOf(la).getResultCode());
+	}
+
+	@Test
+	public void cachedCommunitiesWithNoneBoundKeepTheirNames() {
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+		app.getInstance().getUserInfo();
+		waitFor("areas", 10000, () -> areaRows() == 2);
+		Pub.getData().setSysInfo("areaid", "0");
+		Pub.getData(true);
+		locationToArea la = start(locationToArea.class);
+		assertTrue(shown(la).toString(), has(la, "阳光花园") && has(la, "翠湖小区"));
+		click(la, "翠湖小区");
+		waitFor("bound", 10000, () -> Pub.getData().sysInfo.areaid == 2);
+		assertEquals("翠湖小区", Pub.getData().sysInfo.areaname);
 	}
 
 	@Test
@@ -295,6 +310,13 @@ public class AccountJobsTest extends AppTestBase {
 		shadowOf(la).receiveResult(it, Activity.RESULT_OK, new Intent());
 		idle();
 		assertTrue(has(la, "翠湖小区"));
+		com.amap.api.location.AMapLocation fix = new com.amap.api.location.AMapLocation("lbs");
+		fix.setAddress("广州市天河区");
+		locationToArea.local = fix; // a fix comes in, as the page's location listener hands it on
+		locationToArea.sendmsg2(1, null, 0);
+		idle();
+		assertTrue(shown(la).toString(), has(la, "广州市天河区"));
+		locationToArea.local = null;
 	}
 
 	@Test

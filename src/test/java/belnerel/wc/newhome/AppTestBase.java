@@ -111,6 +111,23 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Holds a finger on v at (x, y) past the long-press time, then lifts it, as a user does. */
+	protected static void longPress(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() * 2L));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** A long press on the list's row at position, laid out on a 1080x1500 screen. */
+	protected static void longPressRow(android.widget.ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1500);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		longPress(list, row.getWidth() / 2f, (row.getTop() + row.getBottom()) / 2f);
+	}
+
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
