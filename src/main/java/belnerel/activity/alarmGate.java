@@ -121,6 +121,10 @@ public class alarmGate extends BaseActivity {
 								menu.MsgBox(alarmGate.this, tools.International("重命名"), form, new DialogCloseing() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
+										// Only the confirm button (1) renames.
+										if (which != 1) {
+											return;
+										}
 										// The item is looked up again when the dialog closes
 										// instead of reusing the one captured when it opened.
 										ListItem1 item = listitems.get(pos);
@@ -148,8 +152,8 @@ public class alarmGate extends BaseActivity {
 						}
 					});
 				}
-				// The long press is reported as not consumed.
-				return false;
+				// The long press is reported as consumed, so lifting the finger fires no item click.
+				return true;
 			}
 		});
 

@@ -252,7 +252,7 @@ public class alarmGateStudy extends BaseActivity
 			else if(op.equals("study"))//学习
 			{
 				app.alert(tools.International("学习失败"));
-				instance.sendmsg(2, name, 0);
+				sendmsg2(2, name, 0);
 			}
 		}
 		// Every result is also posted as its own message code. After a successful "study" or
@@ -458,7 +458,12 @@ public class alarmGateStudy extends BaseActivity
 	@Override
 	public void onDestroy()
 	{	
+		// Results that come after the page is gone reach no page: pending messages are dropped
+		// and the static instance lets the page go.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
+		if(instance==this)
+			instance=null;
 	}
 	void showStudyDialog(String name)
 	{		

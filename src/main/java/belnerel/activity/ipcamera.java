@@ -149,6 +149,9 @@ public class ipcamera extends BaseActivity
                 	    	    {
                 	    			public void onClick(DialogInterface dialog, int which)
                 	    			{
+                	    				// Only the confirm button (1) renames.
+                	    				if(which!=1)
+                	    					return;
                 	    				ListView2.ListItem1 item=listitems.get(pos);
                 	    				EditText et=form.getEditTextByIndex(0);
                 	    				item.title=et.getText().toString();
@@ -179,8 +182,8 @@ public class ipcamera extends BaseActivity
     			    });
             	}
             	
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so lifting the finger fires no item click.
+                return true;
             }
         });
         

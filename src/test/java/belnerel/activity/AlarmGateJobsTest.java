@@ -117,6 +117,35 @@ public class AlarmGateJobsTest extends AppTestBase {
 		waitFor("defence delete", 5000, () -> disarmed(3).isEmpty());
 	}
 
+	/* Cancels the form inside the latest dialog after typing into it. */
+	static void cancelForm(String text) {
+		AlertDialog d = dialog();
+		((BaseForm) shadowOf(d).getView()).getEditTextByIndex(0).setText(text);
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void longPressOpensOnlyTheRowMenuAndCancelledRenamesKeepTheName() {
+		login();
+		gate(3, "客厅网关", "home5566");
+		alarmGate g = start(alarmGate.class);
+		longPressRow(g.listview, 1);
+		assertEquals(null, nextStarted(g)); // no study page over the menu
+		shadowOf(dialog()).clickOnItem(0);
+		cancelForm("车库网关");
+		assertEquals("客厅网关", one("select name from myequs where type='G'"));
+		assertTrue(texts(g.listview).contains("客厅网关"));
+		Pub.getData().sqler.sqlexe("insert into myequs(type,areaid,name,cid,curl) values('C',1,'门口摄像机','ABCD000000EFGH0','camera-server.example')");
+		ipcamera c = start(ipcamera.class);
+		longPressRow(c.listview, 1);
+		assertEquals(null, nextStarted(c));
+		shadowOf(dialog()).clickOnItem(0);
+		cancelForm("车库摄像机");
+		assertEquals("门口摄像机", one("select name from myequs where type='C'"));
+		assertTrue(texts(c.listview).contains("门口摄像机"));
+	}
+
 	@Test
 	public void addGatewaySendsRouterCredentialsAndStoresIt() throws Exception {
 		login();
@@ -258,11 +287,39 @@ public class AlarmGateJobsTest extends AppTestBase {
 		a.form.getEditTextByIndex(4).setText("pw2");
 		a.addAlarmGateBegin();
 		waitFor("stored", 8000, () -> a.isFinishing());
+		assertFalse("a later add is taken", belnerel.activity.Func.GateAddFunc.getInstance().isAdding);
 		assertTrue(server.wifiReceived().contains("gateway ssid=MyRouter password=pw2"));
 		assertEquals("书房网关|G1234|0", one("select name||'|'||gssid||'|'||id2 from myequs where type='G'"));
 		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
 				.putExtra("name", "书房网关").putExtra("ssid", "G1234"));
 		waitFor("start", 8000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
+	}
+
+	@Test
+	public void aStudyOnAnUnknownGatewayTypeLeavesTheNextOneFree() {
+		login();
+		long id = gate(3, "客厅网关", "home5566");
+		alarmGateStudy bad = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
+				.putExtra("name", "旧网关").putExtra("ssid", "nuap1234"));
+		waitFor("start failed", 5000, () -> "连接报警网关失败".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+		bad.finish();
+		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", (int) id).putExtra("id2", 3)
+				.putExtra("name", "客厅网关").putExtra("ssid", "home5566"));
+		waitFor("start", 5000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
+	}
+
+	@Test
+	public void leavingTheStudyPageLetsItGo() {
+		login();
+		long id = gate(3, "客厅网关", "home5566");
+		org.robolectric.android.controller.ActivityController<alarmGateStudy> ctl = org.robolectric.Robolectric.buildActivity(alarmGateStudy.class,
+				new Intent().putExtra("id", (int) id).putExtra("id2", 3).putExtra("name", "客厅网关").putExtra("ssid", "home5566")).setup();
+		alarmGateStudy s = ctl.get();
+		ctl.pause().stop().destroy(); // left while "start" is still on its way
+		waitFor("the gateway's answer", 5000, () -> server.wifiReceived().contains("gateway start equid=S01010101013")
+				&& !belnerel.activity.Func.GateAddFunc.getInstance().isStudying);
+		idle();
+		assertTrue("the closed page is still held", alarmGateStudy.instance != s);
 	}
 
 	@Test

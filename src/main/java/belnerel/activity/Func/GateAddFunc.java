@@ -65,6 +65,8 @@ public class GateAddFunc {
 				AddGate_ap2();
 			} else if (gatetype == 3) {
 				AddGate_ap3();
+			} else {
+				isAdding = false;
 			}
 		}
 	}
@@ -203,6 +205,7 @@ public class GateAddFunc {
 						s.close();
 
 						if (suc) {
+							isAdding = false;
 							alarmGateAdd.AddSuc(gate_name, gate_ssid);
 							app.alert(tools.International("\u6dfb\u52a0\u6210\u529f"));
 							return;
@@ -240,6 +243,7 @@ public class GateAddFunc {
 			} else if (op1 == 3) {
 				study_ap3(op, name);
 			} else {
+				isStudying = false;
 				alarmGateStudy.StudyResult(op, -1, name);
 			}
 		}
