@@ -221,7 +221,7 @@ public class carddl extends BaseActivity {
 									}
 									total+=count;
 				    			}
-				    			if (rr[1]==(byte) 0x80) {
+				    			if (total==18&&rr[1]==(byte) 0x80) {
 				    				suc=true;
 				    				Thread.sleep(50);
 								}
@@ -328,7 +328,7 @@ public class carddl extends BaseActivity {
 			  	
 			  	case 0://每3秒刷新1次
 			  		
-			  		if(!isdownloading){
+			  		if(!isdownloading&&selpos==-1){//选中门口机后不刷新，selpos须指向同一行
 				  		String[] tempdoors=getDoorWifiList();
 				  		if (!isEqual(doors, tempdoors)) {
 				  			//门口机列表变更，刷新

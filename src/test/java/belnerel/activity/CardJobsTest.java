@@ -84,6 +84,20 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j41TheChosenDoorKeepsItsRowWhileTheListRefreshes() throws Exception {
+		carddl a = fetched();
+		int pos = a.listitems.indexOf(row(a, "M0101001")) + 1;
+		a.listview.performItemClick(null, pos, pos);
+		shadowOf(wm).setScanResults(new java.util.ArrayList<>(Arrays.asList(
+				ShadowScanResult.newInstance("M010100100", "00:11:22:33:44:55", "WPA", -40, 2412),
+				ShadowScanResult.newInstance("W000100000", "00:11:22:33:44:77", "WPA", -45, 2412))));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4)); // the 3 s list refresh
+		joined(wm, "M010100100");
+		waitFor("cards pushed", 15000, () -> server.wifiReceived().size() > 0);
+		assertEquals("[cards 1/1 B2C3D4,0B0C0D,223344]", server.wifiReceived().toString());
+	}
+
+	@Test
 	public void j41DoorOutOfRangeIsRefusedAndHeaderMenuClears() throws Exception {
 		carddl a = fetched();
 		int pos = a.listitems.indexOf(row(a, "W0001")) + 1;
