@@ -289,9 +289,11 @@ public class callto extends BaseActivity {
 											.replace("S", "");
 									setType(0);
 								} else if (selequid.substring(0, 1).equals("Z")) {
+									// setType(1) starts the centre type from "0000", so it runs
+									// before the record's digits are stored.
+									setType(1);
 									Pub.getData().remoteInfo.keyboard_equid = selequid
 											.replace("Z", "");
-									setType(1);
 								}
 
 								LinearLayout ll = (LinearLayout) findViewById(90013);

@@ -176,6 +176,16 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j26_aCentreRecordOnTheKeypadCallsThatCentre() {
+		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 10:00:00',1,1,'Z0002',0,0)");
+		callto c = start(callto.class);
+		clickRow(c.listview, 1);
+		assertEquals("0002", c.subhead.getText().toString());
+		type(c, "!");
+		assertEquals("Z0002", Pub.getData().remoteInfo.equid);
+	}
+
+	@Test
 	public void j26_keypadRulesAndHiddenCodes() {
 		Pub.getData().appInfo.uimodel = 2; // the simple UI: its bottom tab 3 is the intercom
 		belnerel.wc.newhome.main home = start(belnerel.wc.newhome.main.class);
