@@ -131,6 +131,7 @@ public class web extends BaseActivity {
 					try {sleep(3000);} catch (InterruptedException e) {e.printStackTrace();}
 					if(isConnectToWifi(ssid, "")){
 						opendoorByWIFI(5000);
+						break;
 					}
 		        }
 			}
@@ -159,7 +160,7 @@ public class web extends BaseActivity {
     		final List<WifiConfiguration> list2 = mWifi.getConfiguredNetworks();
     		int index = -1;
     		networkId = -1;
-    		for(int i=0;i<list2.size();i++){
+    		for(int i=0;list2!=null&&i<list2.size();i++){
     			WifiConfiguration c = list2.get(i);
     	        if(c.SSID.replace("\"", "").equals(ssidToConnect)){
     	        	index = i;

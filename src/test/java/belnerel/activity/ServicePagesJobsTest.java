@@ -168,8 +168,10 @@ public class ServicePagesJobsTest extends AppTestBase {
 		shadowOf(wm).setConnectionInfo(info);
 		assertEquals(null, w.new JsObject().openDoorByWiFi("W0001"));
 		waitFor("door frames", 10000, () -> server.wifiReceived().size() >= 2);
-		web.instance = null;
 		assertTrue(server.wifiReceived().toString(), server.wifiReceived().get(0).contains("room=01010101011"));
 		assertTrue(server.wifiReceived().get(1).startsWith("time "));
+		Thread.sleep(4500); // the next try of the join loop would come within this
+		assertEquals("opened once", 2, server.wifiReceived().size());
+		web.instance = null;
 	}
 }
