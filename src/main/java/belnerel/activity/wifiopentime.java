@@ -122,8 +122,8 @@ public class wifiopentime extends BaseActivity{
 		listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapter, View view,final int position, long idx) {
-				// Same head-row offset as the click handler. The return value is always false,
-				// including when the menu is shown.
+				// Same head-row offset as the click handler. Once the menu is shown the long press
+				// is consumed, so lifting the finger opens no edit screen.
 				final int index=position-1;if(index<0)return false;			
 				menu.select(wifiopentime.this, "", new String[]{"删除"}, new menu.DialogItemSelected() {
 					@Override
@@ -154,7 +154,7 @@ public class wifiopentime extends BaseActivity{
 				});
 				
 				
-				return false;
+				return true;
 			}
 		});
 		

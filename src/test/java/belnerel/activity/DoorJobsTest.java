@@ -211,6 +211,16 @@ public class DoorJobsTest extends AppTestBase {
 		assertEquals(0, w.listitems.size());
 	}
 
+	@Test
+	public void j24LongPressOnASpanOpensOnlyTheDeleteMenu() {
+		Pub.getData().sqler.sqlexe("insert into wifiopendoor(isvalid,stime,etime,weeks,times,timeout) values('1','07:30','08:00','1111100',0,0)");
+		wifiopentime w = start(wifiopentime.class);
+		longPressRow(w.listview, 1);
+		assertNull(nextStarted(w)); // no edit screen under the menu
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(sqlValue("select isvalid from wifiopendoor"));
+	}
+
 	static String sqlValue(String sql) {
 		android.database.Cursor c = Pub.sqlread("wifiopendoor", sql);
 		return c.moveToNext() ? c.getString(0) : null;
