@@ -115,6 +115,20 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j19j20AStoredDoorPastTheListMakesNoShortcutOrPassword() {
+		Pub.getData().setSysInfo("opendoorIndex", "2"); // chosen when the user still had three doors
+		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
+		opendoor a = start(opendoor.class);
+		a.findViewById(R.id.headright).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 快捷开门
+		a.findViewById(R.id.headright).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 随机密码
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents())
+			assertNotEquals("com.android.launcher.action.INSTALL_SHORTCUT", i.getAction());
+		assertFalse(dialogText().contains("开门密码"));
+	}
+
+	@Test
 	public void j21TipsAndSettingsShortcut() {
 		withDoors();
 		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
@@ -195,6 +209,16 @@ public class DoorJobsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertNull(sqlValue("select isvalid from wifiopendoor where id=1"));
 		assertEquals(0, w.listitems.size());
+	}
+
+	@Test
+	public void j24LongPressOnASpanOpensOnlyTheDeleteMenu() {
+		Pub.getData().sqler.sqlexe("insert into wifiopendoor(isvalid,stime,etime,weeks,times,timeout) values('1','07:30','08:00','1111100',0,0)");
+		wifiopentime w = start(wifiopentime.class);
+		longPressRow(w.listview, 1);
+		assertNull(nextStarted(w)); // no edit screen under the menu
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(sqlValue("select isvalid from wifiopendoor"));
 	}
 
 	static String sqlValue(String sql) {
