@@ -57,6 +57,11 @@ public class AlarmGateJobsTest extends AppTestBase {
 		return Long.parseLong(one("select max(id) from myequs"));
 	}
 
+	/** What opens the study page of a stored gateway. */
+	static Intent study(int id, int id2, String name, String ssid) {
+		return new Intent().putExtra("id", id).putExtra("id2", id2).putExtra("name", name).putExtra("ssid", ssid);
+	}
+
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -185,8 +190,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 	public void studySensorsArmAndDisarm() throws Exception {
 		login();
 		long id = gate(3, "客厅网关", "home5566");
-		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", (int) id).putExtra("id2", 3)
-				.putExtra("name", "客厅网关").putExtra("ssid", "home5566"));
+		alarmGateStudy s = start(alarmGateStudy.class, study((int) id, 3, "客厅网关", "home5566"));
 		waitFor("start", 5000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
 		s.findViewById(R.id.headright).performClick();
 		shadowOf(dialog()).clickOnItem(0);
@@ -264,8 +268,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 		assertEquals("最多添加10个报警网关", lastToast());
 		assertEquals(null, nextStarted(g));
 		Pub.getData().sqler.sqlexe("insert into myequs(parent,areaid,type,name) values(1,1,'F','门磁1')");
-		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
-				.putExtra("name", "网关0").putExtra("ssid", "home0000"));
+		alarmGateStudy s = start(alarmGateStudy.class, study(1, 0, "网关0", "home0000"));
 		s.findViewById(R.id.headright).performClick();
 		shadowOf(dialog()).clickOnItem(3);
 		idle();
@@ -290,8 +293,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 		assertFalse("a later add is taken", belnerel.activity.Func.GateAddFunc.getInstance().isAdding);
 		assertTrue(server.wifiReceived().contains("gateway ssid=MyRouter password=pw2"));
 		assertEquals("书房网关|G1234|0", one("select name||'|'||gssid||'|'||id2 from myequs where type='G'"));
-		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
-				.putExtra("name", "书房网关").putExtra("ssid", "G1234"));
+		alarmGateStudy s = start(alarmGateStudy.class, study(1, 0, "书房网关", "G1234"));
 		waitFor("start", 8000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
 	}
 
@@ -299,12 +301,10 @@ public class AlarmGateJobsTest extends AppTestBase {
 	public void aStudyOnAnUnknownGatewayTypeLeavesTheNextOneFree() {
 		login();
 		long id = gate(3, "客厅网关", "home5566");
-		alarmGateStudy bad = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
-				.putExtra("name", "旧网关").putExtra("ssid", "nuap1234"));
+		alarmGateStudy bad = start(alarmGateStudy.class, study(1, 0, "旧网关", "nuap1234"));
 		waitFor("start failed", 5000, () -> "连接报警网关失败".equals(String.valueOf(shadowOf(dialog()).getTitle())));
 		bad.finish();
-		alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", (int) id).putExtra("id2", 3)
-				.putExtra("name", "客厅网关").putExtra("ssid", "home5566"));
+		alarmGateStudy s = start(alarmGateStudy.class, study((int) id, 3, "客厅网关", "home5566"));
 		waitFor("start", 5000, () -> "已连上报警网关".equals(s.tv_statu.getText().toString()));
 	}
 
@@ -313,7 +313,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 		login();
 		long id = gate(3, "客厅网关", "home5566");
 		org.robolectric.android.controller.ActivityController<alarmGateStudy> ctl = org.robolectric.Robolectric.buildActivity(alarmGateStudy.class,
-				new Intent().putExtra("id", (int) id).putExtra("id2", 3).putExtra("name", "客厅网关").putExtra("ssid", "home5566")).setup();
+				study((int) id, 3, "客厅网关", "home5566")).setup();
 		alarmGateStudy s = ctl.get();
 		ctl.pause().stop().destroy(); // left while "start" is still on its way
 		waitFor("the gateway's answer", 5000, () -> server.wifiReceived().contains("gateway start equid=S01010101013")
@@ -337,8 +337,7 @@ public class AlarmGateJobsTest extends AppTestBase {
 			a.addAlarmGateBegin();
 			waitFor("failure", 15000, () -> "添加失败".equals(lastToast()));
 			assertEquals("0", one("select count(*) from myequs"));
-			alarmGateStudy s = start(alarmGateStudy.class, new Intent().putExtra("id", 1).putExtra("id2", 0)
-					.putExtra("name", "网关").putExtra("ssid", "home5566"));
+			alarmGateStudy s = start(alarmGateStudy.class, study(1, 0, "网关", "home5566"));
 			waitFor("start failed", 5000, () -> "连接报警网关失败".equals(String.valueOf(shadowOf(dialog()).getTitle())));
 		} finally {
 			server = standin.CommunityServer.start(HTTP_PORT);
