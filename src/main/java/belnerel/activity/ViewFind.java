@@ -336,12 +336,12 @@ public class ViewFind extends RelativeLayout {
 				btn.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String[] title1 = new String[] {
 								"餐饮休闲", "维修保养", "租售搬家", "生鲜果蔬" };
 						// The tag holds the tile index. The intent gets the untranslated name from
 						// this local array, so "type" does not depend on tools.International.
-						int type = Integer.parseInt(arg0.getTag(R.id.tag_1)
+						int type = Integer.parseInt(v.getTag(R.id.tag_1)
 								.toString(), 10);
 						Intent in = new Intent(context, shopnav.class);
 						in.putExtra("type", title1[type]);
@@ -406,13 +406,13 @@ public class ViewFind extends RelativeLayout {
 				btn.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String[] title3 = new String[] {
 								"商超便利", "生活服务", "文化娱乐", "教育培训", "医疗保健",
 								"中介代理", "金融理财", "环保回收" };
 						// Same as the first grid: the index from the tag selects the untranslated
 						// category name.
-						int type = Integer.parseInt(arg0.getTag(R.id.tag_1)
+						int type = Integer.parseInt(v.getTag(R.id.tag_1)
 								.toString(), 10);
 						Intent in = new Intent(context, shopnav.class);
 						in.putExtra("type", title3[type]);

@@ -141,7 +141,7 @@ public class about extends BaseActivity
 
 		btn_update.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				
 				Intent updateIntent = new Intent(about.this, UpdateService.class);
 				updateIntent.putExtra("app_name", getResources().getString(R.string.app_name));

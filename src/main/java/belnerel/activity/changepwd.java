@@ -141,9 +141,9 @@ public class changepwd extends BaseActivity {
 			btn_getsms.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final String username=form.getEditTextByIndex(0).getText().toString();
-					arg0.setEnabled(false);
+					v.setEnabled(false);
 					if(username.length()>1){
 						Pub.getData().httpRequest.getUserInfo(username, new HttpRequest.HttpResult() {
 							@Override

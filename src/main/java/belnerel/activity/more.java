@@ -126,8 +126,8 @@ public class more extends BaseActivity{
 			img.setTag(R.id.tag_1, btnindex+"");
 			img.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
-					onBtnsClick(Integer.parseInt(arg0.getTag(R.id.tag_1).toString()));
+				public void onClick(View v) {
+					onBtnsClick(Integer.parseInt(v.getTag(R.id.tag_1).toString()));
 					
 				}
 			});
@@ -160,8 +160,8 @@ public class more extends BaseActivity{
 			btns[i].setTag(R.id.tag_1, btnindex+"");
 			btns[i].setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					onBtnsClick(Integer.parseInt(arg0.getTag(R.id.tag_1).toString()));
+				public void onClick(View v) {
+					onBtnsClick(Integer.parseInt(v.getTag(R.id.tag_1).toString()));
 				}
 			});
 			btnindex++;
@@ -174,8 +174,8 @@ public class more extends BaseActivity{
 	 * animation.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 		case R.id.headleft:
 			finish();
 			overridePendingTransition(R.anim.none,R.anim.slide_out_right);

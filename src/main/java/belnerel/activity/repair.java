@@ -213,9 +213,9 @@ public class repair extends BaseActivity{
      */
     @Override
     //重写此方法获得照片以及延伸照片
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.i("wc_UI", "----ActivityResult--requestcode="+requestCode+"---resultCode="+resultCode);
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode==RESULT_OK){
             if(requestCode==0){
 				String fileName = imgname;
@@ -244,7 +244,7 @@ public class repair extends BaseActivity{
             else if(requestCode==1){
 				// The gallery returns a content URI, resolved to a file path through the DATA
 				// column.
-				Uri uri = arg2.getData();
+				Uri uri = data.getData();
 				// 获取图片路径
 			    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			    Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);

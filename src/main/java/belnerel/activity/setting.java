@@ -1034,8 +1034,8 @@ public class setting extends BaseActivity {
 		}
 
 		@Override
-		public void onScrollStateChanged(final AbsListView arg0, final int arg1) {
-			super.onScrollStateChanged(arg0, arg1);
+		public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+			super.onScrollStateChanged(view, scrollState);
 		}
 
 		@Override

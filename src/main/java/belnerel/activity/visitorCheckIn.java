@@ -163,10 +163,10 @@ public class visitorCheckIn extends BaseActivity {
 			menu.MsgBox(this, tools.International("选择时间"), dp, new menu.DialogCloseing(){
 				@SuppressWarnings("deprecation")
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					// Only arg1 == 1 writes the picked date. Any other button leaves the text
+				public void onClick(DialogInterface dialog, int which) {
+					// Only which == 1 writes the picked date. Any other button leaves the text
 					// unchanged.
-					if(arg1==1){
+					if(which==1){
 						tv_sdate.setText(String.format("%04d-%02d-%02d", dp.getYear(),dp.getMonth()+1,dp.getDayOfMonth()));
 					}
 				}});
@@ -178,8 +178,8 @@ public class visitorCheckIn extends BaseActivity {
 			menu.MsgBox(this, tools.International("选择时间"), dp, new menu.DialogCloseing(){
 				@SuppressWarnings("deprecation")
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					if(arg1==1){
+				public void onClick(DialogInterface dialog, int which) {
+					if(which==1){
 						tv_edate.setText(String.format("%04d-%02d-%02d", dp.getYear(),dp.getMonth()+1,dp.getDayOfMonth()));
 					}
 				}});
@@ -418,8 +418,8 @@ public class visitorCheckIn extends BaseActivity {
 		String[] ops=tools.International(new String[]{"拍照","相册"});
 		menu.select(this, tools.International("选择操作"), ops, new menu.DialogItemSelected(){
 			@Override
-			public void onItemClick(DialogInterface arg0, int arg1) {
-				if(arg1==0) //拍照
+			public void onItemClick(DialogInterface dialog, int which) {
+				if(which==0) //拍照
 					takephoto(selindex);
 				else
 					selphoto(selindex);

@@ -166,8 +166,8 @@ public class visitorList extends BaseActivity {
 					
 					menu.MsgBox(visitorList.this, tools.International("离开时间"), dp,new menu.DialogCloseing() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							if(arg1 ==1){
+						public void onClick(DialogInterface dialog, int which) {
+							if(which ==1){
 								String edate = String.format("%04d-%02d-%02d", dp.getYear(),dp.getMonth()+1,dp.getDayOfMonth());
 								if(isTimeValid(sdate,edate)){
 									Pub.getData().httpRequest.editVisitorList(rid, edate, idcard, new HttpRequest.HttpResult() {

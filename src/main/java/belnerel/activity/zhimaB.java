@@ -386,8 +386,8 @@ public class zhimaB extends BaseActivity implements Runnable {
 				ll.setClickable(true);
 				ll.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						LinearLayout ll = (LinearLayout) arg0;
+					public void onClick(View v) {
+						LinearLayout ll = (LinearLayout) v;
 						Intent intent = new Intent();
 						intent.setClass(zhimaB.this, raffle.class);
 						intent.putExtra("gids",ll.getTag(R.id.tag_1).toString());
