@@ -80,7 +80,7 @@ public class changepwd extends BaseActivity {
 			pview.addView(form);
 			margintop += dp10 * 5 * form.getAttr().num;
 
-			Button btn = AddView.getInstance().AddButtonInRelative(this,pview, 14, -1, dp10 * 5, dp10, margintop + dp10);
+			Button btn = AddView.getInstance().AddButtonInRelative(this,pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, dp10, margintop + dp10);
 			margintop += dp10 * 6;
 			btn.setText(tools.International("提交"));
 			btn.setBackgroundResource(R.drawable.btn_style_login);
@@ -172,7 +172,7 @@ public class changepwd extends BaseActivity {
 			});
 			form.addViewInRowAtIndex(1, btn_getsms);
 			((EditText)form.getRelativeLayoutByIndex(1).getChildAt(0)).setInputType(InputType.TYPE_CLASS_NUMBER);
-			Button btn = AddView.getInstance().AddButtonInRelative(this,pview, 14, -1, dp10 * 5, dp10, margintop + dp10);
+			Button btn = AddView.getInstance().AddButtonInRelative(this,pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, dp10, margintop + dp10);
 			margintop += dp10 * 6;
 			btn.setText(tools.International("重置"));
 			btn.setBackgroundResource(R.drawable.btn_style_login);
@@ -216,7 +216,7 @@ public class changepwd extends BaseActivity {
 					}
 				}
 			});
-			TextView tv=AddView.getInstance().AddTextViewInRelative(this, pview, 9, -1, dp10*5, dp10, margintop+dp10*2);
+			TextView tv=AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*5, dp10, margintop+dp10*2);
 			margintop+=dp10*7;
 			tv.setText("说明：\n短信验证码将发送至您注册时绑定的手机号上，如手机号有误，请联系物业人员为您重置密码。");
 		}

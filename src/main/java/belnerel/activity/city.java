@@ -104,7 +104,7 @@ public class city extends BaseActivity {
 
 	void showText(String txt, boolean retry) {
 		pview.removeAllViews();
-		TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10 * 5, 0, bodytop);
+		TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, 0, bodytop);
 		tv.setPadding(dp10, 0, dp10, 0);
 		tv.setTextColor(app.getUI().textcolor_deep);
 		tv.setText(txt);
@@ -127,7 +127,7 @@ public class city extends BaseActivity {
 		pview.removeAllViews();
 		int top = bodytop;
 		for (Object[] e : list) {
-			TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10 * 5, 0, top);
+			TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, 0, top);
 			top += dp10 * 5 + dp1;
 			tv.setPadding(dp10, 0, dp10, 0);
 			tv.setBackgroundResource(R.drawable.btn_style100);

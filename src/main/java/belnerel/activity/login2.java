@@ -68,12 +68,12 @@ public class login2 extends BaseActivity {
 	void setpro() {
 		final RelativeLayout rl = AddView.getInstance()
 				.AddRelativeLayoutInRelative(this, (RelativeLayout) rview,
-						RelativeLayout.ALIGN_PARENT_LEFT, -1, dp1 * 40, 0,
+						RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp1 * 40, 0,
 						bodytop - dp1 * 40);
 		rl.setBackgroundColor(app.getUI().backcolor);
 		rl.setPadding(0, dp1 * 5, 0, 0);
 		pb = AddView.getInstance().AddProgressBarInRelative(this, rl,
-				RelativeLayout.CENTER_HORIZONTAL, -1, dp1 * 4, -dp1 * 5, dp1 * 8);
+				RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp1 * 4, -dp1 * 5, dp1 * 8);
 		pb.setMax(6);
 		// Progress 4 of 6 ends between the second and third icons.
 		pb.setProgress(4);
@@ -158,7 +158,7 @@ public class login2 extends BaseActivity {
 		margintop += dp10 * 5 * form.getAttr().num;
 
 		final Button btn = AddView.getInstance().AddButtonInRelative(this,
-				pview, RelativeLayout.CENTER_HORIZONTAL, -1, dp10 * 5, dp10,
+				pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, dp10,
 				margintop + dp10);
 		margintop += dp10 * 6;
 		btn.setText(tools.International("提交"));

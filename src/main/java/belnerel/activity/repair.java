@@ -151,7 +151,7 @@ public class repair extends BaseActivity{
 		pview.addView(form);
 		
 		margintop += dp10*5*form.getAttr().num;
-		btn = AddView.getInstance().AddButtonInRelative(this, pview, 14, -1, dp10*5, dp10, dp10);
+		btn = AddView.getInstance().AddButtonInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*5, dp10, dp10);
 		((RelativeLayout.LayoutParams)btn.getLayoutParams()).addRule(RelativeLayout.BELOW, 201606201);
 		btn.setText(tools.International("提交"));
 		btn.setBackgroundResource(R.drawable.btn_style_login);
@@ -199,7 +199,7 @@ public class repair extends BaseActivity{
 			// 0 reads the file.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);//设置图片存储路径
 			// Asks the camera to keep the capture within 160000 bytes.
-			intent.putExtra("android.intent.extra.sizeLimit", 160000L);
+			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 160000L);
 			startActivityForResult(intent,0);//开启相机功能
 		}
 	}

@@ -277,7 +277,7 @@ public class setting extends BaseActivity {
 							if (item.str2.equals("1"))// open
 							{
 												try {
-													File file = new File(setting.this.getDir("bin", 0), "daemon");
+													File file = new File(setting.this.getDir("bin", MODE_PRIVATE), "daemon");
 													file.delete();
 													final int pos = position;
 													// The switch is already on here; if the user
@@ -606,7 +606,7 @@ public class setting extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 is Activity.RESULT_CANCELED. It means the device-admin request was
 		// not granted, so the sensitivity switch is turned back off.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			ListItem1 item = listitems.get(requestCode-1);
 			item.str2 = "0";
 			item.str1 = txtConvert.getInstance()
@@ -907,7 +907,7 @@ public class setting extends BaseActivity {
             		   setPage(pageindex);
             		   try {
 						
-            		   File file = new File(setting.this.getDir("bin", 0), "daemon");
+            		   File file = new File(setting.this.getDir("bin", MODE_PRIVATE), "daemon");
             		   file.delete();
             		   app.getInstance().keepService();
             		   

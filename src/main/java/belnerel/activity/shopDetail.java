@@ -89,7 +89,7 @@ public class shopDetail extends BaseActivity {
 		time1=new ValuePicker.TimerPicker(this,1.0f);
 		time2=new ValuePicker.TimerPicker(this,1.0f);
 		TextView tv=new TextView(this);
-		llparams=new LinearLayout.LayoutParams(-2,-1);
+		llparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		llparams.setMargins(dp10,0,dp10,0);
 		tv.setLayoutParams(llparams);
 		tv.setGravity(Gravity.CENTER);

@@ -38,7 +38,7 @@ public class wc_2 extends BaseActivity {
 			headattrs[i].title = tools.International("Secret");
 		}
 		Button btn;
-		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, -1, dp10*4, dp10, dp10*10);
+		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*4, dp10, dp10*10);
 		setBtnStyle(btn);
 		btn.setTextColor(0xffffffff);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class wc_2 extends BaseActivity {
 		});
 		
 		
-		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, -1, dp10*4, dp10, dp10*15);
+		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*4, dp10, dp10*15);
 		setBtnStyle(btn);
 		btn.setTextColor(0xffffffff);
 		btn.setBackgroundResource(R.drawable.btn_style_red);
@@ -66,7 +66,7 @@ public class wc_2 extends BaseActivity {
 			}
 		});
 
-		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, -1, dp10*4, dp10, dp10*20);
+		btn = AddView.getInstance().AddButtonInRelative(this, (RelativeLayout)rview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*4, dp10, dp10*20);
 		setBtnStyle(btn);
 		btn.setTextColor(0xffffffff);
 		btn.setBackgroundResource(R.drawable.btn_style_green);
