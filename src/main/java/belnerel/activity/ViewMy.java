@@ -93,7 +93,7 @@ public class ViewMy extends RelativeLayout
 			@Override
 			public void onClick(View arg0) {
 				if ("".equals(Pub.getData().sysInfo.username)) {
-					((BaseActivity)context).toPageForResult(context,login.class,1 );
+					((BaseActivity)context).toPageForResult(context,login.class,BaseActivity.LOGIN );
 				} else {
 					((BaseActivity)context).toPage(context, userinfo.class);
 				}
@@ -299,7 +299,7 @@ public class ViewMy extends RelativeLayout
 					if(tools.isUISimple()) {
 						switch (position) {
 						case 1:
-							((BaseActivity)context).toPageForResult(context, locationToArea.class, 2);
+							((BaseActivity)context).toPageForResult(context, locationToArea.class, BaseActivity.SEL_AREA);
 							break;
 						case 2:
 							((BaseActivity)context).toPage(context, about.class);
@@ -310,7 +310,7 @@ public class ViewMy extends RelativeLayout
 						switch (position) {
 		
 						case 1:
-							((BaseActivity)context).toPageForResult(context, locationToArea.class, 2);
+							((BaseActivity)context).toPageForResult(context, locationToArea.class, BaseActivity.SEL_AREA);
 							break;
 						case 2: 
 							((BaseActivity)context).toPage(context, orderaround.class);
@@ -501,7 +501,7 @@ public class ViewMy extends RelativeLayout
 	void Login()
 	{
 		Intent intent = new Intent(context, login.class);
-		((Activity)context).startActivityForResult(intent, 1);
+		((Activity)context).startActivityForResult(intent, BaseActivity.LOGIN);
 		app.pageAnim((Activity) context);
 	}
 

@@ -240,7 +240,7 @@ public class redpacket extends BaseActivity {
     							i.putExtra("moneytotal", item.str10);
     							i.putExtra("moneyleft", item.str8);
     							i.putExtra("range", item.str3);
-    							startActivityForResult(i,9);
+    							startActivityForResult(i,USEVOUCHER);
     							app.pageAnim(redpacket.this);
     							return;
     						}
@@ -494,7 +494,7 @@ public class redpacket extends BaseActivity {
 				public void onItemClick(DialogInterface dialog, int which) {
 					if(which==0)
 			        {//扫码得红包
-			        	toPageForResult(redpacket.this, CaptureActivity.class, 7/*领取红包*/);
+			        	toPageForResult(redpacket.this, CaptureActivity.class, QR/*领取红包*/);
 			        }else if(which ==1){//如何使用红包
 			        	String msg = "<font></font>";
 						msg+= "<small>1、红包来自您小区周边的店铺，当您在该店铺中消费时，可使用红包获取优惠。</small><br/><br/>";
@@ -503,7 +503,7 @@ public class redpacket extends BaseActivity {
 						menu.MsgBox(redpacket.this, "如何使用红包", msg, null);
 			        }
 			        else{//默认无菜单，点击加号扫码
-			        	toPageForResult(redpacket.this, CaptureActivity.class, 7/*领取红包*/);
+			        	toPageForResult(redpacket.this, CaptureActivity.class, QR/*领取红包*/);
 			        }
 				}
 			});
@@ -516,7 +516,7 @@ public class redpacket extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if  (resultCode ==  RESULT_OK){
 			switch (requestCode) {
-			case 7://红包
+			case QR://红包
 				String str =data.getStringExtra("result");
 				// Only codes of the community server are opened: the request carries the user's name
 				// and room.
@@ -564,7 +564,7 @@ public class redpacket extends BaseActivity {
 					});
 		  		}
 				break;
-				case 9://代金券列表
+				case USEVOUCHER://代金券列表
 					ref(null);
 					break;
 			}
