@@ -225,7 +225,7 @@ public class visitorCheckIn extends BaseActivity {
 					// example, 2500 KB gives 3, 50 KB gives 1, and 5 KB gives 0, which is raised
 					// to 1. The first clamp keeps log10 away from 0, where it is negative
 					// infinity.
-					l = (int) Math.log10((double) l);
+					l = (int) Math.log10(l);
 					if (l <= 0)
 						l = 1;
 					BitmapFactory.Options op = new BitmapFactory.Options();
@@ -264,7 +264,7 @@ public class visitorCheckIn extends BaseActivity {
 
 					if (l <= 0)
 						l = 1;
-					l = (int) Math.log10((double) l);
+					l = (int) Math.log10(l);
 					if (l <= 0)
 						l = 1;
 					BitmapFactory.Options op = new BitmapFactory.Options();
