@@ -207,7 +207,7 @@ public class ViewFind extends RelativeLayout {
 				if (pageindex == 0) {
 
 				} else if (pageindex == 1) {
-					getDateByHttp(0);
+					getDataByHttp(0);
 				}
 			}
 
@@ -220,7 +220,7 @@ public class ViewFind extends RelativeLayout {
 					} else if (pageindex == 1) {
 						// The current item count is the offset of the next page. Rows never loaded
 						// are not counted.
-						getDateByHttp(listitems.size());
+						getDataByHttp(listitems.size());
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class ViewFind extends RelativeLayout {
 
 	}
 
-	public void getDateByHttp(int start) {
+	public void getDataByHttp(int start) {
 		Pub.getData().httpRequest.getPromotionList(start,
 				PAGENUM, new HttpRequest.HttpResult() {
 					@Override

@@ -241,13 +241,13 @@ public class record_ extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean skipsuper = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.none,R.anim.slide_out_left);
-			skipsuper = true;
+			handled = true;
 		} else
-			skipsuper = super.onKeyDown(keyCode, event);
-		return skipsuper;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 }
