@@ -215,7 +215,7 @@ public class web_o2o extends BaseActivity {
 							url.contains("buyCart.html")|url.contains("myOrder.html")) {
 						Intent it = new Intent();
 						it.putExtra("url", url);
-						setResult(-1,it);
+						setResult(RESULT_OK,it);
 						web_o2o.this.finish();
 						web_o2o.this.overridePendingTransition(R.anim.none,R.anim.slide_out_right);
 						return true;
