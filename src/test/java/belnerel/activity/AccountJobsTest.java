@@ -30,7 +30,7 @@ import belnerel.wc.wjy.R;
 import wc.list.ListView2;
 import standin.State;
 
-/* Jobs J04-J13 and J15 (about): log in, register, my info, passwords, communities, city picker, IC card, log out. */
+/* Log in, register, my info, passwords, communities, city picker, IC card, log out, and about. */
 public class AccountJobsTest extends AppTestBase {
 
 	static List<String> shown(Activity a) {

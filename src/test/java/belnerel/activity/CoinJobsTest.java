@@ -20,7 +20,7 @@ import belnerel.wc.newhome.ServiceJobsBase;
 import belnerel.wc.wjy.R;
 import standin.State;
 
-/** J59 daily sign-in and coins, J60 the lucky wheel. */
+/** Daily sign-in and coins, the lucky wheel. */
 public class CoinJobsTest extends ServiceJobsBase {
 
 	State.User me() {
@@ -37,7 +37,7 @@ public class CoinJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j59_dailySignInCountsCoinsUp() {
+	public void dailySignInCountsCoinsUp() {
 		user();
 		zhimaB z = start(zhimaB.class);
 		Intent it = signInAndPickRaffle(z);
@@ -53,7 +53,7 @@ public class CoinJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j59_aRaffleOfTenGoodsShowsEachPictureAsServed() throws Exception {
+	public void aRaffleOfTenGoodsShowsEachPictureAsServed() throws Exception {
 		user();
 		JSONArray prizes = new JSONArray();
 		for (int g = 9001; g <= 9010; g++) {
@@ -73,7 +73,7 @@ public class CoinJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j60_luckyWheelConvertOrClaim() throws Exception {
+	public void luckyWheelConvertOrClaim() throws Exception {
 		user();
 		raffle r = start(raffle.class, signInAndPickRaffle(start(zhimaB.class)));
 		TextView mb = r.findViewById(R.id.textView1);

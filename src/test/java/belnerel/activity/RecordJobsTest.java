@@ -26,7 +26,7 @@ import belnerel.wc.newhome.app;
 import belnerel.wc.wjy.R;
 import wc.list.ListView2.ListItem1;
 
-/* J33-J36: notice push, message centre, message thread, urgent alarm records. */
+/* Notice push, message centre, message thread, urgent alarm records. */
 public class RecordJobsTest extends AppTestBase {
 
 	void login() {

@@ -24,7 +24,7 @@ import belnerel.wc.newhome.ServiceJobsBase;
 import belnerel.wc.wjy.R;
 import standin.State;
 
-/** J53 my red packets (scan, QR, used), J54 the cash voucher. */
+/** My red packets (scan, QR, used) and the cash voucher. */
 public class RedPacketJobsTest extends ServiceJobsBase {
 
 	static void fiveSecondsLater() {
@@ -32,7 +32,7 @@ public class RedPacketJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j53_scanAPacketShowItsCodeUntilTheShopUsesIt() throws Exception {
+	public void scanAPacketShowItsCodeUntilTheShopUsesIt() throws Exception {
 		user();
 		redpacket r = start(redpacket.class);
 		assertFalse(screen(r).contains("味道小馆"));
@@ -68,7 +68,7 @@ public class RedPacketJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j53_aCodeNamingAnotherHostIsNotOpened() throws Exception {
+	public void aCodeNamingAnotherHostIsNotOpened() throws Exception {
 		user();
 		redpacket r = start(redpacket.class);
 		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
@@ -88,7 +88,7 @@ public class RedPacketJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j54_cashVoucherAmountWithinTheBalance() throws Exception {
+	public void cashVoucherAmountWithinTheBalance() throws Exception {
 		user();
 		String id = null;
 		for (State.Packet p : server.state().packets) if (p.modelid == 3) id = p.id;

@@ -39,7 +39,7 @@ import belnerel.wc.wjy.R;
 import cn.welrirel.android.ncr.StaticRecFromCamera;
 import standin.State;
 
-/** J42 repair/complaint, J43 visitor list, J44 visitor check-in, through their screens. */
+/** Repair/complaint, visitor list and visitor check-in, through their screens. */
 public class RepairVisitorJobsTest extends AppTestBase {
 
 	/** The gallery: content://media/... rows whose DATA column is the picked file. */
@@ -113,7 +113,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j42RepairWithCameraPhotoIsStoredAndReplyShown() throws Exception {
+	public void repairWithCameraPhotoIsStoredAndReplyShown() throws Exception {
 		setUpDevices();
 		repair r = start(repair.class, new Intent().putExtra("type", 0));
 		assertEquals("阳光花园", r.form.getEditTextByIndex(0).getText().toString());
@@ -132,7 +132,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j42ComplaintRulesMissingTextOrPhotoAndGalleryPhoto() throws Exception {
+	public void complaintRulesMissingTextOrPhotoAndGalleryPhoto() throws Exception {
 		setUpDevices();
 		repair r = start(repair.class, new Intent().putExtra("type", 1));
 		r.btn.performClick();
@@ -183,7 +183,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j43VisitorListShowsStaysAndSetsLeaveDate() {
+	public void visitorListShowsStaysAndSetsLeaveDate() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		LocalDate today = LocalDate.now();
 		State.Visitor v = visitor(today.toString(), today.plusDays(2).toString());
@@ -207,7 +207,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j43LeaveDateRules() {
+	public void leaveDateRules() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		visitorList a = start(visitorList.class);
 		assertTrue(!a.isTimeValid("2025-01-01", "2025-03-01"));
@@ -217,7 +217,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j44VisitorCheckInWithThreePhotosAndIdRecognition() throws Exception {
+	public void visitorCheckInWithThreePhotosAndIdRecognition() throws Exception {
 		setUpDevices();
 		visitorCheckIn a = start(visitorCheckIn.class);
 		a.findViewById(R.id.tv_autorec).performClick();
@@ -259,7 +259,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j44CheckInThatTheServerRefusesIsToldAndCanBeSentAgain() throws Exception {
+	public void checkInThatTheServerRefusesIsToldAndCanBeSentAgain() throws Exception {
 		setUpDevices();
 		loggedIn("13800000001", "123456", 0, "", "9999010101", 0); // just registered: no room bound yet
 		visitorCheckIn a = start(visitorCheckIn.class);
@@ -282,7 +282,7 @@ public class RepairVisitorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j44CheckInRefusesBadPhoneIdNameAndDates() {
+	public void checkInRefusesBadPhoneIdNameAndDates() {
 		setUpDevices();
 		visitorCheckIn a = start(visitorCheckIn.class);
 		a.et_name.setText("孙八");

@@ -23,7 +23,7 @@ import belnerel.wc.newhome.main;
 import belnerel.wc.wjy.R;
 import wc.myView.BaseButton;
 
-/** J45 service menus, J46 bills page, J47 web0, J48 raffle/lock-car links and web's bridge. */
+/** Service menus, bills page, web0, raffle/lock-car links and web's bridge. */
 public class ServicePagesJobsTest extends AppTestBase {
 	static final String ME = "&areaid=1&roomid=0101010101&username=13800000001";
 
@@ -58,7 +58,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j45PropertyAndPublicServiceMenusOpenTheirPages() {
+	public void propertyAndPublicServiceMenusOpenTheirPages() {
 		user();
 		more m = start(more.class, new Intent().putExtra("stype", 0));
 		assertTrue(texts(m.rview).contains("物业服务"));
@@ -87,7 +87,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j46BillsButtonCarriesPaymentBadgeAndOpensBill() {
+	public void billsButtonCarriesPaymentBadgeAndOpensBill() {
 		user();
 		belnerel.wc.newhome.app.getInstance().ref();
 		waitFor("payment flag", 10000, () -> "true".equals(belnerel.wc.newhome.Pub.getData().sysInfo.payment));
@@ -114,7 +114,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j47WebPageLoadsCallsHeaderScriptAndAnswersFileChooser() {
+	public void webPageLoadsCallsHeaderScriptAndAnswersFileChooser() {
 		user();
 		web0 w = start(web0.class, new Intent().putExtra("url", server() + "/wap/more.aspx?p=-1&i=-1").putExtra("title", "更多"));
 		assertEquals(server() + "/wap/more.aspx?p=-1&i=-1" + ME, shadowOf(w.webView1).getLastLoadedUrl());
@@ -133,7 +133,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j47ExternalPageGetsDisclaimerAndHiddenHead() {
+	public void externalPageGetsDisclaimerAndHiddenHead() {
 		user();
 		web0 w = start(web0.class, new Intent().putExtra("url", "https://example.com/a").putExtra("title", "外部")
 				.putExtra("hideHead", 1));
@@ -144,7 +144,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j48RaffleAndLockCarLinksOpenServerPages() {
+	public void raffleAndLockCarLinksOpenServerPages() {
 		user();
 		more m = start(more.class, new Intent().putExtra("stype", 0));
 		main.mainbtnClick(m, 100);
@@ -157,7 +157,7 @@ public class ServicePagesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j48WebBridgeOpensTheWifiDoor() throws Exception {
+	public void webBridgeOpensTheWifiDoor() throws Exception {
 		user();
 		web w = start(web.class, new Intent().putExtra("url", server() + "/wap/more.aspx?p=-1&i=-1"));
 		assertEquals(server() + "/wap/more.aspx?p=-1&i=-1", shadowOf(w.webView1).getLastLoadedUrl());

@@ -21,7 +21,7 @@ import standin.State;
 import wc.list.ListView2;
 import wc.myView.ValuePicker;
 
-/** J55 nearby shops, J56 shop detail and booking, J57 my bookings, J58 promotions. */
+/** Nearby shops, shop detail and booking, my bookings, promotions. */
 public class ShopJobsTest extends ServiceJobsBase {
 
 	main found() {
@@ -41,7 +41,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j55_nearbyShopsByCategoryPaged() throws Exception {
+	public void nearbyShopsByCategoryPaged() throws Exception {
 		synchronized (server.state()) {
 			for (int i = 10; i < 20; i++)
 				server.state().shops.put(new JSONObject().put("shopid", i).put("type", "维修保养").put("shopname", "维修店" + i)
@@ -89,7 +89,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j56_shopDetailDialAndBook() throws Exception {
+	public void shopDetailDialAndBook() throws Exception {
 		com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		loader.denyNetworkDownloads(false); // the photo, from port 80 of serverWan, not from an earlier run's cache
 		loader.getDiskCache().remove("http://" + HOST + "/s/img/1.jpg");
@@ -140,7 +140,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j57_myBookingsCancelWithAReason() throws Exception {
+	public void myBookingsCancelWithAReason() throws Exception {
 		State.Booking b = booked();
 		user();
 		orderaround o = start(orderaround.class);
@@ -167,7 +167,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j57_aRefusedCancelCanBeTriedAgain() throws Exception {
+	public void aRefusedCancelCanBeTriedAgain() throws Exception {
 		State.Booking b = booked();
 		user();
 		orderaround o = start(orderaround.class);
@@ -187,7 +187,7 @@ public class ShopJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j58_promotions() throws Exception {
+	public void promotions() throws Exception {
 		main m = found();
 		clickText(m.getWindow().getDecorView(), "促销");
 		waitFor("promotions", 15000, () -> screen(m).contains("开业酬宾八折"));
