@@ -151,7 +151,7 @@ public class repair extends BaseActivity{
 		pview.addView(form);
 		
 		margintop += dp10*5*form.getAttr().num;
-		btn = AddView.getInstance().AddButtonInRelative(this, pview, 14, -1, dp10*5, dp10, dp10);
+		btn = AddView.getInstance().AddButtonInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*5, dp10, dp10);
 		((RelativeLayout.LayoutParams)btn.getLayoutParams()).addRule(RelativeLayout.BELOW, 201606201);
 		btn.setText(tools.International("提交"));
 		btn.setBackgroundResource(R.drawable.btn_style_login);
@@ -199,7 +199,7 @@ public class repair extends BaseActivity{
 			// 0 reads the file.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);//设置图片存储路径
 			// Asks the camera to keep the capture within 160000 bytes.
-			intent.putExtra("android.intent.extra.sizeLimit", 160000L);
+			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 160000L);
 			startActivityForResult(intent,0);//开启相机功能
 		}
 	}
@@ -213,9 +213,9 @@ public class repair extends BaseActivity{
      */
     @Override
     //重写此方法获得照片以及延伸照片
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.i("wc_UI", "----ActivityResult--requestcode="+requestCode+"---resultCode="+resultCode);
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode==RESULT_OK){
             if(requestCode==0){
 				String fileName = imgname;
@@ -244,7 +244,7 @@ public class repair extends BaseActivity{
             else if(requestCode==1){
 				// The gallery returns a content URI, resolved to a file path through the DATA
 				// column.
-				Uri uri = arg2.getData();
+				Uri uri = data.getData();
 				// 获取图片路径
 			    String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			    Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
