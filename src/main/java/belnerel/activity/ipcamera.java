@@ -95,13 +95,13 @@ public class ipcamera extends BaseActivity
         
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         { 
-            public void onItemClick(AdapterView<?> arg0,View view,int arg2,long arg3) 
+            public void onItemClick(AdapterView<?> parent,View view,int position,long id) 
             {
-            	if(arg2>0)
+            	if(position>0)
             	{
             		// Position 0 is skipped, so list positions run one ahead of listitems indexes.
             		// Position 1 maps to index 0.
-            		int pos=arg2-1;
+            		int pos=position-1;
             		ListView2.ListItem1 item=listitems.get(pos);
             		
             		Intent intent=new Intent(ipcamera.this,alarmGateStudy.class);
@@ -118,13 +118,13 @@ public class ipcamera extends BaseActivity
         
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() 
         {
-            public boolean onItemLongClick(AdapterView<?> paramAdapterView,final View paramView, int paramInt, long paramLong)
+            public boolean onItemLongClick(AdapterView<?> parent,final View view, int position, long id)
             {
-            	if(paramInt>0)
+            	if(position>0)
             	{
             		// Same one-row offset as the click handler. Position 0 opens no menu.
-            		paramInt=paramInt-1;
-            		final int pos=paramInt;
+            		position=position-1;
+            		final int pos=position;
                 	
                 	String[] items=new String[]{"重命名","删除"};
                 	items=tools.International(items);
