@@ -77,7 +77,7 @@ public class alarmGate extends BaseActivity {
 		sql2List();
 		listview = new ListView2(this, R.layout.list_record, listitems, null, false);
 		listview.toprefEnable = false;
-		rlparams = new RelativeLayout.LayoutParams(-1, -1);
+		rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rlparams.setMargins(0, bodytop, 0, 0);
 		listview.setLayoutParams(rlparams);
 		rview.addView(listview);

@@ -160,7 +160,7 @@ public class alarmGateAdd extends BaseActivity {
 		pview = (RelativeLayout) findViewById(R.id.pview);
 		int margintop = bodytop;
 		form = new BaseForm(this);
-		rlparams = new RelativeLayout.LayoutParams(-1, -2);
+		rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rlparams.topMargin = margintop;
 		form.setLayoutParams(rlparams);
 		BaseForm.Attr attr = form.getAttr();
@@ -196,13 +196,13 @@ public class alarmGateAdd extends BaseActivity {
 		// below the form.
 		margintop += dp10 * 5 * form.getAttr().num;
 		// Add Progressbar
-		pb = AddView.getInstance().AddProgressBarInRelative(this, pview, 14, -1, dp1 * 4,
+		pb = AddView.getInstance().AddProgressBarInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, -1, dp1 * 4,
 				dp10, margintop + dp10 * 2);
 		margintop += dp10 * 4;
 		pb.setMax(100);
 
 		// Add Btn
-		Button btn = AddView.getInstance().AddButtonInRelative(this, pview, 14, -1,
+		Button btn = AddView.getInstance().AddButtonInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, -1,
 				dp10 * 5, dp10, margintop + dp10);
 		margintop += dp10 * 6;
 		btn.setText(tools.International("添加"));

@@ -209,19 +209,19 @@ public class call extends BaseActivity
 		vlayout.setBackgroundResource(R.drawable.back3);
 		
 		AbsoluteLayout abs2=new AbsoluteLayout(this);
-		LinearLayout.LayoutParams plparams=new LinearLayout.LayoutParams(-1,vHeight);
+		LinearLayout.LayoutParams plparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,vHeight);
 		abs2.setLayoutParams(plparams);
 		vlayout.addView(abs2);
 		
 		LinearLayout video=new LinearLayout(this);
-		AbsoluteLayout.LayoutParams aparams = new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+		AbsoluteLayout.LayoutParams aparams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,AbsoluteLayout.LayoutParams.MATCH_PARENT,0,0);
 		video.setLayoutParams(plparams);
 		video.setBackgroundColor(0x33FFFFFF);
 		video.setGravity(Gravity.CENTER);
 		abs2.addView(video);
 		
 		MySeekBar2 sk=new MySeekBar2(this);
-		aparams = new AbsoluteLayout.LayoutParams(app.getUI().hh/3,-1,app.getUI().hh/6,0);
+		aparams = new AbsoluteLayout.LayoutParams(app.getUI().hh/3,AbsoluteLayout.LayoutParams.MATCH_PARENT,app.getUI().hh/6,0);
 		sk.setLayoutParams(aparams);
 		sk.isSPK(true);
 		sk.setId(201505141);
@@ -230,7 +230,7 @@ public class call extends BaseActivity
 		sk=new MySeekBar2(this);
 		// The second slider sits half an hh from the right screen edge; the first sits hh/6 from
 		// the left.
-		aparams = new AbsoluteLayout.LayoutParams(app.getUI().hh/3,-1,app.getUI().screenWidth-app.getUI().hh/2,0);
+		aparams = new AbsoluteLayout.LayoutParams(app.getUI().hh/3,AbsoluteLayout.LayoutParams.MATCH_PARENT,app.getUI().screenWidth-app.getUI().hh/2,0);
 		sk.setLayoutParams(aparams);
 		sk.setId(201505142);
 		abs2.addView(sk);
@@ -273,7 +273,7 @@ public class call extends BaseActivity
 		LinearLayout buttomlayout=new LinearLayout(this);
 		if(tools.isLANDSCAPE(this))
 		{
-			rlparams = new RelativeLayout.LayoutParams(-1, tools.dip2px(this, 60));
+			rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tools.dip2px(this, 60));
 			rlparams.setMargins(dp10, 0, dp10, 0);
 			rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			buttomlayout.setLayoutParams(rlparams);
@@ -281,7 +281,7 @@ public class call extends BaseActivity
 		}
 		else
 		{
-			plparams = new LinearLayout.LayoutParams(-1, tools.dip2px(this, 60));
+			plparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tools.dip2px(this, 60));
 			plparams.setMargins(dp10, 0, dp10, 0);
 			buttomlayout.setLayoutParams(plparams);
 			vlayout.addView(buttomlayout);
@@ -291,7 +291,7 @@ public class call extends BaseActivity
 		TextView tv=new TextView(this);
 		// 81000 and 81001 are the IDs the handler looks up to show status text and elapsed time.
 		tv.setId(81000);
-		LinearLayout.LayoutParams lparams=new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lparams.weight = 1;
 		lparams.setMargins(10, 0, 0, 0);
 		tv.setLayoutParams(lparams);
@@ -302,7 +302,7 @@ public class call extends BaseActivity
 		
 		tv=new TextView(this);
 		tv.setId(81001);
-		lparams=new LinearLayout.LayoutParams(-1, -1);
+		lparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lparams.weight = 2;
 		tv.setLayoutParams(lparams);
 		tv.setText("0");
@@ -317,7 +317,7 @@ public class call extends BaseActivity
 			buttomlayout2.setBackgroundColor(getResources().getColor(R.color.backcolor_l));
 			buttomlayout2.setClickable(true);
 			buttomlayout2.setLongClickable(true);
-			flparams=new FrameLayout.LayoutParams(tools.dip2px(call.this,48),-1);
+			flparams=new FrameLayout.LayoutParams(tools.dip2px(call.this,48),FrameLayout.LayoutParams.MATCH_PARENT);
 			flparams.gravity=Gravity.RIGHT;
 			buttomlayout2.setLayoutParams(flparams);
 			buttomlayout2.setPadding(app.getUI().hh/10, 0, app.getUI().hh/10, 0);
@@ -329,7 +329,7 @@ public class call extends BaseActivity
 		}
 		else
 		{
-			plparams = new LinearLayout.LayoutParams(-1, buttonBarheight);
+			plparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonBarheight);
 			buttomlayout2.setLayoutParams(plparams);
 			buttomlayout2.setPadding(0, th2*2, 0, 0);
 			buttomlayout2.setGravity(Gravity.CENTER_HORIZONTAL);

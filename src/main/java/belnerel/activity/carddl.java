@@ -387,7 +387,7 @@ public class carddl extends BaseActivity {
 		sql2List(0, PAGENUM);
 		listview=new ListView2( this,R.layout.list_record,  
 				listitems, null, true);
-		rlparams=new RelativeLayout.LayoutParams(-1, -1);
+		rlparams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rlparams.setMargins(0, bodytop, 0, 0);
 		listview.setLayoutParams(rlparams); 
 		rview.addView(listview);

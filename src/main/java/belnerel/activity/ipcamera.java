@@ -349,13 +349,10 @@ public class ipcamera extends BaseActivity
 	}
 	
 	
-	/**
-	 * A resultCode of -1 is Activity.RESULT_OK.
-	 */
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) 
 	{ 
         //只处理请求码3的成功返回
-        if ( resultCode == -1 && requestCode == 3 ) 
+        if ( resultCode == RESULT_OK && requestCode == 3 ) 
         { 
         	app.log("onActivityResult："+resultCode);
         	
