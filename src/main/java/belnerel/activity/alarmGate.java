@@ -246,8 +246,8 @@ public class alarmGate extends BaseActivity {
 				app.alert0(tools.International("最多添加10个报警网关"));
 				break;
 			}
-			// Request code 3 must match the case in onActivityResult.
-			super.toPageForResult(this, belnerel.activity.alarmGateAdd.class, 3);
+			// Request code ADD_GATE must match the case in onActivityResult.
+			super.toPageForResult(this, belnerel.activity.alarmGateAdd.class, ADD_GATE);
 			break;
 		}
 	}
@@ -257,7 +257,7 @@ public class alarmGate extends BaseActivity {
 		// Only a RESULT_OK return reloads the list from the database.
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
-			case 3:
+			case ADD_GATE:
 				app.log("onActivityResult：" + resultCode);
 				sql2List();
 				listview.refdata();

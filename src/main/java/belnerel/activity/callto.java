@@ -328,7 +328,7 @@ public class callto extends BaseActivity {
 															app.getContext(),
 															call.class);
 													intent.putExtra("calltype",
-															1);
+															call.CALL);
 													startActivity(intent);
 												} else if (which == 2) {
 
@@ -499,7 +499,7 @@ public class callto extends BaseActivity {
 
 										Intent intent = new Intent(
 												app.getContext(), call.class);
-										intent.putExtra("calltype", 1);
+										intent.putExtra("calltype", call.CALL);
 										startActivity(intent);
 									} else if (which == 2) {
 
@@ -1449,7 +1449,7 @@ public class callto extends BaseActivity {
 			}
 
 			Intent intent = new Intent(app.getContext(), call.class);
-			intent.putExtra("calltype", 1);
+			intent.putExtra("calltype", call.CALL);
 			startActivity(intent);
 		}
 

@@ -357,9 +357,9 @@ public class locationToArea extends BaseActivity {
 				    intent.putExtra("search1", local.getProvince());
 				    intent.putExtra("search2", local.getCity());
 				    intent.putExtra("search3", local.getDistrict());					
-			        // Request code 2 is shared with the card page. onActivityResult treats any
-			        // RESULT_OK on code 2 as an area change.
-			        startActivityForResult(intent, 2);
+			        // Request code SEL_AREA is shared with the card page. onActivityResult treats any
+			        // RESULT_OK on SEL_AREA as an area change.
+			        startActivityForResult(intent, SEL_AREA);
 			        app.pageAnim(locationToArea.this);		
 				}else
 				{    
@@ -373,7 +373,7 @@ public class locationToArea extends BaseActivity {
 							    intent.putExtra("search1", "");
 							    intent.putExtra("search2", "");
 							    intent.putExtra("search3", "");							 
-						        startActivityForResult(intent, 2);
+						        startActivityForResult(intent, SEL_AREA);
 						        app.pageAnim(locationToArea.this);
 							}
 						}
@@ -397,7 +397,7 @@ public class locationToArea extends BaseActivity {
 		tv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				toPageForResult(locationToArea.this, cardtoarea.class,2);
+				toPageForResult(locationToArea.this, cardtoarea.class,SEL_AREA);
 			}
 		});
 		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*8, 0,top);
@@ -601,7 +601,7 @@ public class locationToArea extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		if(RESULT_OK==resultCode){
-			if(requestCode==2){
+			if(requestCode==SEL_AREA){
 				// Marks the change so that leaving by back or the header reports RESULT_OK to the
 				// caller.
 				isAreaChanged = true;

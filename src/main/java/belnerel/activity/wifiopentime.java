@@ -33,7 +33,7 @@ import wc.list.ListView2.MyFunc;
 
 /**
  * List screen for the automatic door-opening time slots kept in table wifiopendoor. Adding and
- * editing go through wifiopentimeAdd with request code 8, and onActivityResult then reloads the
+ * editing go through wifiopentimeAdd with request code ADD_OPENTIME, and onActivityResult then reloads the
  * list and resets the slot's alarm.
  */
 @SuppressLint("NewApi")
@@ -114,7 +114,7 @@ public class wifiopentime extends BaseActivity{
 				final int index=position-1;if(index<0)return;
 				final Intent intent=new Intent(wifiopentime.this,wifiopentimeAdd.class);
 				intent.putExtra("id", listitems.get(index).int1);
-				startActivityForResult(intent,8);
+				startActivityForResult(intent,ADD_OPENTIME);
 				app.pageAnim(wifiopentime.this);
 			}
 		});
@@ -330,7 +330,7 @@ public class wifiopentime extends BaseActivity{
 			break;
 		case R.id.headright:
 			// No "id" extra is passed, so wifiopentimeAdd opens as a new slot.
-			toPageForResult(this,wifiopentimeAdd.class,8);
+			toPageForResult(this,wifiopentimeAdd.class,ADD_OPENTIME);
 			break;
 		}
 		
@@ -340,7 +340,7 @@ public class wifiopentime extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode!=RESULT_OK)return;
 		switch(requestCode){
-		case 8:
+		case ADD_OPENTIME:
 			//从wifiopentimeAdd回传回来 重设闹钟
 			sqlToData();
 			listview.refSuc();
