@@ -256,8 +256,7 @@ public class callto extends BaseActivity {
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
-						View v = getView1(position, convertView, parent);
-						return v;
+						return getView1(position, convertView, parent);
 					}
 				});
 

@@ -427,7 +427,7 @@ public class locationToArea extends BaseActivity {
 		if(from==2)
 		{
 			Button btn1 = new Button(this);
-			rlparams =(RelativeLayout.LayoutParams) new android.widget.RelativeLayout.LayoutParams(
+			rlparams = new android.widget.RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.MATCH_PARENT,
 				    dp1*48);
 			rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
