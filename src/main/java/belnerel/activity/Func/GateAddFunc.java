@@ -236,11 +236,11 @@ public class GateAddFunc {
 			alarmGateStudy.StudyResult(op, -1, name);
 		} else {
 			isStudying = true;
-			int op1 = getAlarmGateTypeBySSID(gate_ssid);
-			app.log("op:" + op1);
-			if (op1 == 2) {
+			int gatetype = getAlarmGateTypeBySSID(gate_ssid);
+			app.log("op:" + gatetype);
+			if (gatetype == 2) {
 				study_ap2(op, name);
-			} else if (op1 == 3) {
+			} else if (gatetype == 3) {
 				study_ap3(op, name);
 			} else {
 				isStudying = false;
