@@ -34,7 +34,7 @@ import belnerel.wc.wjy.R;
 import wc.myView.BaseButton;
 import wc.myView.BaseForm;
 
-/* J37-J40: alarm gateway list, adding a gateway, learning sensors with arm/disarm, IP cameras. */
+/* Alarm gateway list, adding a gateway, learning sensors with arm/disarm, IP cameras. */
 public class AlarmGateJobsTest extends AppTestBase {
 
 	void login() {

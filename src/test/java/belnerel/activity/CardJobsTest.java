@@ -21,7 +21,7 @@ import belnerel.wc.newhome.AppTestBase;
 import belnerel.wc.newhome.Pub;
 import wc.list.ListView2;
 
-/** J41: the card lists come from the stand-in and go to the Wi-Fi door station (nothing in the app starts carddl). */
+/** The card lists come from the stand-in and go to the Wi-Fi door station (nothing in the app starts carddl). */
 public class CardJobsTest extends AppTestBase {
 
 	static void joined(WifiManager wm, String ssid) throws Exception {
@@ -62,7 +62,7 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41CardsAreFetchedStoredAndPushedToTheDoorStation() throws Exception {
+	public void cardsAreFetchedStoredAndPushedToTheDoorStation() throws Exception {
 		carddl a = fetched();
 		assertEquals("A1B2C3D4", col("select card from carddl_card where areaid=1"));
 		assertEquals("0A0B0C0D 11223344", col("select card from carddl_cardpurview where areaid=1 and equid='M0101001' order by card"));
@@ -84,7 +84,7 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41TheChosenDoorKeepsItsRowWhileTheListRefreshes() throws Exception {
+	public void theChosenDoorKeepsItsRowWhileTheListRefreshes() throws Exception {
 		carddl a = fetched();
 		int pos = a.listitems.indexOf(row(a, "M0101001")) + 1;
 		a.listview.performItemClick(null, pos, pos);
@@ -98,7 +98,7 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41DoorOutOfRangeIsRefusedAndHeaderMenuClears() throws Exception {
+	public void doorOutOfRangeIsRefusedAndHeaderMenuClears() throws Exception {
 		carddl a = fetched();
 		int pos = a.listitems.indexOf(row(a, "W0001")) + 1;
 		a.listview.performItemClick(null, pos, pos);

@@ -14,7 +14,7 @@ import belnerel.wc.newhome.Pub;
 import belnerel.wc.newhome.app;
 import belnerel.wc.wjy.R;
 
-/** Door opening jobs J17-J21 through the opendoor screen, against the stand-in server. */
+/** Door opening through the opendoor screen, against the stand-in server. */
 public class DoorJobsTest extends AppTestBase {
 
 	static String sys(String name) {
@@ -28,7 +28,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17OpenDoorFromMain() {
+	public void openDoorFromMain() {
 		withDoors();
 		opendoor a = start(opendoor.class);
 		assertEquals("1栋1单元门口机", ((android.widget.TextView) a.findViewById(R.id.textView3)).getText().toString());
@@ -61,7 +61,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18OpenAnotherDoorByLongPress() {
+	public void openAnotherDoorByLongPress() {
 		withDoors();
 		opendoor a = start(opendoor.class);
 		android.widget.LinearLayout ll = a.findViewById(R.id.ll_opendoor);
@@ -76,7 +76,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19DesktopShortcut() {
+	public void desktopShortcut() {
 		withDoors();
 		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
 		opendoor a = c.get();
@@ -97,7 +97,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j20TemporaryPasswordShared() {
+	public void temporaryPasswordShared() {
 		withDoors();
 		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
 		opendoor a = c.get();
@@ -115,7 +115,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19j20AStoredDoorPastTheListMakesNoShortcutOrPassword() {
+	public void aStoredDoorPastTheListMakesNoShortcutOrPassword() {
 		Pub.getData().setSysInfo("opendoorIndex", "2"); // chosen when the user still had three doors
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		opendoor a = start(opendoor.class);
@@ -129,7 +129,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j21TipsAndSettingsShortcut() {
+	public void tipsAndSettingsShortcut() {
 		withDoors();
 		org.robolectric.android.controller.ActivityController<opendoor> c = org.robolectric.Robolectric.buildActivity(opendoor.class).setup();
 		opendoor a = c.get();
@@ -178,7 +178,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j24OpeningTimeSpans() {
+	public void openingTimeSpans() {
 		wifiopentime w = start(wifiopentime.class);
 		w.findViewById(R.id.headright).performClick();
 		Intent add = nextStarted(w);
@@ -212,7 +212,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j24LongPressOnASpanOpensOnlyTheDeleteMenu() {
+	public void longPressOnASpanOpensOnlyTheDeleteMenu() {
 		Pub.getData().sqler.sqlexe("insert into wifiopendoor(isvalid,stime,etime,weeks,times,timeout) values('1','07:30','08:00','1111100',0,0)");
 		wifiopentime w = start(wifiopentime.class);
 		longPressRow(w.listview, 1);
@@ -227,7 +227,7 @@ public class DoorJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17RefusedAndUnansweredOpensShownAsFailed() {
+	public void refusedAndUnansweredOpensShownAsFailed() {
 		withDoors();
 		opendoor a = start(opendoor.class);
 		// a door that is not the user's: the server answers 5

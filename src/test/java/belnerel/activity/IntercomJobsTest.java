@@ -37,7 +37,7 @@ import belnerel.wc.newhome.Udp;
 import belnerel.wc.newhome.app;
 import wc.myView.MyPlayer;
 
-/** J26–J32: the intercom dialer, calls out and in, call history, contacts and the hidden recording switch. */
+/** The intercom dialer, calls out and in, call history, contacts and the hidden recording switch. */
 public class IntercomJobsTest extends AppTestBase {
 	/** Every address:port/command the app's UDP socket sent to. */
 	final List<String> sent = Collections.synchronizedList(new ArrayList<>());
@@ -156,7 +156,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j26_dialerFormatsTheAddressAndCalls() {
+	public void dialerFormatsTheAddressAndCalls() {
 		more m = start(more.class);
 		assertTrue(tap(m.getWindow().getDecorView(), "对讲"));
 		Intent toDialer = nextStarted(m);
@@ -183,7 +183,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j26_aCentreRecordOnTheKeypadCallsThatCentre() {
+	public void aCentreRecordOnTheKeypadCallsThatCentre() {
 		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 10:00:00',1,1,'Z0002',0,0)");
 		callto c = start(callto.class);
 		clickRow(c.listview, 1);
@@ -193,7 +193,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j26_keypadRulesAndHiddenCodes() {
+	public void keypadRulesAndHiddenCodes() {
 		Pub.getData().appInfo.uimodel = 2; // the simple UI: its bottom tab 3 is the intercom
 		belnerel.wc.newhome.main home = start(belnerel.wc.newhome.main.class);
 		home.bottommenu.btns[3].performClick();
@@ -218,7 +218,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j27_outgoingCallRingsTalksAndHangsUp() {
+	public void outgoingCallRingsTalksAndHangsUp() {
 		recordingUdp();
 		server.setRingMillis(4000);
 		// the server's answers list another device first; the app calls the one it asked for
@@ -245,7 +245,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j27_aTargetTheServerDoesNotKnowIsNotFound() {
+	public void aTargetTheServerDoesNotKnowIsNotFound() {
 		recordingUdp();
 		Pub.getData().remoteInfo.equid = "S09090909090";
 		call c = start(call.class, new Intent().putExtra("calltype", 1));
@@ -254,7 +254,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j28_doorStationCallsTheRoom() {
+	public void doorStationCallsTheRoom() {
 		recordingUdp();
 		String door = "W0001";
 		assertTrue(server.doorCalls(door, "S01010101011"));
@@ -280,7 +280,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j28_theDoorStationHangsUpWhileRinging() {
+	public void theDoorStationHangsUpWhileRinging() {
 		recordingUdp();
 		assertTrue(server.doorCalls("M0101001", "S01010101011"));
 		waitFor("the call screen", 10000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -292,7 +292,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j28_doNotDisturbAndTheRejectCodeTurnCallsAway() {
+	public void doNotDisturbAndTheRejectCodeTurnCallsAway() {
 		recordingUdp();
 		Pub.getData().sysInfo.dndst = 1; // as the setting screen stores it
 		Pub.getData().setSysInfo("dndst", "1");
@@ -308,7 +308,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j30_callHistory() {
+	public void callHistory() {
 		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 10:00:00',1,1,'S01010101020',3,125)");
 		Pub.getData().sqler.sqlexe("insert into call_record values(1,'2025-01-05 09:00:00',2,0,'S01010101030',0,0)");
 		Pub.getData().sqler.sqlexe("insert into call_record values(2,'2025-01-05 08:00:00',1,1,'S02010101010',0,9)");
@@ -341,7 +341,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31_contacts() {
+	public void contacts() {
 		Pub.getData().sqler.sqlexe("insert into contacts values(1,'S01010101020','李四','')");
 		Pub.getData().sqler.sqlexe("insert into contacts values(1,'S01010101030','张三','')");
 		Pub.getData().sqler.sqlexe("insert into contacts values(2,'S02010101010','赵六','')");
@@ -375,7 +375,7 @@ public class IntercomJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j32_hiddenRecordingSwitch() {
+	public void hiddenRecordingSwitch() {
 		callto c = start(callto.class);
 		type(c, "19900000000!");
 		Intent secret = nextStarted(c);
