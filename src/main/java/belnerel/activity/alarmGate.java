@@ -77,7 +77,7 @@ public class alarmGate extends BaseActivity {
 		sql2List();
 		listview = new ListView2(this, R.layout.list_record, listitems, null, false);
 		listview.toprefEnable = false;
-		rlparams = new RelativeLayout.LayoutParams(-1, -1);
+		rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rlparams.setMargins(0, bodytop, 0, 0);
 		listview.setLayoutParams(rlparams);
 		rview.addView(listview);
@@ -246,8 +246,8 @@ public class alarmGate extends BaseActivity {
 				app.alert0(tools.International("最多添加10个报警网关"));
 				break;
 			}
-			// Request code 3 must match the case in onActivityResult.
-			super.toPageForResult(this, belnerel.activity.alarmGateAdd.class, 3);
+			// Request code ADD_GATE must match the case in onActivityResult.
+			super.toPageForResult(this, belnerel.activity.alarmGateAdd.class, ADD_GATE);
 			break;
 		}
 	}
@@ -257,7 +257,7 @@ public class alarmGate extends BaseActivity {
 		// Only a RESULT_OK return reloads the list from the database.
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
-			case 3:
+			case ADD_GATE:
 				app.log("onActivityResult：" + resultCode);
 				sql2List();
 				listview.refdata();

@@ -256,8 +256,7 @@ public class callto extends BaseActivity {
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
-						View v = getView1(position, convertView, parent);
-						return v;
+						return getView1(position, convertView, parent);
 					}
 				});
 
@@ -328,7 +327,7 @@ public class callto extends BaseActivity {
 															app.getContext(),
 															call.class);
 													intent.putExtra("calltype",
-															1);
+															call.CALL);
 													startActivity(intent);
 												} else if (which == 2) {
 
@@ -499,7 +498,7 @@ public class callto extends BaseActivity {
 
 										Intent intent = new Intent(
 												app.getContext(), call.class);
-										intent.putExtra("calltype", 1);
+										intent.putExtra("calltype", call.CALL);
 										startActivity(intent);
 									} else if (which == 2) {
 
@@ -1449,7 +1448,7 @@ public class callto extends BaseActivity {
 			}
 
 			Intent intent = new Intent(app.getContext(), call.class);
-			intent.putExtra("calltype", 1);
+			intent.putExtra("calltype", call.CALL);
 			startActivity(intent);
 		}
 
