@@ -196,13 +196,13 @@ public class alarmGateAdd extends BaseActivity {
 		// below the form.
 		margintop += dp10 * 5 * form.getAttr().num;
 		// Add Progressbar
-		pb = AddView.getInstance().AddProgressBarInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, -1, dp1 * 4,
+		pb = AddView.getInstance().AddProgressBarInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp1 * 4,
 				dp10, margintop + dp10 * 2);
 		margintop += dp10 * 4;
 		pb.setMax(100);
 
 		// Add Btn
-		Button btn = AddView.getInstance().AddButtonInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, -1,
+		Button btn = AddView.getInstance().AddButtonInRelative(this, pview, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT,
 				dp10 * 5, dp10, margintop + dp10);
 		margintop += dp10 * 6;
 		btn.setText(tools.International("添加"));

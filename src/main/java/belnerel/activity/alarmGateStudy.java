@@ -66,7 +66,7 @@ public class alarmGateStudy extends BaseActivity
 			addfunc=GateAddFunc.getInstance();
 			addfunc.StudyInThread("start",ssid,id2,"1");			
 		}
-		tv_statu=AddView.getInstance().AddTextViewInRelative(this, (RelativeLayout)rview, RelativeLayout.ALIGN_PARENT_BOTTOM, -1, dp1*48, 0, 0);
+		tv_statu=AddView.getInstance().AddTextViewInRelative(this, (RelativeLayout)rview, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT, dp1*48, 0, 0);
 		tv_statu.setBackgroundResource(R.drawable.btn_style_green);
 		tv_statu.setText(tools.International("连接报警网关"));
 		tv_statu.setTextColor(0xFFFFFFFF);

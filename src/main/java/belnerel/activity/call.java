@@ -205,7 +205,7 @@ public class call extends BaseActivity
 		}
 		int buttonBarheight=app.getUI().th*3+10;
 		int colWidth=width/5;
-		LinearLayout vlayout= AddView.getInstance().AddLinearLayoutInRelative(this,(RelativeLayout)rview,RelativeLayout.ALIGN_PARENT_LEFT,-1,-1,0,bodytop);
+		LinearLayout vlayout= AddView.getInstance().AddLinearLayoutInRelative(this,(RelativeLayout)rview,RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT,0,bodytop);
 		vlayout.setBackgroundResource(R.drawable.back3);
 		
 		AbsoluteLayout abs2=new AbsoluteLayout(this);

@@ -98,10 +98,10 @@ public class locationToArea extends BaseActivity {
 	{
 		// A 40dp strip ending exactly at bodytop. It fits in the dp10*4 that setData added to
 		// bodytop.
-		RelativeLayout rl = AddView.getInstance().AddRelativeLayoutInRelative(this, (RelativeLayout) rview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp1 * 40, 0, bodytop-dp1*40);
+		RelativeLayout rl = AddView.getInstance().AddRelativeLayoutInRelative(this, (RelativeLayout) rview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp1 * 40, 0, bodytop-dp1*40);
 		rl.setBackgroundColor(app.getUI().backcolor);
 		rl.setPadding(0, dp1*5, 0, 0);
-		pb = AddView.getInstance().AddProgressBarInRelative(this, rl, RelativeLayout.CENTER_HORIZONTAL, -1, dp1*4, -dp1*5, dp1*8);
+		pb = AddView.getInstance().AddProgressBarInRelative(this, rl, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp1*4, -dp1*5, dp1*8);
 		pb.setMax(6);
 		pb.setProgress(6);
 		pb.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_mini_red));
@@ -142,7 +142,7 @@ public class locationToArea extends BaseActivity {
 		pview = (RelativeLayout) findViewById(R.id.pview);
 		
 		int top = bodytop;
-		rl_pos = AddView.getInstance().AddRelativeLayoutInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10*5, 0, top);
+		rl_pos = AddView.getInstance().AddRelativeLayoutInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*5, 0, top);
 		top+=dp10 * 5;
 		rl_pos.setBackgroundColor(Color.WHITE);
 		ImageView img = AddView.getInstance().AddImageViewInRelative(this, rl_pos, RelativeLayout.CENTER_VERTICAL, dp10*5, dp10*5, 0, 0);
@@ -157,7 +157,7 @@ public class locationToArea extends BaseActivity {
 				startLocal();
 			}
 		});
-		tv_pos = AddView.getInstance().AddTextViewInRelative(this, rl_pos, RelativeLayout.CENTER_VERTICAL, -1, dp10*5, dp10*5, 0);
+		tv_pos = AddView.getInstance().AddTextViewInRelative(this, rl_pos, RelativeLayout.CENTER_VERTICAL, RelativeLayout.LayoutParams.MATCH_PARENT, dp10*5, dp10*5, 0);
 		tv_pos.setTextColor(app.getUI().backcolor);
 		if(local!=null)
 			tv_pos.setText(local.getAddress());
@@ -189,7 +189,7 @@ public class locationToArea extends BaseActivity {
 		}
 		int top = bodytop;
 		top += dp10*5;
-		TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10 * 3, dp10, top);
+		TextView tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 3, dp10, top);
 		top+=dp10 * 3;		
 		Cursor cursor = Pub.sqlread("areas", "select areaid,areaname from areas order by areaid");
 		// "Not bound" shows only when there are no cached rows and no bound id. With no rows but
@@ -201,7 +201,7 @@ public class locationToArea extends BaseActivity {
 		{
 			tv.setText(tools.International("您已绑定的小区"));
 			if(cursor.getCount()==0){
-				tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10 * 5, 0, top); 
+				tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, 0, top); 
 				top+=dp10 * 5;
 				tv.setPadding(dp10, 0, dp10, 0);
 				tv.setBackgroundColor(Color.WHITE);
@@ -213,7 +213,7 @@ public class locationToArea extends BaseActivity {
 				String areaname = cursor.getString(1);
 				app.log(areaid+":"+areaname);
 				
-				tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, -1, dp10 * 5, 0, top);
+				tv = AddView.getInstance().AddTextViewInRelative(this, pview, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT, dp10 * 5, 0, top);
 				top+=dp10 * 5+dp1;
 				tv.setPadding(dp10, 0, dp10, 0);
 				tv.setBackgroundResource(R.drawable.btn_style100);
@@ -332,7 +332,7 @@ public class locationToArea extends BaseActivity {
 			tv.setText(tools.International("您尚未绑定小区"));
 		}
 		cursor.close();
-		Button btn =	AddView.getInstance().AddButtonInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*5,0, top);	
+		Button btn =	AddView.getInstance().AddButtonInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.LayoutParams.MATCH_PARENT,dp10*5,0, top);	
 		rlparams = (RelativeLayout.LayoutParams) btn.getLayoutParams();
 		// The top margin becomes dp10 + top, which puts the button dp10 below the list. top then
 		// advances dp10*6: the 5dp button plus that gap.
@@ -382,13 +382,13 @@ public class locationToArea extends BaseActivity {
 			}
 		} );	
 		top += dp10;
-		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*3, 0,top);
+		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.LayoutParams.MATCH_PARENT,dp10*3, 0,top);
 		top+=dp10 * 3;
 		tv.setPadding(dp10, 0, dp10, 0);
 		tv.setTextColor(app.getUI().textcolor_deep);	
 		tv.setText("说明：");
 		
-		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*6, 0,top);
+		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.LayoutParams.MATCH_PARENT,dp10*6, 0,top);
 		top+=dp10 * 6;
 		tv.setPadding(dp10, 0, dp10, 0);
 		tv.setTextColor(app.getUI().textcolor_deep);	
@@ -400,7 +400,7 @@ public class locationToArea extends BaseActivity {
 				toPageForResult(locationToArea.this, cardtoarea.class,SEL_AREA);
 			}
 		});
-		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,-1,dp10*8, 0,top);
+		tv = AddView.getInstance().AddTextViewInRelative(this,pview,RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.LayoutParams.MATCH_PARENT,dp10*8, 0,top);
 		tv.setPadding(dp10, 0, dp10, 0);
 		tv.setClickable(true);
 		if(from==2)
