@@ -28,7 +28,7 @@ import belnerel.wc.newhome.AppTestBase;
 import belnerel.wc.newhome.Pub;
 import belnerel.wc.wjy.R;
 
-/** The home-screen widget (J64) and the floating door panel it opens (J65). */
+/** The home-screen widget and the floating door panel it opens. */
 public class WidgetJobsTest extends AppTestBase {
 	final Application ctx = RuntimeEnvironment.getApplication();
 
@@ -66,7 +66,7 @@ public class WidgetJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j64Widget() {
+	public void widget() {
 		AppWidgetManager am = AppWidgetManager.getInstance(ctx);
 		int narrow = shadowOf(am).createWidget(AppWidget.class, R.layout.appwidgetlayout);
 		int wide = shadowOf(am).createWidget(AppWidget.class, R.layout.appwidgetlayout);
@@ -98,7 +98,7 @@ public class WidgetJobsTest extends AppTestBase {
 
 	/** A wide widget whose list is made while the app's start still reads its data redraws once the data is there. */
 	@Test
-	public void j64WideWidgetDuringTheStart() {
+	public void wideWidgetDuringTheStart() {
 		AppWidgetManager am = AppWidgetManager.getInstance(ctx);
 		int wide = shadowOf(am).createWidget(AppWidget.class, R.layout.appwidgetlayout);
 		Bundle w = new Bundle();
@@ -119,7 +119,7 @@ public class WidgetJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j65FloatingDoorPanel() {
+	public void floatingDoorPanel() {
 		withDoors();
 		ServiceController<FxService> c = Robolectric.buildService(FxService.class, new Intent("belnerel.service.FxService").putExtra("cmd", 1))
 				.create().startCommand(0, 1);
@@ -153,7 +153,7 @@ public class WidgetJobsTest extends AppTestBase {
 
 	/** The panel opened while the app's start still reads the door list shows no rows. */
 	@Test
-	public void j65PanelDuringTheStart() {
+	public void panelDuringTheStart() {
 		Pub.instance = null;
 		Pub.getInstance(); // MainActivity's start; its thread reads the data next
 		ServiceController<FxService> c = Robolectric.buildService(FxService.class).create();

@@ -45,7 +45,7 @@ import wc.myView.BaseButton;
 import wc.myView.BaseWebView;
 import wc.myView.MyAdv;
 
-/** J49 home ads and goods, J50 shop pages, J51 WeChat pay, J52 red-packet news, J61 loan, J62 the 我的 header. */
+/** Home ads and goods, shop pages, WeChat pay, red-packet news, loan, the 我的 header. */
 public class HomeJobsTest extends ServiceJobsBase {
 	static final String O2O = "http://203.0.113.10:8888/o2o_web/";
 	static final String UID = "8F2A6C1E3B4D4E5F9A7B1C2D3E4F5A6B";
@@ -62,7 +62,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j49_adsRelabelHomeAndShowGoods() throws Exception {
+	public void adsRelabelHomeAndShowGoods() throws Exception {
 		// a goods id that is part of an earlier one ("10" in "101") is another goods
 		server.state().goods.put(new JSONObject("{\"goodsId\":\"10\",\"pid\":\"p2\",\"path\":\"/upload/goods/10\",\"sellName\":\"新疆哈密瓜\",\"goodsPrice\":\"19.9\"}"));
 		JSONArray blocks = server.state().ads.getJSONArray("blocks");
@@ -195,7 +195,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j49_theBuiltInBannerWhenTheServerNamesNoAds() throws Exception {
+	public void theBuiltInBannerWhenTheServerNamesNoAds() throws Exception {
 		server.state().ads.put("images", new JSONArray());
 		Pub.getData().setSysInfo2("advnames", ""); // as main stores the server's empty list
 		main m = home();
@@ -207,7 +207,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j50_shopPagesFromTheUsersDataAndLocationToggle() throws Exception {
+	public void shopPagesFromTheUsersDataAndLocationToggle() throws Exception {
 		main m = home();
 		m.qbtnpl.getChildAt(0).performClick(); // 购物
 		Intent it = startedOf(m, web_o2o.class);
@@ -245,7 +245,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j50_shopBeforeLogin() {
+	public void shopBeforeLogin() {
 		main m = start(main.class);
 		m.qbtnpl.getChildAt(0).performClick(); // 购物, before anyone has logged in
 		String url = startedOf(m, web_o2o.class).getStringExtra("url");
@@ -253,7 +253,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j51_weChatPayUnpaidThenPaid() throws Exception {
+	public void weChatPayUnpaidThenPaid() throws Exception {
 		main m = home();
 		String url = O2O + "html/buy/goodsDetail.html" + belnerel.activity.web_o2o.getO2OParams() + "&productId=101";
 		ActivityController<web_o2o> c = Robolectric.buildActivity(web_o2o.class, new Intent().putExtra("url", url)).setup();
@@ -283,7 +283,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j52_newRedPacketsAnnounced() {
+	public void newRedPacketsAnnounced() {
 		main m = home();
 		waitFor("red packet news", 20000, () -> dialogText().contains("恭喜您获得"));
 		assertTrue(dialogText(), dialogText().contains("恭喜您获得5.0元红包"));
@@ -293,7 +293,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j61_loanPageAfterTokenAndLogin() throws Exception {
+	public void loanPageAfterTokenAndLogin() throws Exception {
 		main m = home();
 		m.qbtnpl.getChildAt(1).performClick(); // 花易借
 		web1 w = start(web1.class, startedOf(m, web1.class));
@@ -304,7 +304,7 @@ public class HomeJobsTest extends ServiceJobsBase {
 	}
 
 	@Test
-	public void j62_myHeaderCells() {
+	public void myHeaderCells() {
 		main m = home();
 		waitFor("packets stored", 20000, () -> count("select count(*) from redpackets") == 2);
 		m.bottommenu.btns[4].performClick();

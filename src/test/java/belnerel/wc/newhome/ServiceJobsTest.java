@@ -32,7 +32,7 @@ import belnerel.service.myBroadcastReceiver;
 import belnerel.service.myService;
 import belnerel.wc.wjy.R;
 
-/** Settings (J63) and the background services J66-J68, as Android starts them. */
+/** Settings and the background services, as Android starts them. */
 public class ServiceJobsTest extends AppTestBase {
 	final Application ctx = RuntimeEnvironment.getApplication();
 
@@ -63,7 +63,7 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j63Settings() {
+	public void settings() {
 		ServiceController<Service1> s1 = Robolectric.buildService(Service1.class).create().startCommand(0, 1);
 		setting a = start(setting.class);
 		View tabs = a.findViewById(201605061);
@@ -110,7 +110,7 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j66ServiceOwnsUdpLinkAndStopsOnCommand() {
+	public void serviceOwnsUdpLinkAndStopsOnCommand() {
 		app.startService(ctx);
 		assertEquals("belnerel.service.myService", startedServices().get(0));
 		ServiceController<myService> s = Robolectric.buildService(myService.class).create().startCommand(0, 1);
@@ -132,7 +132,7 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j67PresenceHeartbeat() {
+	public void presenceHeartbeat() {
 		loggedIn("13800000001", "123456", 1, "阳光花园", "0101010101", 1);
 		server.setReportTime(1);
 		main m = start(main.class);
@@ -149,7 +149,7 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j68KeepAlive() {
+	public void keepAlive() {
 		// keepService=1 (the default): the app starts myService and Service1 and sets the keep-run alarm
 		app.startService(ctx);
 		app.checkAlarm();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import belnerel.service.UpdateService;
 import belnerel.wc.wjy.R;
 
-/* Jobs J01-J03 and J14-J16: first start, the home shell, room by heartbeat, version check, global refresh. */
+/* First start, the home shell, room by heartbeat, version check, global refresh. */
 public class StartJobsTest extends AppTestBase {
 
 	static int count(String table) {

@@ -32,8 +32,9 @@ import belnerel.service.myService;
 import belnerel.wc.wjy.R;
 
 /**
- * Wi-Fi door opening (J17 Wi-Fi first, J22, J23, J25, J69): Robolectric's Wi-Fi manager stands in
- * for the phone's Wi-Fi, the stand-in Wi-Fi door station (doorip:5000) for the door.
+ * Wi-Fi door opening (Wi-Fi first, passive, active, open distance, the receiver): Robolectric's
+ * Wi-Fi manager stands in for the phone's Wi-Fi, the stand-in Wi-Fi door station (doorip:5000)
+ * for the door.
  */
 public class WifiJobsTest extends AppTestBase {
 	static final String HOME = "HomeNet", DOOR1 = "M010100100", DOOR2 = "W000100000";
@@ -102,7 +103,7 @@ public class WifiJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17WifiFirstThenServer() {
+	public void wifiFirstThenServer() {
 		withDoors();
 		joined(HOME, -50);
 		inRange(DOOR1, DOOR2);
@@ -130,7 +131,7 @@ public class WifiJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j22PassiveOpenWhenJoiningDoorWifi() {
+	public void passiveOpenWhenJoiningDoorWifi() {
 		withDoors();
 		setting.setSysinfoByName("wifi", "1");
 		myService s = Robolectric.buildService(myService.class).create().startCommand(0, 1).get();
@@ -148,7 +149,7 @@ public class WifiJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j23ActiveJoinsStrongestDoorAp() {
+	public void activeJoinsStrongestDoorAp() {
 		withDoors();
 		setting.setSysinfoByName("wifi", "1");
 		setting.setSysinfoByName("wifimode", "1");
@@ -168,7 +169,7 @@ public class WifiJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j25OpenDistanceStoredForDoor() {
+	public void openDistanceStoredForDoor() {
 		withDoors();
 		joined(HOME, -50);
 		inRange(DOOR1);
@@ -197,7 +198,7 @@ public class WifiJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j69ReceiverOpensTheNamedDoor() {
+	public void receiverOpensTheNamedDoor() {
 		withDoors();
 		joined(HOME, -50);
 		Context c = RuntimeEnvironment.getApplication();
