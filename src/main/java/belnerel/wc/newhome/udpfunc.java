@@ -780,14 +780,14 @@ public class udpfunc {
 
 	@SuppressLint("NewApi")
 	public static void LockScreen(Context context) {
-		DevicePolicyManager localDevicePolicyManager = (DevicePolicyManager) context
-				.getSystemService("device_policy");
-		ComponentName localComponentName = new ComponentName(context,
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
+				.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName componentName = new ComponentName(context,
 				LockReceiver.class);
-		if (localDevicePolicyManager.isAdminActive(localComponentName)) {
+		if (devicePolicyManager.isAdminActive(componentName)) {
 			try {
-				localDevicePolicyManager.lockNow();
-			} catch (Exception localException) {
+				devicePolicyManager.lockNow();
+			} catch (Exception e) {
 			}
 		}
 	}
