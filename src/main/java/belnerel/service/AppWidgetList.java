@@ -29,24 +29,24 @@ public class AppWidgetList extends RemoteViewsService {
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onStart(Intent paramIntent, int paramInt) {
+	public void onStart(Intent intent, int startId) {
 		super.onCreate();
 		instance = this;
 	}
 
 	AppWidgetList instance;
 	@Override
-	public IBinder onBind(Intent paramIntent) {
-		return super.onBind(paramIntent);
+	public IBinder onBind(Intent intent) {
+		return super.onBind(intent);
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public RemoteViewsFactory onGetViewFactory(Intent paramIntent) {
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		// A bound service gets no onStart, so the factory's refresh requests need instance set here.
 		instance = this;
 		return new ListRemoteViewsFactory(this.getApplicationContext(),
-				paramIntent);
+				intent);
 	}
 	/**
 	 * The message is dropped when instance or its handler is null. instance is set in onStart

@@ -135,25 +135,25 @@ public class myService extends Service {
 	private class CommandReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			app.log("myservice:" + arg1.getAction());
+		public void onReceive(Context context, Intent intent) {
+			app.log("myservice:" + intent.getAction());
 
-			if (arg1.getAction().equals("belnerel.service.myService")) {
-				if (arg1.getIntExtra("cmd", -100) == -1) {
+			if (intent.getAction().equals("belnerel.service.myService")) {
+				if (intent.getIntExtra("cmd", -100) == -1) {
 					app.log("停止服务");
 					myService.this.stopSelf();
-				} else if (arg1.getIntExtra("cmd", -100) == 1) {
-					Intent intent = new Intent(myService.this,
+				} else if (intent.getIntExtra("cmd", -100) == 1) {
+					Intent mainIntent = new Intent(myService.this,
 							MainActivity.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Application a = myService.this.getApplication();
-					a.startActivity(intent);
+					a.startActivity(mainIntent);
 				}
-			} else if (arg1.getAction().equals("system")
-					|| arg1.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-			} else if (arg1.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			} else if (intent.getAction().equals("system")
+					|| intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+			} else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 				if (Pub.getData().sysInfo.wifi == 1) {
-					NetworkInfo networkInfo = arg1
+					NetworkInfo networkInfo = intent
 							.getParcelableExtra("networkInfo");
 					if (networkInfo.isConnected()) {
 						String curssid = udpfunc
@@ -182,9 +182,9 @@ public class myService extends Service {
 				// 处理本地ip和mac
 				app.getUdp().getLocalIp();
 				app.getUdp().getLocalMacCheckChange();
-			} else if (arg1.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {// 去电广播
+			} else if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {// 去电广播
 				Recorder.stop();
-			} else if (arg1.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {// 来电广播
+			} else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {// 来电广播
 
 				TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 				switch (tm.getCallState()) {

@@ -632,8 +632,8 @@ public class app extends Application {
 	}
   Handler handler=new Handler(){
 		@Override
-		public void handleMessage(Message arg0) {
-			switch(arg0.what){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
 			case -1:
 				log("程序退出");
 				app.getInstance().stopApp();
@@ -649,12 +649,12 @@ public class app extends Application {
 				
 				break;
 			case 0:
-				Dialog dialog=(Dialog) arg0.obj;
+				Dialog dialog=(Dialog) msg.obj;
 				if(dialog!=null)
 					dialog.cancel();
 				break;
 			case 300:
-				Toast.makeText(getContext(),(String)arg0.obj,Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(),(String)msg.obj,Toast.LENGTH_SHORT).show();
 				break;
 			case 304:
 				loadNextImg();
@@ -689,7 +689,7 @@ public class app extends Application {
 				break;
 			case 308:
 				//检查是否有wifi打开了，如果打开，则10秒后能否连接到wifi，检查是否连接
-				int timeout=Integer.parseInt((String) arg0.obj, 10)*60*1000-10000;
+				int timeout=Integer.parseInt((String) msg.obj, 10)*60*1000-10000;
 				if(udpfunc.curDoor!=null&&(System.currentTimeMillis()-udpfunc.curDoorConnecttime)>timeout){
 					udpfunc.disableWifi(app.getContext(),udpfunc.curDoor);
 					app.alert("断开");
@@ -714,7 +714,7 @@ public class app extends Application {
         break;
 			case 301:{
 				
-				String Volume=(String)arg0.obj;
+				String Volume=(String)msg.obj;
 				// obj is the volume as a decimal string for the music stream.
 				int currentVolume = Integer.parseInt(Volume,10);
 				AudioManager mAudioManager;
@@ -723,7 +723,7 @@ public class app extends Application {
 				break;
 			}
 			case 302:
-				byte[] bb=(byte[])arg0.obj;
+				byte[] bb=(byte[])msg.obj;
 				// Both bytes are read as unsigned values 0-255.
 				int menu0=bb[9]&0xff;
 				int menu1=bb[10]&0xff;
@@ -773,7 +773,7 @@ public class app extends Application {
 				
 			default:
 			}
-			super.handleMessage(arg0);
+			super.handleMessage(msg);
 		}
 	};
 	/**

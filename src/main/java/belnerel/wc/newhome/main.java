@@ -500,8 +500,8 @@ public class main extends BaseActivity {
                 ops[i].setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
-                        BaseButton btn = (BaseButton) arg0;
+                    public void onClick(View v) {
+                        BaseButton btn = (BaseButton) v;
                         int btnidx = Integer.parseInt(btn.getTag(R.id.tag_1).toString(), 10);
                         if (tools.isUISimple()) {
                             if (btnidx == 1) {
@@ -1057,8 +1057,8 @@ public class main extends BaseActivity {
                     ops[j].setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
-                            int btnidx = Integer.parseInt(arg0.getTag(R.id.tag_1).toString(), 10);
+                        public void onClick(View v) {
+                            int btnidx = Integer.parseInt(v.getTag(R.id.tag_1).toString(), 10);
                             mainbtnClick(main.this, btnidx + 1);
 
                         }
@@ -1131,8 +1131,8 @@ public class main extends BaseActivity {
                 btn.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
-                        int stype = Integer.parseInt(arg0.getTag(R.id.tag_1).toString(), 10);
+                    public void onClick(View v) {
+                        int stype = Integer.parseInt(v.getTag(R.id.tag_1).toString(), 10);
 
                         mainbtnClick(main.this, stype + 9);
                     }
@@ -1253,8 +1253,8 @@ public class main extends BaseActivity {
                         btn.setTag(R.id.tag_6, j + "");
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
-                                int j = Integer.parseInt(arg0.getTag(R.id.tag_6).toString(), 10);
+                            public void onClick(View v) {
+                                int j = Integer.parseInt(v.getTag(R.id.tag_6).toString(), 10);
                                 mainbtnClick(main.this, 11 + j);
                             }
                         });
