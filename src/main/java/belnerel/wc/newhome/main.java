@@ -1096,7 +1096,7 @@ public class main extends BaseActivity {
             for (int i = 0; i < 2; i++) {
                 BaseButton btn = new BaseButton(this);
                 BaseButton.Attr ba = btn.getAttr();
-                ba.orientation = 0;
+                ba.orientation = BaseButton.HORIZONTAL;
                 ba.width = app.getInstance().ui.screenWidth / 2;
                 ba.height = app.getInstance().ui.screenWidth / 3;
                 // 板块属性
@@ -1339,14 +1339,14 @@ public class main extends BaseActivity {
                 break;
             case R.id.headmid:
                 if (Pub.getData().sysInfo.username == null || "".equals(Pub.getData().sysInfo.username)) {
-                    toPageForResult(this, login.class, 1);
+                    toPageForResult(this, login.class, LOGIN);
                 } else {
                     if (Pub.getData().sysInfo.areaid <= 0) {
-                        toPageForResult(this, locationToArea.class, 2);
+                        toPageForResult(this, locationToArea.class, SEL_AREA);
                     } else if ("".equals(Pub.getData().sysInfo.name) || "".equals(Pub.getData().sysInfo.phone)) {
-                        toPageForResult(this, userinfo.class, 6);
+                        toPageForResult(this, userinfo.class, CHANGEUSERINFO);
                     } else {
-                        toPageForResult(this, locationToArea.class, 2);
+                        toPageForResult(this, locationToArea.class, SEL_AREA);
                     }
                 }
                 break;
@@ -1407,13 +1407,13 @@ public class main extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {// 登录后返回重启程序:更新用户数据
+            if (requestCode == LOGIN) {// 登录后返回重启程序:更新用户数据
                 restart();
-            } else if (requestCode == 2) {// 选点返回
+            } else if (requestCode == SEL_AREA) {// 选点返回
                 restart();
             }
         }
-        if (requestCode == 6) {
+        if (requestCode == CHANGEUSERINFO) {
             headattrs[0].title = mainTitleStr();
             setBaseTitle(headattrs[0].title);
         }
