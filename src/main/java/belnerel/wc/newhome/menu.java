@@ -48,8 +48,7 @@ public class menu {
 			}
 			menu.select(context, title, items, inter);
 		} else {
-			// The cast is valid because a String[] is a CharSequence[].
-			menu.select(context, title, (CharSequence[]) list, inter);
+			menu.select(context, title, list, inter);
 		}
 	}
 
@@ -163,7 +162,7 @@ public class menu {
 			}
 			menu.HeadMenu(context, title, items, inter);
 		} else {
-			menu.HeadMenu(context, title, (CharSequence[]) list, inter);
+			menu.HeadMenu(context, title, list, inter);
 		}
 	}
 
@@ -220,7 +219,7 @@ public class menu {
 			}
 			menu.HeadLeftMenu(context, title, items, inter);
 		} else {
-			menu.HeadLeftMenu(context, title, (CharSequence[]) list, inter);
+			menu.HeadLeftMenu(context, title, list, inter);
 		}
 	}
 

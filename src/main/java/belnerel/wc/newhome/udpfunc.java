@@ -129,7 +129,7 @@ public class udpfunc {
 		bb[20] = (byte) (Pub.getData().sysInfo.connectType + 10);
 		bb[21] = 12;
 
-		tools.addShortToPos(bb, (int) app.getUdp().localport, 22);
+		tools.addShortToPos(bb, app.getUdp().localport, 22);
 		tools.addMacToPos(bb, Pub.getData().sysInfo.localmac, 28);
 
 		tools.addIntToPos(bb, Pub.getData().sysInfo.areaid, 34);
