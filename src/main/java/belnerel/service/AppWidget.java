@@ -35,8 +35,7 @@ public class AppWidget extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String mAction = intent.getAction();
-		if (mAction.equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
+		if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
 		}
 		super.onReceive(context, intent);
 	}

@@ -45,8 +45,7 @@ public class Service2 extends Service {
 		} catch (Exception e) {
 		}
 		if ("1".equals(keepService)) {
-			Intent intent2 = new Intent(this, myService.class);
-			startService(intent2);
+			startService(new Intent(this, myService.class));
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -57,15 +56,11 @@ public class Service2 extends Service {
 		// service. After a stop broadcast it is "2", and the process kills itself instead.
 		unregisterReceiver(receiver);
 		if ("1".equals(keepService)) {
-			Intent intent2 = new Intent(this, myService.class);
-			startService(intent2);
-			Intent intent = new Intent(this, Service1.class);
-			startService(intent);
-			Intent intent3 = new Intent(this, Service2.class);
-			startService(intent3);
+			startService(new Intent(this, myService.class));
+			startService(new Intent(this, Service1.class));
+			startService(new Intent(this, Service2.class));
 		} else {
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 

@@ -1,6 +1,5 @@
 package belnerel.service;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -146,8 +145,7 @@ public class myService extends Service {
 					Intent mainIntent = new Intent(myService.this,
 							MainActivity.class);
 					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Application a = myService.this.getApplication();
-					a.startActivity(mainIntent);
+					myService.this.getApplication().startActivity(mainIntent);
 				}
 			} else if (intent.getAction().equals("system")
 					|| intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {

@@ -714,9 +714,8 @@ public class app extends Application {
         break;
 			case 301:{
 				
-				String Volume=(String)msg.obj;
 				// obj is the volume as a decimal string for the music stream.
-				int currentVolume = Integer.parseInt(Volume,10);
+				int currentVolume = Integer.parseInt((String)msg.obj,10);
 				AudioManager mAudioManager;
 				mAudioManager = (AudioManager) app.this.getSystemService(Context.AUDIO_SERVICE);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -880,8 +879,7 @@ public class app extends Application {
 		});
   }
   public void getUserInfo(){
-  	HttpRequest httpRequest=Pub.getData().httpRequest;
-		httpRequest.getUserInfo(new HttpRequest.HttpResult() {
+		Pub.getData().httpRequest.getUserInfo(new HttpRequest.HttpResult() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				JSONObject data = result;

@@ -718,8 +718,7 @@ public class udpfunc {
 			return null;
 		}
 		WifiInfo iInfo = mWifi.getConnectionInfo();
-		String curssid = iInfo.getSSID().replace("\"", "");
-		return curssid;
+		return iInfo.getSSID().replace("\"", "");
 	}
 
 	public static int getConnectRssi(Context context) {
@@ -730,9 +729,8 @@ public class udpfunc {
 		}
 		WifiInfo iInfo = mWifi.getConnectionInfo();
 		mWifi.startScan();
-		int rssi = iInfo.getRssi();
 
-		return rssi;
+		return iInfo.getRssi();
 	}
 
 	public static int getIndexOfScanResultsBySSid(String ssid,
