@@ -52,10 +52,10 @@ public class myService extends Service {
 		app.getInstance().iniSound(this);
 	}
 
-	public void wifiLock(Context content) {
+	public void wifiLock(Context context) {
 
 		try {
-			WifiManager wm = (WifiManager) content
+			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 
 			// 锁定wifi
@@ -69,7 +69,7 @@ public class myService extends Service {
 			mWifiLock.acquire();
 
 			// 获取电源管理器对象
-			PowerManager pm = (PowerManager) content
+			PowerManager pm = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
 
 			// 保持CPU运行,最后的参数是LogCat里用的Tag
