@@ -44,6 +44,7 @@ public abstract class AppTestBase {
 		Pub.instance = null;
 		app.isloading = false; // as in a new process: no picture queue left by the last test's screens
 		app.imgstoLoad = null;
+		udpfunc.mywifi = null; // nor a home Wi-Fi remembered by the last test's door opening
 		Pub.getInstance().inisql();
 		pointAtStandIn();
 	}
