@@ -35,8 +35,7 @@ public class AppWidget extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String mAction = intent.getAction();
-		if (mAction.equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
+		if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
 		}
 		super.onReceive(context, intent);
 	}
@@ -70,7 +69,7 @@ public class AppWidget extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		PackageManager pm = context.getPackageManager();
 		pm.setComponentEnabledSetting(new ComponentName("com.android.settings", ".widget.SettingsAppWidgetProvider"),
-				1, 1);
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		super.onEnabled(context);
 	}
 

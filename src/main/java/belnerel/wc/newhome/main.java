@@ -500,8 +500,8 @@ public class main extends BaseActivity {
                 ops[i].setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
-                        BaseButton btn = (BaseButton) arg0;
+                    public void onClick(View v) {
+                        BaseButton btn = (BaseButton) v;
                         int btnidx = Integer.parseInt(btn.getTag(R.id.tag_1).toString(), 10);
                         if (tools.isUISimple()) {
                             if (btnidx == 1) {
@@ -1057,8 +1057,8 @@ public class main extends BaseActivity {
                     ops[j].setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
-                            int btnidx = Integer.parseInt(arg0.getTag(R.id.tag_1).toString(), 10);
+                        public void onClick(View v) {
+                            int btnidx = Integer.parseInt(v.getTag(R.id.tag_1).toString(), 10);
                             mainbtnClick(main.this, btnidx + 1);
 
                         }
@@ -1096,7 +1096,7 @@ public class main extends BaseActivity {
             for (int i = 0; i < 2; i++) {
                 BaseButton btn = new BaseButton(this);
                 BaseButton.Attr ba = btn.getAttr();
-                ba.orientation = 0;
+                ba.orientation = BaseButton.HORIZONTAL;
                 ba.width = app.getInstance().ui.screenWidth / 2;
                 ba.height = app.getInstance().ui.screenWidth / 3;
                 // 板块属性
@@ -1131,8 +1131,8 @@ public class main extends BaseActivity {
                 btn.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
-                        int stype = Integer.parseInt(arg0.getTag(R.id.tag_1).toString(), 10);
+                    public void onClick(View v) {
+                        int stype = Integer.parseInt(v.getTag(R.id.tag_1).toString(), 10);
 
                         mainbtnClick(main.this, stype + 9);
                     }
@@ -1253,8 +1253,8 @@ public class main extends BaseActivity {
                         btn.setTag(R.id.tag_6, j + "");
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
-                                int j = Integer.parseInt(arg0.getTag(R.id.tag_6).toString(), 10);
+                            public void onClick(View v) {
+                                int j = Integer.parseInt(v.getTag(R.id.tag_6).toString(), 10);
                                 mainbtnClick(main.this, 11 + j);
                             }
                         });
@@ -1339,14 +1339,14 @@ public class main extends BaseActivity {
                 break;
             case R.id.headmid:
                 if (Pub.getData().sysInfo.username == null || "".equals(Pub.getData().sysInfo.username)) {
-                    toPageForResult(this, login.class, 1);
+                    toPageForResult(this, login.class, LOGIN);
                 } else {
                     if (Pub.getData().sysInfo.areaid <= 0) {
-                        toPageForResult(this, locationToArea.class, 2);
+                        toPageForResult(this, locationToArea.class, SEL_AREA);
                     } else if ("".equals(Pub.getData().sysInfo.name) || "".equals(Pub.getData().sysInfo.phone)) {
-                        toPageForResult(this, userinfo.class, 6);
+                        toPageForResult(this, userinfo.class, CHANGEUSERINFO);
                     } else {
-                        toPageForResult(this, locationToArea.class, 2);
+                        toPageForResult(this, locationToArea.class, SEL_AREA);
                     }
                 }
                 break;
@@ -1407,13 +1407,13 @@ public class main extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {// 登录后返回重启程序:更新用户数据
+            if (requestCode == LOGIN) {// 登录后返回重启程序:更新用户数据
                 restart();
-            } else if (requestCode == 2) {// 选点返回
+            } else if (requestCode == SEL_AREA) {// 选点返回
                 restart();
             }
         }
-        if (requestCode == 6) {
+        if (requestCode == CHANGEUSERINFO) {
             headattrs[0].title = mainTitleStr();
             setBaseTitle(headattrs[0].title);
         }

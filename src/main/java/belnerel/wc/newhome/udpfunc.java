@@ -129,7 +129,7 @@ public class udpfunc {
 		bb[20] = (byte) (Pub.getData().sysInfo.connectType + 10);
 		bb[21] = 12;
 
-		tools.addShortToPos(bb, (int) app.getUdp().localport, 22);
+		tools.addShortToPos(bb, app.getUdp().localport, 22);
 		tools.addMacToPos(bb, Pub.getData().sysInfo.localmac, 28);
 
 		tools.addIntToPos(bb, Pub.getData().sysInfo.areaid, 34);
@@ -718,8 +718,7 @@ public class udpfunc {
 			return null;
 		}
 		WifiInfo iInfo = mWifi.getConnectionInfo();
-		String curssid = iInfo.getSSID().replace("\"", "");
-		return curssid;
+		return iInfo.getSSID().replace("\"", "");
 	}
 
 	public static int getConnectRssi(Context context) {
@@ -730,9 +729,8 @@ public class udpfunc {
 		}
 		WifiInfo iInfo = mWifi.getConnectionInfo();
 		mWifi.startScan();
-		int rssi = iInfo.getRssi();
 
-		return rssi;
+		return iInfo.getRssi();
 	}
 
 	public static int getIndexOfScanResultsBySSid(String ssid,
@@ -780,14 +778,14 @@ public class udpfunc {
 
 	@SuppressLint("NewApi")
 	public static void LockScreen(Context context) {
-		DevicePolicyManager localDevicePolicyManager = (DevicePolicyManager) context
-				.getSystemService("device_policy");
-		ComponentName localComponentName = new ComponentName(context,
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
+				.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName componentName = new ComponentName(context,
 				LockReceiver.class);
-		if (localDevicePolicyManager.isAdminActive(localComponentName)) {
+		if (devicePolicyManager.isAdminActive(componentName)) {
 			try {
-				localDevicePolicyManager.lockNow();
-			} catch (Exception localException) {
+				devicePolicyManager.lockNow();
+			} catch (Exception e) {
 			}
 		}
 	}
