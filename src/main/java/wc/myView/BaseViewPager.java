@@ -17,16 +17,16 @@ public class BaseViewPager extends ViewPager {
 	}
 	
     @Override  
-    public boolean onInterceptTouchEvent(MotionEvent arg0) { 
+    public boolean onInterceptTouchEvent(MotionEvent ev) { 
 		// When disabled, touches pass to the children without starting a page drag.
 		if(!isEnable) return false;
-        return super.onInterceptTouchEvent(arg0);  
+        return super.onInterceptTouchEvent(ev);  
     }
     
     @Override  
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent ev) {
 		// Consumes the event so a disabled pager neither pages nor passes the touch on.
 		if(!isEnable) return true;
-        return super.onTouchEvent(arg0);  
+        return super.onTouchEvent(ev);  
     } 
 }

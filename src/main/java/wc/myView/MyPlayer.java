@@ -963,9 +963,9 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	}
 	float distance_max=-1;
 	@Override
-	public void onSensorChanged(SensorEvent arg0) {
-		 if(arg0.sensor.getType() == Sensor.TYPE_PROXIMITY){
-				 float[] distance = arg0.values;//返回传感器的数值
+	public void onSensorChanged(SensorEvent event) {
+		 if(event.sensor.getType() == Sensor.TYPE_PROXIMITY){
+				 float[] distance = event.values;//返回传感器的数值
 				 // distance_max holds the largest reading seen so far. Any lower reading counts as
 				 // near.
 				 if(distance[0]>distance_max)distance_max=distance[0];

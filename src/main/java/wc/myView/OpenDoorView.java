@@ -46,9 +46,9 @@ public class OpenDoorView extends LinearLayout{
 			adapter  = new ListAdapter1(context, resource, datas);
 		    this.setAdapter(adapter);
 		}
-	    public boolean onTouchEvent(MotionEvent arg0) {  
+	    public boolean onTouchEvent(MotionEvent ev) {  
 	    	
-	         return super.onTouchEvent(arg0);  
+	         return super.onTouchEvent(ev);  
 	    }  
 		
 		public boolean onInterceptTouchEvent(MotionEvent ev) {
