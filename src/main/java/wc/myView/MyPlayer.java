@@ -150,7 +150,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	KeyguardManager.KeyguardLock mKeyguardLock;
 	
 	public SensorManager sensorManager=null;
-    public Sensor lightSensor=null;
+    public Sensor proximitySensor=null;
     
     private    DevicePolicyManager policyManager;
     private    ComponentName componentName;
@@ -306,8 +306,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 		Play_Semaphore=new Semaphore(0);
 		imgData=new byte[80000];
 		 sensorManager=(SensorManager)context.getSystemService(Context.SENSOR_SERVICE); 
-		 lightSensor=sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY); 
-		 sensorManager.registerListener(this,lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		 proximitySensor=sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY); 
+		 sensorManager.registerListener(this,proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "My Tag");
 		mKeyguardManager=(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -756,8 +756,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 			mWakeLock.acquire();//唤醒屏幕
 		}
 		
-		sensorManager.unregisterListener(this,lightSensor);//注销感应器  
-		lightSensor=null;
+		sensorManager.unregisterListener(this,proximitySensor);//注销感应器  
+		proximitySensor=null;
 		sensorManager=null;
 		
 		if(isRing){
