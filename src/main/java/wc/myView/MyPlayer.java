@@ -139,7 +139,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	int test=0;
 	public int sendtime=0;
 	public long _ff=0;
-	int lastencodertime=0;
+	int lastdecodetime=0;
 	avFun.V v;
 	
 	public  static callRecord callrecord=null;
@@ -184,19 +184,19 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				// Paced decoding: within 40 ms of the last decode and with at most 2 entries
 				// queued, it only retries in 10 ms. Otherwise it decodes one entry and re-posts
 				// itself every 10 ms while entries remain.
-				if((int)(System.nanoTime()/1000000)-lastencodertime<=40&&Util.audio.size()<=2){
+				if((int)(System.nanoTime()/1000000)-lastdecodetime<=40&&Util.audio.size()<=2){
 					handler.sendEmptyMessageDelayed(-5, 10);
 				}else{
 					if(Util.audio.size()>0){
 						if(H264VideoPlayer.isHard){
 							H264VideoPlayer.decode2();
 						}else{
-							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastencodertime)+"ms,"+Util.audio.size());
+							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastdecodetime)+"ms,"+Util.audio.size());
 							if(H264VideoPlayer.decode()>0)ref();
 						}
 					}
 					if(Util.audio.size()>0)handler.sendEmptyMessageDelayed(-5, 10);
-					lastencodertime=(int)(System.nanoTime()/1000000);
+					lastdecodetime=(int)(System.nanoTime()/1000000);
 				}
 			}else if(index==-2){
 				// Runs every 50 ms while statu is 5 or 8. mic_lv is the mean of the per-buffer
