@@ -165,11 +165,11 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				ref();
 			}else if(index==-4){
 				// V_lock stays true for the whole drain, so release() waits until this loop ends.
-				// The loop stops with one entry still left in Util.audio.
+				// The loop stops with one entry still left in Util.video.
 				V_lock=true;
 				int n=0;
 				Log.v("wc_UI","开始解码");
-				while(Util.audio.size()>1){
+				while(Util.video.size()>1){
 					if(H264VideoPlayer.decode()>0){
 						ref();
 						Log.v("wc_UI","播放end");
@@ -184,18 +184,18 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				// Paced decoding: within 40 ms of the last decode and with at most 2 entries
 				// queued, it only retries in 10 ms. Otherwise it decodes one entry and re-posts
 				// itself every 10 ms while entries remain.
-				if((int)(System.nanoTime()/1000000)-lastdecodetime<=40&&Util.audio.size()<=2){
+				if((int)(System.nanoTime()/1000000)-lastdecodetime<=40&&Util.video.size()<=2){
 					handler.sendEmptyMessageDelayed(-5, 10);
 				}else{
-					if(Util.audio.size()>0){
+					if(Util.video.size()>0){
 						if(H264VideoPlayer.isHard){
 							H264VideoPlayer.decode2();
 						}else{
-							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastdecodetime)+"ms,"+Util.audio.size());
+							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastdecodetime)+"ms,"+Util.video.size());
 							if(H264VideoPlayer.decode()>0)ref();
 						}
 					}
-					if(Util.audio.size()>0)handler.sendEmptyMessageDelayed(-5, 10);
+					if(Util.video.size()>0)handler.sendEmptyMessageDelayed(-5, 10);
 					lastdecodetime=(int)(System.nanoTime()/1000000);
 				}
 			}else if(index==-2){

@@ -8,7 +8,7 @@ public class Util {
 
 	public static ArrayList<Bitmap> list=new ArrayList<Bitmap>(8);
 
-	public static ArrayList<byte[]> audio=new ArrayList<byte[]>();
+	public static ArrayList<byte[]> video=new ArrayList<byte[]>();
 
 	/**
 	 * Style 0 appends mBitmap and returns null. Style 1 removes and returns the oldest bitmap
@@ -35,13 +35,13 @@ public class Util {
 		byte[] bb2=null;
 		switch (style) {
 			case 0:
-				audio.add(bb);
+				video.add(bb);
 				break;
 			case 1:
 				// An empty queue makes style 1 return null.
-				if(audio.size()>0){
-					bb2 =audio.get(0);
-					audio.remove(0);
+				if(video.size()>0){
+					bb2 =video.get(0);
+					video.remove(0);
 				}
 				break;
 
