@@ -158,7 +158,7 @@ public class AsyncImageLoader {
 					}
 				}
 				File file = new File(mmm);
-				DataInputStream dis = new DataInputStream((InputStream) i); // 封装网络传输数据流
+				DataInputStream dis = new DataInputStream(i); // 封装网络传输数据流
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024]; // 作为中转存储

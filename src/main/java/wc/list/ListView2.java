@@ -114,11 +114,11 @@ public class ListView2 extends ListView implements View.OnTouchListener,
 		// A negative bottom padding collapses the footer until a bottom load shows it.
 		footer.setPadding(0, 0, 0, -headHeight);
 		addFooterView(footer);
-		this.setOnScrollListener((OnScrollListener) this);
+		this.setOnScrollListener(this);
 		adapter = new ListAdapter1(context, resource, datas);
 		this.setAdapter(adapter);
 		this.setOnTouchListener(this);
-		this.setOnScrollListener((OnScrollListener) this);
+		this.setOnScrollListener(this);
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.blank)
 				.showImageForEmptyUri(R.drawable.blank)

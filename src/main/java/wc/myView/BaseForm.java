@@ -135,7 +135,6 @@ public class BaseForm extends RelativeLayout {
 	
 	public TableRow getTableRowByIndex(int index){
 		TableRow tr = (TableRow)table.getChildAt(index*2);
-		tr = tr == null ? null : (TableRow)tr;
 		return tr ;
 	}
 	

@@ -436,7 +436,7 @@ public class LuckyPanView extends SurfaceView  implements
 	 */
 	public void calInExactArea(float startAngle)
 	{
-		float rotate = (float)(startAngle + 90);   
+		float rotate = startAngle + 90;   
 		rotate=(float)(rotate%360.0);
 		for (int i = 0; i < mItemCount; i++)
 		{
@@ -525,7 +525,7 @@ public class LuckyPanView extends SurfaceView  implements
 	{
 				// 按停止点计算指针的初始速度，多转n圈
 				float angle = (float) (360 / mItemCount);
-				float from = (float)(270 - (index + 1) * angle);
+				float from = 270 - (index + 1) * angle;
 				float to = from + angle;
 				float f = 360 * 4 + from;
 				int n = (int)(2+Math.random()*(10-2));
