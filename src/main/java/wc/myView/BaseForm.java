@@ -75,9 +75,8 @@ public class BaseForm extends RelativeLayout {
 			table.addView(tr);
 
 			TextView tv = new TextView(context);
-			// -1 is MATCH_PARENT height. Weights 2.1 and 7.9 give the label 21% and the field 79%
-			// of the row width.
-			trparams = new TableRow.LayoutParams(0, -1);
+			// Weights 2.1 and 7.9 give the label 21% and the field 79% of the row width.
+			trparams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT);
 			trparams.weight = 2.1f;
 			tv.setGravity(android.view.Gravity.LEFT
 					| android.view.Gravity.CENTER);
@@ -179,11 +178,11 @@ public class BaseForm extends RelativeLayout {
 		TableRow tr = (TableRow)table.getChildAt(index*2);
 		if(tr != null){	
 			TextView tv = (TextView)tr.getChildAt(0);		
-			trparams = new TableRow.LayoutParams(0, -1);
+			trparams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT);
 			trparams.weight = 2.5f;
 			tv.setLayoutParams(trparams);
 			EditText et = (EditText)tr.getChildAt(1);
-			trparams = new TableRow.LayoutParams(0, -1);
+			trparams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT);
 			trparams.weight = 7.5f;
 			et.setLayoutParams(trparams);		
 			tlparams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,h);
