@@ -73,7 +73,7 @@ public class LuckyPanView extends SurfaceView  implements
 	 * 绘制奖项的范围
 	 */
 	private RectF mRange = new RectF();
-	private int mRadius;
+	private int mDiameter;
 	/**
 	 * 绘制奖项的画笔
 	 */
@@ -154,7 +154,7 @@ public class LuckyPanView extends SurfaceView  implements
 			height=Math.min(getMeasuredWidth(),getMeasuredHeight());
 			
 			
-			mRadius = height-getPaddingLeft() - getPaddingRight();
+			mDiameter = height-getPaddingLeft() - getPaddingRight();
 			mPadding_top = getPaddingTop();
 			mPadding_bottom = getPaddingTop();
 			
@@ -173,7 +173,7 @@ public class LuckyPanView extends SurfaceView  implements
 			height=Math.max(getMeasuredWidth(),getMeasuredHeight());
 			
 			
-			mRadius = width-getPaddingLeft() - getPaddingRight();
+			mDiameter = width-getPaddingLeft() - getPaddingRight();
 			app.log("onMeasure:getMeasuredHeight()="+getMeasuredHeight());
 			mPadding_left = getPaddingLeft();
 			mPadding_right = getPaddingLeft();
@@ -206,7 +206,7 @@ public class LuckyPanView extends SurfaceView  implements
 		mTextPaint.setColor(0xFFffffff);
 		mTextPaint.setTextSize(mTextSize);
 		// 圆弧的绘制范围
-		mRange = new RectF(mPadding_left, mPadding_top, mRadius + mPadding_left, mRadius+ mPadding_top);
+		mRange = new RectF(mPadding_left, mPadding_top, mDiameter + mPadding_left, mDiameter+ mPadding_top);
 
 		isRunning = true;
 		thread = new Thread(this);
@@ -302,7 +302,7 @@ public class LuckyPanView extends SurfaceView  implements
 					}
 				}
 			
-			int w = mRadius / 6;
+			int w = mDiameter / 6;
 			mImgsBitmap[i] = tools.File2BMP(img_path, w);
 			mImgsBitmap[i] = tools.setSizeForBitmap(mImgsBitmap[i],w);
 			} catch (MalformedURLException e) {
@@ -459,11 +459,11 @@ public class LuckyPanView extends SurfaceView  implements
 	private void drawIcon(float startAngle, int i0, int i)
 	{
 		// 设置图片的宽度为直径的1/6
-		int w = mRadius / 6;
+		int w = mDiameter / 6;
 		
 		float angle = (float) ((180 / mItemCount + startAngle) * (Math.PI / 180));
 
-		double  radius = mRadius * 5 / 16;
+		double  radius = mDiameter * 5 / 16;
 		int x = (int) (mCenter_left+ radius * Math.cos(angle));
 		int y = (int) (mCenter_top + radius * Math.sin(angle));
 		Rect rect = new Rect(x - w / 2, y - w / 2 , x + w / 2, y +  w / 2);
@@ -502,9 +502,9 @@ public class LuckyPanView extends SurfaceView  implements
 		float textWidth = mTextPaint.measureText(string);
 		 
 		
-		float hOffset = (float) (mRadius * Math.PI / mItemCount / 2
+		float hOffset = (float) (mDiameter * Math.PI / mItemCount / 2
 					- textWidth / 2);// 水平偏移
-		float vOffset = mRadius / 14;// 垂直偏移
+		float vOffset = mDiameter / 14;// 垂直偏移
 		mCanvas.drawTextOnPath(string, path, hOffset, vOffset, mTextPaint);
 		
 	}
