@@ -139,7 +139,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	int test=0;
 	public int sendtime=0;
 	public long _ff=0;
-	int lastencodertime=0;
+	int lastdecodetime=0;
 	avFun.V v;
 	
 	public  static callRecord callrecord=null;
@@ -150,7 +150,7 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	KeyguardManager.KeyguardLock mKeyguardLock;
 	
 	public SensorManager sensorManager=null;
-    public Sensor lightSensor=null;
+    public Sensor proximitySensor=null;
     
     private    DevicePolicyManager policyManager;
     private    ComponentName componentName;
@@ -165,11 +165,11 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				ref();
 			}else if(index==-4){
 				// V_lock stays true for the whole drain, so release() waits until this loop ends.
-				// The loop stops with one entry still left in Util.audio.
+				// The loop stops with one entry still left in Util.video.
 				V_lock=true;
 				int n=0;
 				Log.v("wc_UI","开始解码");
-				while(Util.audio.size()>1){
+				while(Util.video.size()>1){
 					if(H264VideoPlayer.decode()>0){
 						ref();
 						Log.v("wc_UI","播放end");
@@ -184,19 +184,19 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 				// Paced decoding: within 40 ms of the last decode and with at most 2 entries
 				// queued, it only retries in 10 ms. Otherwise it decodes one entry and re-posts
 				// itself every 10 ms while entries remain.
-				if((int)(System.nanoTime()/1000000)-lastencodertime<=40&&Util.audio.size()<=2){
+				if((int)(System.nanoTime()/1000000)-lastdecodetime<=40&&Util.video.size()<=2){
 					handler.sendEmptyMessageDelayed(-5, 10);
 				}else{
-					if(Util.audio.size()>0){
+					if(Util.video.size()>0){
 						if(H264VideoPlayer.isHard){
 							H264VideoPlayer.decode2();
 						}else{
-							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastencodertime)+"ms,"+Util.audio.size());
+							Log.w("wc_UI",((int)(System.nanoTime()/1000000)-lastdecodetime)+"ms,"+Util.video.size());
 							if(H264VideoPlayer.decode()>0)ref();
 						}
 					}
-					if(Util.audio.size()>0)handler.sendEmptyMessageDelayed(-5, 10);
-					lastencodertime=(int)(System.nanoTime()/1000000);
+					if(Util.video.size()>0)handler.sendEmptyMessageDelayed(-5, 10);
+					lastdecodetime=(int)(System.nanoTime()/1000000);
 				}
 			}else if(index==-2){
 				// Runs every 50 ms while statu is 5 or 8. mic_lv is the mean of the per-buffer
@@ -306,8 +306,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 		Play_Semaphore=new Semaphore(0);
 		imgData=new byte[80000];
 		 sensorManager=(SensorManager)context.getSystemService(Context.SENSOR_SERVICE); 
-		 lightSensor=sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY); 
-		 sensorManager.registerListener(this,lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		 proximitySensor=sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY); 
+		 sensorManager.registerListener(this,proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "My Tag");
 		mKeyguardManager=(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -756,8 +756,8 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 			mWakeLock.acquire();//唤醒屏幕
 		}
 		
-		sensorManager.unregisterListener(this,lightSensor);//注销感应器  
-		lightSensor=null;
+		sensorManager.unregisterListener(this,proximitySensor);//注销感应器  
+		proximitySensor=null;
 		sensorManager=null;
 		
 		if(isRing){
@@ -963,9 +963,9 @@ public class MyPlayer extends SurfaceView implements SurfaceHolder.Callback, Sen
 	}
 	float distance_max=-1;
 	@Override
-	public void onSensorChanged(SensorEvent arg0) {
-		 if(arg0.sensor.getType() == Sensor.TYPE_PROXIMITY){
-				 float[] distance = arg0.values;//返回传感器的数值
+	public void onSensorChanged(SensorEvent event) {
+		 if(event.sensor.getType() == Sensor.TYPE_PROXIMITY){
+				 float[] distance = event.values;//返回传感器的数值
 				 // distance_max holds the largest reading seen so far. Any lower reading counts as
 				 // near.
 				 if(distance[0]>distance_max)distance_max=distance[0];
