@@ -105,7 +105,8 @@ public class StartJobsTest extends AppTestBase {
 		server.bindRoom("13800000002", 1, "0101010102");
 		main m = start(main.class);
 		assertEquals("请完善个人信息", title(m));
-		waitFor("room from heartbeat", 30000, () -> "0101010102".equals(Pub.getData().sysInfo.roomid));
+		waitFor("room from heartbeat", 30000, () -> "0101010102".equals(Pub.getData().sysInfo.roomid)
+				&& shadowOf(m).peekNextStartedActivity() != null); // the reply is handled to its end: stored, main restarted
 		assertEquals("S0101010102" + Pub.getData().sysInfo.subequno, Pub.getData().sysInfo.equid);
 		Pub.getData(true);
 		assertEquals("0101010102", Pub.getData().sysInfo.roomid);
